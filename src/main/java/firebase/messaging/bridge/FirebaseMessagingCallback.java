@@ -1,0 +1,83 @@
+package firebase.messaging.bridge;
+
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
+
+/**
+ * Turns asynchronous messaging results into one response for callbackId: an event on success, an
+ * error response otherwise.
+ */
+public final class FirebaseMessagingCallback implements FirebaseMessagingPlugin.OnCompleteListener,
+                                                     FirebaseMessagingPlugin.OnGetTokenListener
+{
+    /**
+     * The mode is fixed at construction; only MODE_ON_GET_TOKEN expects onGetToken, the others
+     * onComplete.
+     */
+    final static int MODE_ON_COMPLETE = 0;
+    final static int MODE_ON_UNSUBSCRIBE = 1;
+    final static int MODE_ON_GET_TOKEN = 2;
+    final static int MODE_ON_SUBSCRIBE = 3;
+
+    public final String callbackId;
+    public final int mode;
+    public final FirebaseMessaging messaging;
+
+    public FirebaseMessagingCallback(FirebaseMessaging _messaging, String _callbackId, int _mode)
+    {
+        mode = _mode;
+        messaging = _messaging;
+        callbackId = _callbackId;
+    }
+
+    @Override
+    public void onComplete(Exception errorMessage)
+    {
+        // Every branch does the same thing; the modes only label which operation finished.
+        switch (mode) {
+            case MODE_ON_COMPLETE: {
+                // A null exception means success; the event carries no payload.
+                if (errorMessage == null) {
+                    messaging.fireEvent(callbackId);
+                }
+                else {
+                    messaging.respond(callbackId, FirebaseMessaging.createError(errorMessage));
+                }
+                break;
+            }
+
+            case MODE_ON_UNSUBSCRIBE: {
+                if (errorMessage == null) {
+                    messaging.fireEvent(callbackId);
+                }
+                else {
+                    messaging.respond(callbackId, FirebaseMessaging.createError(errorMessage));
+                }
+                break;
+            }
+
+            default: {
+                if (errorMessage == null) {
+                    messaging.fireEvent(callbackId);
+                }
+                else {
+                    messaging.respond(callbackId, FirebaseMessaging.createError(errorMessage));
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onGetToken(String tokenString, Exception errorMessage)
+    {
+        // A null token counts as failure even when errorMessage is also null, and that null
+        // exception is passed to createError.
+        if (tokenString != null) {
+            messaging.fireEvent(callbackId, tokenString);
+        }
+        else {
+            messaging.respond(callbackId, FirebaseMessaging.createError(errorMessage));
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package jp.co.gallarix.hybridapp;
+
+public final class BuildConfig {
+}

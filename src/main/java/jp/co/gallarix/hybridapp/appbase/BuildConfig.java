@@ -1,0 +1,4 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,43 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+/**
+ * Deferred page loads. kind 0 and 1 load the fragment's URL, other kinds show the activity's
+ * pending URL.
+ */
+public final class DeferredFragmentRunnable implements Runnable {
+
+    /** 0 and 1 = fragment load, other = activity pending load. */
+    public final int kind;
+    public final Object target;
+
+    public DeferredFragmentRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        // Kinds 0 and 1 behave the same; both need target to be a ContentsFragment.
+        switch (kind) {
+            case 0: {
+                ContentsFragment w = (ContentsFragment) target;
+                w.loadPage(w.loadUrl);
+                break;
+            }
+
+            case 1: {
+                ContentsFragment w = (ContentsFragment) target;
+                w.loadPage(w.loadUrl);
+                break;
+            }
+
+            // Here target must be a PendingLoadHolder, or the cast throws.
+            default: {
+                BaseActivity activity = ((PendingLoadHolder) target).activity;
+                // The activity's pending URL is read when this runs, not when it was posted.
+                activity.showContentsFragment(activity.pendingLoadUrl);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+/**
+ * Holds no state or members.
+ */
+public final class EmptyHelper {
+}

@@ -1,0 +1,4 @@
+package jp.co.gallarix.hybridapp.appbase.api.firebase_messaging;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package jp.co.gallarix.hybridapp.appbase.api.geolocation;
+
+public final class BuildConfig {
+}

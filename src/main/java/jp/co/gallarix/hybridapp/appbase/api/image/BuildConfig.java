@@ -1,0 +1,4 @@
+package jp.co.gallarix.hybridapp.appbase.api.image;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,28 @@
+package jp.co.gallarix.hybridapp.appbase.api.preferences;
+
+import android.content.Context;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+
+import preferencesapi.ApiDispatcher;
+
+/**
+ * Preferences API
+ */
+public final class Preferences extends ApiExecutor {
+
+    /**
+     * コンストラクタ
+     *
+     * @param context アプリケーションコンテキスト
+     */
+    public Preferences(Context context) {
+        super(context);
+
+        // メソッド登録
+        registerObjectArgsMethod("getValue", new ApiDispatcher(this, 0));
+        // The index passed to ApiDispatcher picks the operation; 0 is getValue and 1 is setValue,
+        // and it must agree with the dispatcher's own mapping.
+        registerObjectArgsMethod("setValue", new ApiDispatcher(this, 1));
+    }
+}

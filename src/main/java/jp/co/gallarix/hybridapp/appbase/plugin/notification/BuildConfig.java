@@ -1,0 +1,7 @@
+package jp.co.gallarix.hybridapp.appbase.plugin.notification;
+
+/**
+ * 通知プラグインのBuild Configです。
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package jp.co.gallarix.hybridapp.appbase.plugin.vibrator;
+
+/**
+ * VibratorプラグインのBuild Configです。
+ */
+public final class BuildConfig {
+}
