@@ -1,0 +1,1 @@
+/* native_jni: JNI bodies of SHA, ZipExtractor, LevelDB and LocalContentsServer. */
