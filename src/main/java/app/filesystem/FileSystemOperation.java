@@ -169,7 +169,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                                     ArrayList<File> paths = new ArrayList<>();
                                     // The files collected here are described after the deletion,
                                     // so their info reflects paths that no longer exist.
-                                    FileUtilities.deleteRecursively(paths, file);
+                                    FileUtilities.deleteAndCollect(paths, file);
                                     File[] objects = new File[paths.size()];
                                     paths.toArray(objects);
                                     for (File current : objects) {
@@ -235,7 +235,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                                 if (removeSourceItem) {
                                     // A null list is passed because only the copied destination
                                     // paths are reported.
-                                    FileUtilities.deleteRecursively(null, sourceFile);
+                                    FileUtilities.deleteAndCollect(null, sourceFile);
                                 }
                                 fileSystem.fireEvent(callbackId, finalList);
                                 break;
@@ -299,7 +299,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                             // set. A plain file yields a one-item list describing itself.
                             if (file.isDirectory()) {
                                 ArrayList<File> files = new ArrayList<>();
-                                FileUtilities.listFiles(files, file, recursive);
+                                FileUtilities.listFilesInto(files, file, recursive);
 
 
                                 int len = files.size();

@@ -1,15 +1,12 @@
 package app.webview;
 
-import androidx.emoji2.text.g_2;
-
-import actions.ViewAction;
-
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+import jp.co.gallarix.hybridapp.appbase.api.ApiRunnable;
 import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 import org.json.JSONException;
@@ -95,7 +92,7 @@ public final class WebViewMethods implements ApiExecutor.NoArgMethod, ApiExecuto
 		try {
 			// A missing url throws NoSuchElementException, which is handled below the same way as
 			// bad JSON.
-			url = (String) JSONUtilities.getOptional("url", args).get();
+			url = (String) JSONUtilities.getString("url", args).get();
 			JSONObject headersObject = args.optJSONObject("headers");
 
 			if (headersObject != null) {
@@ -118,8 +115,8 @@ public final class WebViewMethods implements ApiExecutor.NoArgMethod, ApiExecuto
 		if (webView1 != null) {
 			webView1.post(
 					headers.isEmpty()
-							? new ViewAction(webView1, 9, url)
-							: new g_2(webView1, url, headers, 4)
+							? () -> webView1.loadUrl(url)
+							: new ApiRunnable(webView1, url, headers, 4)
 			);
 		} else {
 			webView.respond(callbackId, null);

@@ -1,5 +1,7 @@
 package firebase.messaging.bridge;
 
+import com.google.android.gms.tasks.Task;
+
 import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 
@@ -7,8 +9,10 @@ import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessag
  * Turns asynchronous messaging results into one response for callbackId: an event on success, an
  * error response otherwise.
  */
+@SuppressWarnings("rawtypes")
 public final class FirebaseMessagingCallback implements FirebaseMessagingPlugin.OnCompleteListener,
-                                                     FirebaseMessagingPlugin.OnGetTokenListener
+                                                     FirebaseMessagingPlugin.OnGetTokenListener,
+                                                     com.google.android.gms.tasks.OnCompleteListener
 {
     /**
      * The mode is fixed at construction; only MODE_ON_GET_TOKEN expects onGetToken, the others
@@ -28,6 +32,20 @@ public final class FirebaseMessagingCallback implements FirebaseMessagingPlugin.
         mode = _mode;
         messaging = _messaging;
         callbackId = _callbackId;
+    }
+
+    /**
+     * A finished messaging task: the token for MODE_ON_GET_TOKEN, otherwise only its outcome.
+     */
+    @Override
+    public void onComplete(Task task)
+    {
+        if (mode == MODE_ON_GET_TOKEN) {
+            onGetToken(task.isSuccessful() ? (String) task.getResult() : null, task.getException());
+        }
+        else {
+            onComplete(task.getException());
+        }
     }
 
     @Override

@@ -97,8 +97,8 @@ public class LevelDB implements AutoCloseable {
         return list;
     }
 
-    public synchronized final ArrayList getKeyStrings() {
-        ArrayList list = new ArrayList();
+    public synchronized final ArrayList<String> getKeyStrings() {
+        ArrayList<String> list = new ArrayList<>();
         // Keys are decoded with the platform default charset, matching how the String overloads
         // encode them.
         for (Iterator itr = this.iterator(); itr.hasNext(); ) {

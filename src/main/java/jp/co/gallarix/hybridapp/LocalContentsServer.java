@@ -75,7 +75,7 @@ public class LocalContentsServer {
     }
 
     public static class Builder {
-        public final String rootDirectory;
+        public String rootDirectory;
         public String prefix;
         public final HashMap<String, String> headers;
         public final HashMap<String, String> mimeTypes;
@@ -83,7 +83,6 @@ public class LocalContentsServer {
         public final ArrayList<String[]> pathMappings;
 
         public Builder() {
-            // rootDirectory is final, so it always stays empty on a Builder.
             this.rootDirectory = "";
             this.prefix = "";
             this.headers = new HashMap<String, String>();

@@ -25,7 +25,7 @@ public class ZipExtractor {
         File destDir = new File(dest_dir);
         File sourceFile = new File(short_name);
         // Only signals that an entry started; the built File objects are not passed on.
-        l.onEntry();
+        l.onUnzipStarted();
         return;
     }
 
@@ -35,8 +35,8 @@ public class ZipExtractor {
         ZipExtractorListener l = this.listener.get();
         if (l == null)
             return;
-        // Only index and size are forwarded; the remaining progress figures are dropped.
-        l.onProgress(new File(dest_dir), new File(file_name), index, size);
+        // Entry file, destination, entry count and entry index are forwarded; the other figures are dropped.
+        l.onUnzipProgress(new File(file_name), new File(dest_dir), total_index, index);
     }
 
     private void nativeOnFinish(int status) {
@@ -46,7 +46,7 @@ public class ZipExtractor {
         if (l == null)
             return;
         // status comes from native code unchanged.
-        l.onFinish(status);
+        l.onUnzipFinished(status);
     }
 
     public final long handle;

@@ -38,9 +38,9 @@ public final class AppApplication extends BaseApplication {
         ApiManager.registerSpec(new ApiClassSpec.Builder
                 (FirebaseMessaging.class, "firebasemessaging").build());
 
-        // Same pattern as with Image: touching MEDIA_PATTERN initializes Media ahead of
+        // Same pattern as with Image: touching IMAGE_MIME_TYPE_PATTERN initializes Media ahead of
         // registration.
-        Pattern mediaPattern = Media.MEDIA_PATTERN;
+        Pattern mediaPattern = Media.IMAGE_MIME_TYPE_PATTERN;
         ApiManager.registerSpec(new ApiClassSpec.Builder(Media.class, "media").build());
 
         // Plugins are registered in this order, which may determine the order in which the manager

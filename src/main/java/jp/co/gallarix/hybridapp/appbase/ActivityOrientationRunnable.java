@@ -17,7 +17,7 @@ public final class ActivityOrientationRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int defaultValue = ContentsWebViewClient23.DEFAULT_VALUE;
+        int defaultValue = ContentsWebViewClient23.INITIAL_VALUE;
         BaseActivity activity = this.activity;
         // Bars are applied first, then orientation, then the secure flag.
         activity.applySystemBars(name);

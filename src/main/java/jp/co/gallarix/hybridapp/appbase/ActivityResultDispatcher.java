@@ -8,8 +8,9 @@ import java.util.Map;
 /**
  * Forwards activity/permission results to the currently registered one-shot handler.
  */
+@SuppressWarnings("rawtypes")
 public final class ActivityResultDispatcher
-        implements ActivityResultCallback<Object> {
+        implements ActivityResultCallback {
 
     /** 0 = ActivityResult, other = permissions result map. */
     public final int kind;

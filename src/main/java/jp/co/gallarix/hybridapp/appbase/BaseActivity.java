@@ -202,7 +202,7 @@ public class BaseActivity extends AppCompatActivity
 
       final Activity activity = this.contentsFragment.getActivity();
       if (null != activity) {
-        activity.runOnUiThread(new LoadRunnable(0, this.contentsFragment));
+        activity.runOnUiThread(new DeferredFragmentRunnable(0, this.contentsFragment));
       }
     }
   }
@@ -229,18 +229,18 @@ public class BaseActivity extends AppCompatActivity
       @Override
       public final void onCompleted() {
         // NOTE:フォルダを削除・作成する前に、ローカル コンテンツ サーバを停止する.
-        mgr.handler.removeCallbacks(mgr.scheduledTask);
-        final LocalContentsServer server = mgr.contentsServer;
+        mgr.handler.removeCallbacks(mgr.stopServerTask);
+        final LocalContentsServer server = mgr.server;
         if (null != server) {
-          if (server.isRunning()) {
-            mgr.contentsServer.stop();
+          if (server.isListening()) {
+            mgr.server.stopListening();
           }
-          mgr.contentsServer = null;
-          mgr.serverPort = 0;
+          mgr.server = null;
+          mgr.port = 0;
         }
 
         // NOTE:ホスト アプリケーションの UI スレッドで 後続の処理を実行する
-        runOnUiThread(new ContentsUpdateRunnable(this, url));
+        runOnUiThread(new ContentsUpdateRunnable(BaseActivity.this, url));
       }
 
       @Override
@@ -643,18 +643,18 @@ public class BaseActivity extends AppCompatActivity
         @Override
         public final void onCompleted() {
           // NOTE:フォルダを削除・作成する前に、ローカル コンテンツ サーバを停止する.
-          mgr.handler.removeCallbacks(mgr.scheduledTask);
-          final LocalContentsServer server = mgr.contentsServer;
+          mgr.handler.removeCallbacks(mgr.stopServerTask);
+          final LocalContentsServer server = mgr.server;
           if (null != server) {
-            if (server.isRunning()) {
-              mgr.contentsServer.stop();
+            if (server.isListening()) {
+              mgr.server.stopListening();
             }
-            mgr.contentsServer = null;
-            mgr.serverPort = 0;
+            mgr.server = null;
+            mgr.port = 0;
           }
 
           // NOTE:UI スレッドで後続の処理を実行する.
-          runOnUiThread(new LoadRunnable(2, this));
+          runOnUiThread(new DeferredFragmentRunnable(2, BaseActivity.this));
         }
 
         @Override
@@ -669,7 +669,7 @@ public class BaseActivity extends AppCompatActivity
         final File tempFile = File.createTempFile("contents", ".tmp", getCacheDir());
 
         // NOTE:同梱コンテンツを一時ファイルへ書き出す
-        FileUtilities.copyBundledContents(this, tempFile);
+        FileUtilities.copyAssetTo(this, tempFile);
 
         @Nullable
         final File sourceFile = tempFile.exists() ? tempFile : null;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import callbacks.PluginLifecycle;
+import app.components.AppServiceHandler;
 import jp.co.gallarix.hybridapp.LocalContentsServer;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
@@ -109,13 +109,13 @@ public abstract class BaseApplication extends Application implements DefaultLife
     // NOTE:コンテンツ管理の初期化を行う.
     final ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
     addLifecycleListener(contentsManager);
-    contentsManager.contentsHash = "e4c05800445c61f63de447491fe0985e01e30d0bb6534bcd86ae3fd76d8b88d5";
+    contentsManager.bundledDigest = "acd70481485addd1941c0f6c7f247e01ac61411e39bd56b6efc605158b3f0ff0";
     final SharedPreferences preferences = getSharedPreferences("contents_manager", 0);
     contentsManager.currentDigest = preferences.getString("current_contents_digest", null);
     contentsManager.currentVersion = preferences.getInt("current_contents_version", -1);
     final TypedArray array = getTheme()
       .obtainStyledAttributes(jp.co.caldetor.app.via.R.style.AppTheme, new int[]{android.R.attr.statusBarColor});
-    contentsManager.statusBarColor = array.getColor(0, 0);
+    contentsManager.defaultRuleMode = array.getColor(0, 0);
     array.recycle();
     contentsManager.handler = new Handler();
     if (contentsManager.hasValidContents(this)) {
@@ -126,9 +126,9 @@ public abstract class BaseApplication extends Application implements DefaultLife
     final PluginManager pluginManager = PluginManager.getInstance();
     pluginManager.application = new WeakReference<>(this);
     synchronized (pluginManager.plugins) {
-      for (Map.Entry<String, PluginClassSpec> entry : PluginManager.classSpecs.entrySet()) {
+      for (Map.Entry<String, PluginClassSpec> entry : PluginManager.registry.entrySet()) {
         final PluginClassSpec value = entry.getValue();
-        if (value.lazyLoad || value.pluginClass == null) {
+        if (value.enabled || value.pluginClass == null) {
           continue;
         }
         final String key = entry.getKey();
@@ -143,7 +143,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         }
       }
       for (IPluginBase plugin : pluginManager.plugins.values()) {
-        plugin.onCreate(this);
+        plugin.attach(this);
       }
     }
 
@@ -154,7 +154,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
       for (ApiClassSpec spec : ApiManager.specs.values()) {
         final ApiClassSpec.OnApplicationCreate onCreate = spec.onCreate;
         if (onCreate != null) {
-          onCreate.onApplicationCreate(this);
+          onCreate.onCreate(this);
         }
       }
     }
@@ -172,14 +172,14 @@ public abstract class BaseApplication extends Application implements DefaultLife
 
     // NOTE:ローカル コンテンツ サーバを停止し、コンテンツ管理のリスナを解除する
     final ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
-    contentsManager.handler.removeCallbacks(contentsManager.scheduledTask);
-    final LocalContentsServer server = contentsManager.contentsServer;
+    contentsManager.handler.removeCallbacks(contentsManager.stopServerTask);
+    final LocalContentsServer server = contentsManager.server;
     if (server != null) {
-      if (server.isRunning()) {
-        contentsManager.contentsServer.stop();
+      if (server.isListening()) {
+        contentsManager.server.stopListening();
       }
-      contentsManager.contentsServer = null;
-      contentsManager.serverPort = 0;
+      contentsManager.server = null;
+      contentsManager.port = 0;
     }
     removeLifecycleListener(contentsManager);
 
@@ -187,7 +187,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
     final PluginManager pluginManager = PluginManager.getInstance();
     synchronized (pluginManager.plugins) {
       for (IPluginBase plugin : pluginManager.plugins.values()) {
-        plugin.onTerminate(this);
+        plugin.detach(this);
       }
       pluginManager.plugins.clear();
     }
@@ -198,7 +198,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
     for (ApiClassSpec spec : ApiManager.specs.values()) {
       final ApiClassSpec.OnApplicationTerminate onTerminate = spec.onTerminate;
       if (onTerminate != null) {
-        onTerminate.onApplicationTerminate();
+        onTerminate.onTerminate();
       }
     }
     apiManager.application = null;
@@ -304,15 +304,15 @@ public abstract class BaseApplication extends Application implements DefaultLife
 
     {
       final ApiClassSpec.Builder builder = new ApiClassSpec.Builder(LocalNotification.class, "localnotification");
-      builder.onCreate = new PluginLifecycle(19);
+      builder.onCreate = new AppServiceHandler(19);
       final ApiClassSpec spec = builder.build();
       ApiManager.registerSpec(spec);
     }
 
     {
       final ApiClassSpec.Builder builder = new ApiClassSpec.Builder(LocalStorage.class, "localstorage");
-      builder.onCreate = new PluginLifecycle(20);
-      builder.onTerminate = new PluginLifecycle(21);
+      builder.onCreate = new AppServiceHandler(20);
+      builder.onTerminate = new AppServiceHandler(21);
       final ApiClassSpec spec = builder.build();
       ApiManager.registerSpec(spec);
     }

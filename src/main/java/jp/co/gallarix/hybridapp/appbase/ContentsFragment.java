@@ -16,12 +16,26 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import j.d0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -36,78 +50,66 @@ import java.util.regex.PatternSyntaxException;
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 
 public class ContentsFragment
-	extends androidx.fragment.app.n_2
+	extends Fragment
 	implements ApplicationLifecycleListener, ContentsManagerListener
 {
-	public static class MyLifeCycleObserver implements androidx.lifecycle.c_2 {
+	public static class MyLifeCycleObserver implements DefaultLifecycleObserver {
 
 		public static final String ACTIVITY_RESULT_KEY_PREFIX = MyLifeCycleObserver.class.getSimpleName() + ".startActivityForResult#";
 		public static final String PERMISSION_KEY_PREFIX = MyLifeCycleObserver.class.getSimpleName() + ".requestPermissions#";
 
-		public final androidx.activity.result.f_2 resultRegistry;
-		public androidx.activity.result.d startActivityLauncher;
-		public androidx.activity.result.d permissionLauncher;
+		public final ActivityResultRegistry resultRegistry;
+		public ActivityResultLauncher<Intent> startActivityLauncher;
+		public ActivityResultLauncher<String[]> permissionLauncher;
 
 		public OnActivityResultHandler activityResultHandler;
 		public OnRequestPermissionsResultHandler permissionResultHandler;
 
-		public MyLifeCycleObserver(androidx.activity.result.f_2 registry) {
+		public MyLifeCycleObserver(ActivityResultRegistry registry) {
 			resultRegistry = registry;
 		}
 
 		@Override
-		public void a(androidx.lifecycle.j_2 owner) {
+		public void onCreate(LifecycleOwner owner) {
 			// The hashCode suffix keeps the keys of each observer instance distinct within the
 			// shared registry.
 			final String startKey = ACTIVITY_RESULT_KEY_PREFIX + hashCode();
-			startActivityLauncher = resultRegistry.c(
-				startKey, owner, new c.c_2(), (result) -> {
-					if (null != activityResultHandler) {
-						activityResultHandler.onActivityResult((androidx.activity.result.a_2) result);
-					}
-				});
+			startActivityLauncher = resultRegistry.register(
+				startKey, owner, new ActivityResultContracts.StartActivityForResult(), new ActivityResultDispatcher(this, 0));
 
 			final String permissionKey = PERMISSION_KEY_PREFIX + hashCode();
-			permissionLauncher = resultRegistry.c(
-				permissionKey, owner, new c.b_2(), (permissions) -> {
-					if (null != permissionResultHandler) {
-						permissionResultHandler.onPermissionsResult((Map<String, Boolean>) permissions);
-					}
-				});
+			permissionLauncher = resultRegistry.register(
+				permissionKey, owner, new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultDispatcher(this, 1));
 		}
 
-		@Override public void c() {}
-		@Override public void d() {}
-		@Override public void e() {}
-		@Override public void f() {}
-
 		@Override
-		public void g() {
-			// Both launchers are unregistered here; they exist only between this callback and a().
-			startActivityLauncher.l();
-			permissionLauncher.l();
+		public void onDestroy(LifecycleOwner owner) {
+			// Both launchers are unregistered here; they exist only between this callback and
+			// onCreate().
+			startActivityLauncher.unregister();
+			permissionLauncher.unregister();
 		}
 
 	}
 
 	public interface OnActivityResultHandler {
-		void onActivityResult(androidx.activity.result.a_2 result);
+		void onActivityResult(ActivityResult result);
 	}
 
 	public interface OnRequestPermissionsResultHandler {
 		void onPermissionsResult(Map<String, Boolean> permissions);
 	}
 
-	public static class WebViewTitleView extends d0_2 implements androidx.lifecycle.o_2 {
+	public static class WebViewTitleView extends AppCompatTextView implements Observer {
 
 		public WebViewTitleView(Context context) { super(context, null); }
-		@Override public void d(Object title) { setText((String) title); }
+		@Override public void onChanged(Object title) { setText((String) title); }
 
 	}
 
 	public class WebViewToolBarButton
-		extends j.p_2
-		implements View.OnClickListener, androidx.lifecycle.o_2
+		extends AppCompatImageView
+		implements View.OnClickListener, Observer
 	{
 		public final ContentsWebViewToolBarButton buttonConfig;
 		public final ArrayList<Pattern> urlPatterns;
@@ -117,9 +119,9 @@ public class ContentsFragment
 			buttonConfig = btnConfig;
 			setId(View.generateViewId());
 
-			final Bitmap normal = loadCachedBitmap(context, btnConfig.normalImage);
-			final Bitmap pressed = loadCachedBitmap(context, btnConfig.pressedImage);
-			final Bitmap disabled = loadCachedBitmap(context, btnConfig.disabledImage);
+			final Bitmap normal = loadCachedBitmap(context, btnConfig.title);
+			final Bitmap pressed = loadCachedBitmap(context, btnConfig.iconPath);
+			final Bitmap disabled = loadCachedBitmap(context, btnConfig.url);
 
 			float width = 0.0f, height = 0.0f;
 			if (null != normal) {
@@ -164,7 +166,7 @@ public class ContentsFragment
 			setMinimumWidth((int) width);
 			setMinimumHeight((int) height);
 
-			final String[] urlRegexps = btnConfig.enabledUrlPatterns;
+			final String[] urlRegexps = btnConfig.arguments;
 			if (null != urlRegexps) {
 				urlPatterns = new ArrayList<Pattern>();
 				final int numRegexps = urlRegexps.length;
@@ -184,11 +186,11 @@ public class ContentsFragment
 		}
 
 		@Override
-		public void d(Object value) {
+		public void onChanged(Object value) {
 			final String loadUrl = (String) value;
 			boolean enabled = true;
 
-			final String url = ContentsManager.InstanceHolder.instance.toContentsPath(loadUrl);
+			final String url = ContentsManager.InstanceHolder.INSTANCE.stripLocalhost(loadUrl);
 			// With no patterns, or a URL the manager cannot map, the button stays enabled.
 			// Patterns use find(), so a match anywhere in the path is enough.
 			if (null != url && null != urlPatterns) {
@@ -220,7 +222,7 @@ public class ContentsFragment
 
 		@Override
 		public void onClick(View v) {
-			final androidx.fragment.app.q_2 hostActivity = ContentsFragment.this.k();
+			final FragmentActivity hostActivity = ContentsFragment.this.getActivity();
 			final Activity activity = (hostActivity instanceof BaseActivity) ? (BaseActivity) hostActivity : null;
 			// Button type by ordinal: 0 = close, 1 = back, 2 = forward, 3 = reload, 4 = share
 			switch (buttonConfig.type.ordinal()) {
@@ -230,7 +232,7 @@ public class ContentsFragment
 						String url = webView.getUrl();
 						if (null != url) {
 							Uri fileUri = Uri.parse(url);
-							final String localRootUrl = ContentsManager.InstanceHolder.instance.getLocalRootUrl();
+							final String localRootUrl = ContentsManager.InstanceHolder.INSTANCE.getLocalRootUrl();
 							// Local pages are returned without scheme and authority, so the result
 							// holds a contents-relative path that does not depend on the server
 							// port.
@@ -268,7 +270,7 @@ public class ContentsFragment
 						shareIntent.putExtra(Intent.EXTRA_TITLE, webView.getTitle());
 						shareIntent.setType("text/plain");
 						Intent chooserIntent = Intent.createChooser(shareIntent, null);
-						ContentsFragment.this.T(chooserIntent);
+						ContentsFragment.this.startActivity(chooserIntent);
 					}
 					break;
 			}
@@ -279,7 +281,7 @@ public class ContentsFragment
 	public static Bitmap loadCachedBitmap(Context context, String filename) {
 		Bitmap bitmap = null;
 		if (null != filename) {
-			final File file = ContentsManager.InstanceHolder.instance.getContentsFile(context, filename, null);
+			final File file = ContentsManager.InstanceHolder.INSTANCE.resolveFile(context, filename, null);
 			if (null != file && file.exists() && file.isFile()) {
 				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			}
@@ -298,7 +300,7 @@ public class ContentsFragment
 			// Only one handler is kept; a second request made before the first result arrives
 			// replaces the earlier handler.
 			lifeCycleObserver.permissionResultHandler = handler;
-			lifeCycleObserver.permissionLauncher.k(permissions);
+			lifeCycleObserver.permissionLauncher.launch(permissions);
 		}
 	};
 
@@ -306,7 +308,7 @@ public class ContentsFragment
 	public String closedUrl;
 	public ContentsWebViewOption webViewOption;
 
-	public ContentsWebChromeClient23 chromeClient;
+	public ContentsWebChromeClient chromeClient;
 	public ApiBridge apiBridge;
 	public int serverPort = -1;
 	public WebView webView = null;
@@ -318,27 +320,27 @@ public class ContentsFragment
 	public MyLifeCycleObserver lifeCycleObserver;
 
 	public void loadPage(String url) {
-		final Context context = m();
+		final Context context = getContext();
 		if (null == context) { return; }
 
-		final ContentsManager contentMgr = ContentsManager.InstanceHolder.instance;
+		final ContentsManager contentMgr = ContentsManager.InstanceHolder.INSTANCE;
 
 		// The config is loaded before the server starts, and loaded again afterwards only if it is
 		// still missing while contents exist.
 		contentMgr.loadConfig(context);
-		serverPort = contentMgr.startServer(context);
-		if (null == contentMgr.config && contentMgr.hasContents(context)) {
+		serverPort = contentMgr.ensureServerPort(context);
+		if (null == contentMgr.config && contentMgr.hasValidContents(context)) {
 			contentMgr.loadConfig(context);
 		}
 		final ContentsConfig contentsConfig = contentMgr.config;
 		final WebSettings webSettings = webView.getSettings();
 
 		if (null != contentsConfig) {
-			String userAgentOverride = contentsConfig.userAgent;
+			String userAgentOverride = contentsConfig.customUserAgent;
 			if (null != userAgentOverride) {
 				// Unless overriding is set, the configured string is appended to the default user
 				// agent captured when the view was created.
-				if (!contentsConfig.overrideUserAgent) { userAgentOverride = userAgent + " " + userAgentOverride; }
+				if (!contentsConfig.userAgentOverride) { userAgentOverride = userAgent + " " + userAgentOverride; }
 				webSettings.setUserAgentString(userAgentOverride);
 			}
 		}
@@ -346,7 +348,7 @@ public class ContentsFragment
 		// A user gesture is required for playback unless the config allows either video or audio
 		// autoplay.
 		final boolean gesture =
-			(null == contentsConfig) || (!contentsConfig.autoPlayVideo && !contentsConfig.autoPlayAudio);
+			(null == contentsConfig) || (!contentsConfig.allowVideoAutoPlay && !contentsConfig.allowAudioAutoPlay);
 		webSettings.setMediaPlaybackRequiresUserGesture(gesture);
 
 		String loadUrl = url;
@@ -357,7 +359,7 @@ public class ContentsFragment
 				for (final ContentsConfig.UrlModifierRule rule : contentsConfig.urlModifierRules) {
 					final Matcher matcher = rule.pattern.matcher(loadUrl);
 					if (matcher.matches()) {
-						loadUrl = matcher.replaceAll(rule.replacement);
+						loadUrl = matcher.replaceAll(rule.target);
 						break;
 					}
 				}
@@ -368,7 +370,7 @@ public class ContentsFragment
 				// A URL without a scheme is treated as a contents path and resolved by the
 				// manager.
 				if (null == argUri.getScheme()) {
-					loadUrl = contentMgr.resolveUrl(loadUrl);
+					loadUrl = contentMgr.getLocalUrl(loadUrl);
 				}
 			} else { loadUrl = null; }
 		}
@@ -393,7 +395,7 @@ public class ContentsFragment
 		}
 
 		if (null == loadUrl) {
-			loadUrl = contentMgr.resolveUrl(null);
+			loadUrl = contentMgr.getLocalUrl(null);
 		}
 
 		// Nothing is loaded when the resolved URL equals the page already shown, so calling this
@@ -408,7 +410,7 @@ public class ContentsFragment
 		if (null == lifeCycleObserver) { return; }
 		// As with permissions, a later launch replaces the handler of any launch still pending.
 		lifeCycleObserver.activityResultHandler = handler;
-		lifeCycleObserver.startActivityLauncher.k(intent);
+		lifeCycleObserver.startActivityLauncher.launch(intent);
 	}
 
 	private WebViewToolBarButton createToolBarButton(
@@ -417,23 +419,23 @@ public class ContentsFragment
 	{
 		final WebViewToolBarButton button =
 			new WebViewToolBarButton(context, buttonConfig);
-		apiBridge.urlLiveData.d(apiBridge.fragment, button);
+		apiBridge.urlLiveData.observe(apiBridge.contentsFragment, button);
 		return button;
 	}
 
-	public s.d createToolBar(Context context, ContentsWebViewToolBar toolBarConfig) {
-		final float titleFontSize = toolBarConfig.titleFontSize;
+	public ConstraintLayout createToolBar(Context context, ContentsWebViewToolBar toolBarConfig) {
+		final float titleFontSize = toolBarConfig.height;
 		final ContentsWebViewToolBarButton[] buttonsConfig = toolBarConfig.buttons;
 		// Returns null only when there is no title and no buttons.
 		if (0.0 >= titleFontSize && buttonsConfig.length <= 0) { return null; }
 
-		final s.d toolBar = new s.d(context);
+		final ConstraintLayout toolBar = new ConstraintLayout(context);
 		toolBar.setId(View.generateViewId());
 
-		final s.e_2 layout = new s.e_2();
-		layout.c(toolBar);
+		final ConstraintSet layout = new ConstraintSet();
+		layout.clone(toolBar);
 
-		final int[] backgroundColors = toolBarConfig.backgroundColors;
+		final int[] backgroundColors = toolBarConfig.buttonIds;
 		final int numColors = backgroundColors.length;
 		// No colors keeps the default background, one color gives a flat fill, and two or more
 		// give a top-to-bottom gradient.
@@ -451,10 +453,10 @@ public class ContentsFragment
 			title.setId(View.generateViewId());
 			toolBar.addView(title);
 
-			title.setTextColor(toolBarConfig.titleColor);
+			title.setTextColor(toolBarConfig.leftInset);
 			title.setTextSize(titleFontSize);
 			// Ellipsize mode by ordinal: 1 = start, 2 = end, 3 = middle
-			switch (toolBarConfig.titleEllipsize.ordinal()) {
+			switch (toolBarConfig.textTruncate.ordinal()) {
 				case 1:
 					title.setEllipsize(TextUtils.TruncateAt.START);
 					break;
@@ -468,57 +470,57 @@ public class ContentsFragment
 					break;
 			}
 
-			final int titleMaxLine = toolBarConfig.titleMaxLines;
+			final int titleMaxLine = toolBarConfig.rightInset;
 			if (0 < titleMaxLine) {
 				title.setMaxLines(titleMaxLine);
 			}
 
-			apiBridge.titleLiveData.d(apiBridge.fragment, title);
+			apiBridge.titleLiveData.observe(apiBridge.contentsFragment, title);
 
-			layout.e(title.getId(), 3, 0, 3);
-			layout.e(title.getId(), 4, 0, 4);
-			layout.g(title.getId()).d.b = 0;
-			layout.g(title.getId()).d.c = -2;
+			layout.connect(title.getId(), 3, 0, 3);
+			layout.connect(title.getId(), 4, 0, 4);
+			layout.constrainWidth(title.getId(), 0);
+			layout.constrainHeight(title.getId(), -2);
 		}
 
 		// Place buttons:
 		final int numButtons = buttonsConfig.length;
 		final int[] chainIds = new int[numButtons];
 		View lastButton = null;
-		final s.d barContainer = new s.d(context);
+		final ConstraintLayout barContainer = new ConstraintLayout(context);
 		barContainer.setId(View.generateViewId());
 		toolBar.addView(barContainer);
 
-		layout.e(barContainer.getId(), 3, 0, 3);
-		layout.e(barContainer.getId(), 4, 0, 4);
+		layout.connect(barContainer.getId(), 3, 0, 3);
+		layout.connect(barContainer.getId(), 4, 0, 4);
 
-		final s.e_2 barContainerLayout = new s.e_2();
-		barContainerLayout.c(barContainer);
+		final ConstraintSet barContainerLayout = new ConstraintSet();
+		barContainerLayout.clone(barContainer);
 		for (int i = 0; i < numButtons; ++i) {
 			final WebViewToolBarButton button =
 				createToolBarButton(context, buttonsConfig[i]);
 			barContainer.addView(button);
 			chainIds[i] = button.getId();
 
-			barContainerLayout.g(button.getId()).d.b = button.getMinimumWidth();
-			barContainerLayout.g(button.getId()).d.c = button.getMinimumHeight();
-			barContainerLayout.e(button.getId(), 3, 0, 3);
-			barContainerLayout.e(button.getId(), 4, 0, 4);
+			barContainerLayout.constrainWidth(button.getId(), button.getMinimumWidth());
+			barContainerLayout.constrainHeight(button.getId(), button.getMinimumHeight());
+			barContainerLayout.connect(button.getId(), 3, 0, 3);
+			barContainerLayout.connect(button.getId(), 4, 0, 4);
 			if (lastButton != null) {
-				barContainerLayout.e(lastButton.getId(), 2, button.getId(), 1);
-				barContainerLayout.e(button.getId(), 1, lastButton.getId(), 2);
+				barContainerLayout.connect(lastButton.getId(), 2, button.getId(), 1);
+				barContainerLayout.connect(button.getId(), 1, lastButton.getId(), 2);
 			} else {
-				barContainerLayout.e(button.getId(), 1, 0, 1);
+				barContainerLayout.connect(button.getId(), 1, 0, 1);
 			}
 			lastButton = button;
 		}
 		if (null != lastButton) {
-			barContainerLayout.e(lastButton.getId(), 2, 0, 2);
+			barContainerLayout.connect(lastButton.getId(), 2, 0, 2);
 		}
 
 		// Apply alignment: chain style chosen by the alignment's ordinal
 		int chainStyle = Integer.MIN_VALUE;
-		switch (toolBarConfig.buttonAlignment.ordinal()) {
+		switch (toolBarConfig.alignment.ordinal()) {
 			case 1:
 				chainStyle = 2; break;
 			case 3:
@@ -528,87 +530,73 @@ public class ContentsFragment
 			default:
 				break;
 		}
-		layout.g(barContainer.getId()).d.c = -2;
+		layout.constrainHeight(barContainer.getId(), -2);
 		if (Integer.MIN_VALUE != chainStyle) {
 			// Alignments that pick a chain style require at least two buttons, otherwise this
 			// throws.
-			if (numButtons < 2) {
-				throw new IllegalArgumentException("must have 2 or more widgets in a chain");
-			}
-			final int firstId = chainIds[0];
-			barContainerLayout.g(firstId).d.V = chainStyle;
-			barContainerLayout.d(firstId, 1, 0, 1);
-
-			for (int j = 1; j < numButtons; ++j) {
-				final int id = chainIds[j];
-
-				barContainerLayout.d(id, 1, chainIds[j - 1], 2);
-				barContainerLayout.d(chainIds[j - 1], 2, id, 1);
-			}
-			barContainerLayout.d(chainIds[numButtons - 1], 2, 0, 2);
+			barContainerLayout.createHorizontalChain(ConstraintSet.PARENT_ID, ConstraintSet.LEFT,
+				ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, chainIds, null, chainStyle);
 		} else {
 			// Without a chain, the container's width setting is changed in place of a chain style.
-			layout.g(barContainer.getId()).d.b = -2;
+			layout.constrainWidth(barContainer.getId(), -2);
 		}
-		barContainerLayout.a(barContainer);
+		barContainerLayout.applyTo(barContainer);
 
 		if (null != title) {
-			switch (toolBarConfig.buttonAlignment) {
+			switch (toolBarConfig.alignment) {
 				case LEFT:
-					layout.e(barContainer.getId(), 1, 0, 1);
-					layout.e(barContainer.getId(), 2, title.getId(), 1);
-					layout.e(title.getId(), 1, barContainer.getId(), 2);
-					layout.e(title.getId(), 2, 0, 2);
+					layout.connect(barContainer.getId(), 1, 0, 1);
+					layout.connect(barContainer.getId(), 2, title.getId(), 1);
+					layout.connect(title.getId(), 1, barContainer.getId(), 2);
+					layout.connect(title.getId(), 2, 0, 2);
 					break;
 				case RIGHT:
-					layout.e(barContainer.getId(), 2, 0, 2);
-					layout.e(barContainer.getId(), 1, title.getId(), 2);
-					layout.e(title.getId(), 2, barContainer.getId(), 1);
-					layout.e(title.getId(), 1, 0, 1);
+					layout.connect(barContainer.getId(), 2, 0, 2);
+					layout.connect(barContainer.getId(), 1, title.getId(), 2);
+					layout.connect(title.getId(), 2, barContainer.getId(), 1);
+					layout.connect(title.getId(), 1, 0, 1);
 					break;
 				default:
 					break;
 			}
 		} else {
-			layout.e(barContainer.getId(), 6, 0, 6);
-			layout.e(barContainer.getId(), 7, 0, 7);
+			layout.connect(barContainer.getId(), 6, 0, 6);
+			layout.connect(barContainer.getId(), 7, 0, 7);
 		}
 
-		layout.a(toolBar);
+		layout.applyTo(toolBar);
 
 		return toolBar;
 	}
 
 	public ContentsFragment() {
 		super();
-		// Created and not kept
-		new androidx.lifecycle.n_2<>();
 	}
 
 	@Override
-	public void v(Context context) {
-		super.v(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void w(Bundle savedInstanceState) {
-		super.w(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		lifeCycleObserver = new MyLifeCycleObserver(P().i);
-		M.a(lifeCycleObserver);
+		lifeCycleObserver = new MyLifeCycleObserver(requireActivity().getActivityResultRegistry());
+		getLifecycle().addObserver(lifeCycleObserver);
 
-		final Context context = m();
+		final Context context = getContext();
 		final Context applicationContext = (null != context) ? context.getApplicationContext() : null;
 		if (applicationContext instanceof BaseApplication) {
 			((BaseApplication) applicationContext).addLifecycleListener(this);
 		}
-		final ContentsManager contentsManager = ContentsManager.InstanceHolder.instance;
-		// Held weakly so the manager does not keep the fragment alive; y() removes the entry by
+		final ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+		// Held weakly so the manager does not keep the fragment alive; onDestroy() removes the entry by
 		// identity.
 		synchronized (contentsManager.listeners) { contentsManager.listeners.add(new WeakReference(this)); }
 
 		if (null == savedInstanceState) {
-			final Bundle arguments = g;
+			final Bundle arguments = getArguments();
 			if (null != arguments) {
 				loadUrl = arguments.getString("BUNDLE_KEY_LOAD_URL");
 				closedUrl = arguments.getString("BUNDLE_KEY_WEBVIEW_CLOSED_URL");
@@ -631,26 +619,26 @@ public class ContentsFragment
 	}
 
 	@Override
-	public View x(Bundle savedInstanceState) {
-		final Context context = m();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final Context context = getContext();
 
 		View rootView = null;
 		if (null != context) {
-			rootView = new s.d(context);
+			rootView = new ConstraintLayout(context);
 			rootView.setId(View.generateViewId());
 
-			final s.e_2 rootLayout = new s.e_2();
-			rootLayout.c((s.d) rootView);
-			final int parentId = ((s.d) rootView).getId();
-			rootLayout.e(parentId, 6, 0, 6);    //START to START of parent
-			rootLayout.e(parentId, 7, 0, 7);    //END to END of parent
-			rootLayout.e(parentId, 3, 0, 3);    //TOP to TOP of parent
-			rootLayout.e(parentId, 4, 0, 4);    //BOTTOM to BOTTOM of parent
+			final ConstraintSet rootLayout = new ConstraintSet();
+			rootLayout.clone((ConstraintLayout) rootView);
+			final int parentId = ((ConstraintLayout) rootView).getId();
+			rootLayout.connect(parentId, 6, 0, 6);    //START to START of parent
+			rootLayout.connect(parentId, 7, 0, 7);    //END to END of parent
+			rootLayout.connect(parentId, 3, 0, 3);    //TOP to TOP of parent
+			rootLayout.connect(parentId, 4, 0, 4);    //BOTTOM to BOTTOM of parent
 
 			WebView newWebView = new WebView(context);
 			if (null != savedInstanceState) {
-				final ContentsManager contentsMgr = ContentsManager.InstanceHolder.instance;
-				if (contentsMgr.hasContents(context)) {
+				final ContentsManager contentsMgr = ContentsManager.InstanceHolder.INSTANCE;
+				if (contentsMgr.hasValidContents(context)) {
 					newWebView.restoreState(savedInstanceState);
 					final String writtenUrl = newWebView.getUrl();
 					if (null != writtenUrl) {
@@ -667,7 +655,7 @@ public class ContentsFragment
 								// points at the old port, so the WebView is replaced with a fresh
 								// one. The same URL on the new port is then queued in pendingUrl
 								// and loaded later.
-								final int newPort = contentsMgr.restartServer(context, port);
+								final int newPort = contentsMgr.startServer(context, port);
 								// A non-positive result leaves serverPort as read from the saved
 								// state and keeps the restored WebView as is.
 								if (0 < newPort) {
@@ -689,32 +677,32 @@ public class ContentsFragment
 			userAgent = newWebView.getSettings().getUserAgentString();
 			webView.setId(View.generateViewId());
 
-			((s.d) rootView).addView(webView);
+			((ConstraintLayout) rootView).addView(webView);
 
 			apiBridge = new ApiBridge(this, newWebView);
 
-			s.d bottomToolBar = null, topToolBar = null;
+			ConstraintLayout bottomToolBar = null, topToolBar = null;
 			if (null != webViewOption) {
-				if (null != webViewOption.topToolBar) {
-					topToolBar = createToolBar(context, webViewOption.topToolBar);
+				if (null != webViewOption.primaryToolBar) {
+					topToolBar = createToolBar(context, webViewOption.primaryToolBar);
 					if (null != topToolBar) {
-						((s.d) rootView).addView(topToolBar);
-						rootLayout.g(topToolBar.getId()).d.c = -2;
+						((ConstraintLayout) rootView).addView(topToolBar);
+						rootLayout.constrainHeight(topToolBar.getId(), -2);
 						final int tbarId = topToolBar.getId();
-						rootLayout.e(tbarId, 6, 0, 6);     // START edge
-						rootLayout.e(tbarId, 7, 0, 7);     // END edge
-						rootLayout.e(tbarId, 3, 0, 3);  // TOP
+						rootLayout.connect(tbarId, 6, 0, 6);     // START edge
+						rootLayout.connect(tbarId, 7, 0, 7);     // END edge
+						rootLayout.connect(tbarId, 3, 0, 3);  // TOP
 					}
 				}
-				if (null != webViewOption.bottomToolBar) {
-					bottomToolBar = createToolBar(context, webViewOption.bottomToolBar);
+				if (null != webViewOption.secondaryToolBar) {
+					bottomToolBar = createToolBar(context, webViewOption.secondaryToolBar);
 					if (null != bottomToolBar) {
-						((s.d) rootView).addView(bottomToolBar);
-						rootLayout.g(bottomToolBar.getId()).d.c = -2;
+						((ConstraintLayout) rootView).addView(bottomToolBar);
+						rootLayout.constrainHeight(bottomToolBar.getId(), -2);
 						final int tbarId = bottomToolBar.getId();
-						rootLayout.e(tbarId, 6, 0, 6);     // START edge
-						rootLayout.e(tbarId, 7, 0, 7);     // END edge
-						rootLayout.e(tbarId, 4, 0, 4);  // BOTTOM
+						rootLayout.connect(tbarId, 6, 0, 6);     // START edge
+						rootLayout.connect(tbarId, 7, 0, 7);     // END edge
+						rootLayout.connect(tbarId, 4, 0, 4);  // BOTTOM
 					}
 				}
 			}
@@ -722,64 +710,60 @@ public class ContentsFragment
 			// The WebView sits between whichever toolbars exist and falls back to the parent's
 			// edges otherwise.
 			if ((null != topToolBar) && (null != bottomToolBar)) {
-				rootLayout.e(webView.getId(), 3,
+				rootLayout.connect(webView.getId(), 3,
 					topToolBar.getId(), 4);     // TOP to BOTTOM of top tool bar
-				rootLayout.e(webView.getId(), 4,
+				rootLayout.connect(webView.getId(), 4,
 					bottomToolBar.getId(), 3);  // BOTTOM to TOP of bottom tool bar
 			} else if (null != topToolBar) {
-				rootLayout.e(webView.getId(), 3,
+				rootLayout.connect(webView.getId(), 3,
 					topToolBar.getId(), 4);     // TOP to BOTTOM of top tool bar
-				rootLayout.e(webView.getId(), 4,
+				rootLayout.connect(webView.getId(), 4,
 					0, 4);  // BOTTOM to bottom of parent(fragment)
 			} else if (null != bottomToolBar) {
-				rootLayout.e(webView.getId(), 3,
+				rootLayout.connect(webView.getId(), 3,
 					0, 3);  // TOP to top of parent(fragment)
-				rootLayout.e(webView.getId(), 4,
+				rootLayout.connect(webView.getId(), 4,
 					bottomToolBar.getId(), 3);  // BOTTOM to TOP of bottom tool bar
 			} else {
-				rootLayout.e(webView.getId(), 3,
+				rootLayout.connect(webView.getId(), 3,
 					0, 3);  // TOP to top of parent(fragment)
-				rootLayout.e(webView.getId(), 4,
+				rootLayout.connect(webView.getId(), 4,
 					0, 4);  // BOTTOM to bottom of parent(fragment)
 			}
-			rootLayout.e(webView.getId(), 6,
+			rootLayout.connect(webView.getId(), 6,
 				0, 6);  // START to start of parent(fragment)
-			rootLayout.e(webView.getId(), 7,
+			rootLayout.connect(webView.getId(), 7,
 				0, 7);  // END to end of parent(fragment)
 
 			// The overlay is pinned to all four edges of the WebView, so it follows the WebView
 			// when toolbars are shown.
 			overlayLayout = new RelativeLayout(context);
 			overlayLayout.setId(View.generateViewId());
-			((s.d)rootView).addView(overlayLayout);
-			rootLayout.e(overlayLayout.getId(), 3, webView.getId(), 3);
-			rootLayout.e(overlayLayout.getId(), 4, webView.getId(), 4);
-			rootLayout.e(overlayLayout.getId(), 6, webView.getId(), 6);
-			rootLayout.e(overlayLayout.getId(), 7, webView.getId(), 7);
+			((ConstraintLayout) rootView).addView(overlayLayout);
+			rootLayout.connect(overlayLayout.getId(), 3, webView.getId(), 3);
+			rootLayout.connect(overlayLayout.getId(), 4, webView.getId(), 4);
+			rootLayout.connect(overlayLayout.getId(), 6, webView.getId(), 6);
+			rootLayout.connect(overlayLayout.getId(), 7, webView.getId(), 7);
 
-			rootLayout.a((s.d) rootView);
+			rootLayout.applyTo((ConstraintLayout) rootView);
 		}
 		return rootView;
 	}
 
 	@Override
-	public void H() {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		if (null == webView) { return; }
-		final Context context = m();
+		final Context context = getContext();
 		if (null == context) { return; }
 
 		// Exposes the bridge to page scripts under the name "Bridge"; the clients below receive
 		// the same bridge.
 		webView.addJavascriptInterface(apiBridge, "Bridge");
 		chromeClient =
-			new ContentsWebChromeClient23(context, apiBridge);
+			new ContentsWebChromeClient(context, apiBridge);
 		final ContentsWebViewClient23 viewClient;
 		// Picks the newest client class supported by the running SDK level.
-		if (Build.VERSION.SDK_INT >= 27) {
-			viewClient = new ContentsWebViewClient27(context, apiBridge);
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			viewClient = new ContentsWebViewClient26(context, apiBridge);
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			viewClient = new ContentsWebViewClient24(context, apiBridge);
 		} else {
 			viewClient = new ContentsWebViewClient23(context, apiBridge);
@@ -798,8 +782,8 @@ public class ContentsFragment
 	}
 
 	@Override
-	public void I(Bundle savedInstanceState) {
-		super.I(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		// pendingUrl is set only when a restore moved the server to a new port.
 		final String url = pendingUrl;
@@ -815,7 +799,7 @@ public class ContentsFragment
 	}
 
 	@Override
-	public void E(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Stash URL
 		outState.putString("BUNDLE_KEY_LOAD_URL", loadUrl);
 		outState.putString("BUNDLE_KEY_WEBVIEW_CLOSED_URL", closedUrl);
@@ -826,7 +810,7 @@ public class ContentsFragment
 			String url = webView.getUrl();
 
 			if (null != url) {
-				final String localRootUrl = ContentsManager.InstanceHolder.instance.getLocalRootUrl();
+				final String localRootUrl = ContentsManager.InstanceHolder.INSTANCE.getLocalRootUrl();
 				// Local URLs are saved without scheme and authority, so a restore does not depend
 				// on the old server port.
 				if (null != localRootUrl && url.startsWith(localRootUrl)) {
@@ -841,28 +825,28 @@ public class ContentsFragment
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onPause() {
+		super.onPause();
 		if (isWebViewActive) {
 			webView.onPause();
 		}
-		if (null != apiBridge) { apiBridge.onPause(); }
+		if (null != apiBridge) { apiBridge.pauseApis(); }
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onResume() {
+		super.onResume();
 		if (isWebViewActive) {
 			webView.onResume();
 		}
-		if (null != apiBridge) { apiBridge.onResume(); }
+		if (null != apiBridge) { apiBridge.resumeApis(); }
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onStart() {
+		super.onStart();
 
-		final Context context = m();
+		final Context context = getContext();
 		if (null != context) {
 			final IntentFilter batFilter = new IntentFilter();
 			batFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -871,47 +855,47 @@ public class ContentsFragment
 			batFilter.addAction(Intent.ACTION_POWER_CONNECTED);
 			batFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 			batFilter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
-			// Registered here and unregistered in G(); the two must stay paired, or unregistering
+			// Registered here and unregistered in onStop(); the two must stay paired, or unregistering
 			// throws for an unknown receiver.
 			context.registerReceiver(batteryReceiver, batFilter);
 		}
 
-		final androidx.fragment.app.q_2 activity = k();
+		final FragmentActivity activity = getActivity();
 		final BaseActivity baseActivity = (activity instanceof  BaseActivity) ? (BaseActivity) activity : null;
 		if (null != baseActivity) {
-			// Observers added here are removed in G() by the same listener objects.
-			baseActivity.activityState.d(baseActivity, activityStateListener);
-			baseActivity.resumeState.d(baseActivity, activityResumeListener);
+			// Observers added here are removed in onStop() by the same listener objects.
+			baseActivity.pluginReadyState.observe(baseActivity, activityStateListener);
+			baseActivity.connectionState.observe(baseActivity, activityResumeListener);
 		}
 	}
 
 	@Override
-	public void G() {
-		super.G();
+	public void onStop() {
+		super.onStop();
 
-		final Context context = m();
+		final Context context = getContext();
 		if (null != context) {
 			context.unregisterReceiver(batteryReceiver);
 		}
 
-		final androidx.fragment.app.q_2 activity = k();
+		final FragmentActivity activity = getActivity();
 		final BaseActivity baseActivity = (activity instanceof  BaseActivity) ? (BaseActivity) activity : null;
 		if (null != baseActivity) {
-			baseActivity.activityState.h(activityStateListener);
-			baseActivity.resumeState.h(activityResumeListener);
+			baseActivity.pluginReadyState.removeObserver(activityStateListener);
+			baseActivity.connectionState.removeObserver(activityResumeListener);
 		}
 	}
 
 	@Override
-	public void y() {
-		super.y();
-		final Context context = m();
+	public void onDestroy() {
+		super.onDestroy();
+		final Context context = getContext();
 		final Context applicationContext =
 			(null != context) ? context.getApplicationContext() : null;
 		if (applicationContext instanceof BaseApplication) {
 			((BaseApplication) applicationContext).removeLifecycleListener(this);
 		}
-		final ContentsManager contentsManager = ContentsManager.InstanceHolder.instance;
+		final ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 		synchronized (contentsManager.listeners) {
 			for (Iterator it = contentsManager.listeners.iterator(); it.hasNext(); ) {
 				final ContentsManagerListener listener = (ContentsManagerListener) ((WeakReference) it.next()).get();
@@ -923,8 +907,8 @@ public class ContentsFragment
 		// LiveData observers are removed before resources are released so that no late update
 		// reaches the toolbar views.
 		if (null != apiBridge) {
-			apiBridge.titleLiveData.i(apiBridge.fragment);
-			apiBridge.urlLiveData.i(apiBridge.fragment);
+			apiBridge.titleLiveData.removeObservers(apiBridge.contentsFragment);
+			apiBridge.urlLiveData.removeObservers(apiBridge.contentsFragment);
 			apiBridge.releaseResources();
 			apiBridge.clearCaches();
 		}
@@ -938,19 +922,19 @@ public class ContentsFragment
 	}
 
 	@Override
-	public void z() {
+	public void onDestroyView() {
 		// Cleared before super so buttons and handlers stop touching the WebView once its view is
 		// gone.
 		isWebViewActive = false;
 		if (null != apiBridge) {
-			apiBridge.active = false;
+			apiBridge.enabled = false;
 		}
-		super.z();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
@@ -980,8 +964,8 @@ public class ContentsFragment
 	 * implements + ContentsManagerListener
 	 *----------------------------------------------*/
 	@Override
-	public void refreshOnUiThread() {
-		final Activity activity = k();
+	public void onServerPortChanged() {
+		final Activity activity = getActivity();
 		if (null != activity) {
 			// Posts work to the UI thread; it is skipped when the fragment has no host activity.
 			activity.runOnUiThread(new DeferredFragmentRunnable(1, this));
@@ -1014,7 +998,7 @@ public class ContentsFragment
 					final HashMap<String, Object> values = new HashMap<>();
 					values.put("level", level);
 					values.put("plugged", isPlugged);
-					apiBridge.sendEvent("battery", values);
+					apiBridge.dispatchEvent("battery", values);
 				} else if (Intent.ACTION_BATTERY_LOW.equals(action)) {
 				} else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
 				} else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
@@ -1030,13 +1014,13 @@ public class ContentsFragment
 	@Override
 	public void onApplicationCreate(Context context) {
 		if (null == apiBridge) { return; }
-		apiBridge.sendEvent("foreground", null);
+		apiBridge.dispatchEvent("foreground", null);
 	}
 
 	@Override
 	public void onApplicationTerminate() {
 		if (null == apiBridge) { return; }
-		apiBridge.sendEvent("background", null);
+		apiBridge.dispatchEvent("background", null);
 	}
 
 	/*----------------------------------------------

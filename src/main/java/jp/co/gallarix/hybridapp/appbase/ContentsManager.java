@@ -39,7 +39,7 @@ ApplicationLifecycleListener {
      * that thread-safe.
      */
     public static ContentsManager getInstance() {
-        return InstanceHolder.instance;
+        return InstanceHolder.INSTANCE;
     }
 
     /**
@@ -90,7 +90,7 @@ ApplicationLifecycleListener {
     }
 
     public static final class InstanceHolder {
-        public static final ContentsManager instance = new ContentsManager();
+        public static final ContentsManager INSTANCE = new ContentsManager();
     }
 
     public enum ContentsState {
@@ -213,22 +213,22 @@ ApplicationLifecycleListener {
             if (!rootDir.exists() || !rootDir.isDirectory()) {
                 throw new FileNotFoundException();
             }
-            builder.documentRoot = rootDir.getCanonicalPath();
-            builder.directoryListing = false;
+            builder.rootDirectory = rootDir.getCanonicalPath();
+            builder.enabled = false;
 
             for (ContentsConfig.UrlRedirectRule r : config.urlRedirectRules) {
-                builder.redirectRules.add(new String[]{r.pattern, r.target});
+                builder.pathMappings.add(new String[]{r.pattern, r.target});
             }
 
             // Copies the builder rules into an array of {pattern, target} pairs in config order.
-            int size = builder.redirectRules.size();
+            int size = builder.pathMappings.size();
             String[][] redirectRules = new String[size][];
             for (int i = 0; i < size; i++) {
-                redirectRules[i] = (String[]) builder.redirectRules.get(i);
+                redirectRules[i] = (String[]) builder.pathMappings.get(i);
             }
 
-            server = new LocalContentsServer(builder.bindAddress, builder.documentRoot,
-                builder.indexFile, builder.defaultHeaders, builder.directoryListing, redirectRules);
+            server = new LocalContentsServer(builder.rootDirectory, builder.prefix,
+                builder.headers, builder.mimeTypes, builder.enabled, redirectRules);
             this.port = server.startListening(port);
             return this.port;
 
@@ -342,7 +342,7 @@ ApplicationLifecycleListener {
         try {
             return new URL("http", "localhost", port,
                 null == initialPolicyPath ?
-                    config.entryPagePath : initialPolicyPath).toString();
+                    config.entryPath : initialPolicyPath).toString();
         } catch (MalformedURLException e) {}
 
         return null;
@@ -433,7 +433,7 @@ ApplicationLifecycleListener {
                     if (rootPolicyDir.isDirectory()) {
                         validDir = true;
                     } else {
-                        FileUtilities.removeFile(null, rootPolicyDir);
+                        FileUtilities.deleteAndCollect(null, rootPolicyDir);
                     }
                 }
             }
@@ -452,7 +452,7 @@ ApplicationLifecycleListener {
      * The digest of the zip names the target directory, so the same archive always extracts to the
      * same path; pendingVersion must be set before calling.
      */
-    public boolean startExtract(Context ctx, File zip, ContentsUpdateCallback callback) {
+    public boolean extractContents(Context ctx, File zip, ContentsUpdateCallback callback) {
         this.zipExtractor = new ZipExtractor();
         if (!this.zipExtractor.open(zip)) {
             return false;
@@ -473,8 +473,8 @@ ApplicationLifecycleListener {
         this.versionDir = getVersionDir(pendingVersion, ctx, this.digest);
         this.contextRef = new WeakReference<Context>(ctx);
         this.zipExtractor.listener = new WeakReference<ZipExtractorListener>(this);
-        this.zipExtractor.extract(versionDir);
         this.setState(ContentsState.EXTRACTING);
+        this.zipExtractor.extract(versionDir);
         return true;
     }
 
@@ -617,7 +617,7 @@ ApplicationLifecycleListener {
     // <interface ZipExtractorListener>
 
     @Override
-    public void onExtractFinished(int flags) {
+    public void onUnzipFinished(int flags) {
         if (null != contextRef) {
             final Context ctx = contextRef.get();
             if (null != ctx) {
@@ -635,12 +635,12 @@ ApplicationLifecycleListener {
                     currentVersion = pendingVersion;
 
                     if (null != updateCallback) {
-                        updateCallback.onUpdated();
+                        updateCallback.onCompleted();
                     }
 
                 } else {
                     if (null != updateCallback) {
-                        updateCallback.onUpdateFailed();
+                        updateCallback.onFailed();
                     }
                 }
 
@@ -654,7 +654,7 @@ ApplicationLifecycleListener {
                         if (null == contentsDir) {
                             continue;
                         }
-                        if (!FileUtilities.deleteTree(contentsDir, true)) {
+                        if (!FileUtilities.deleteRecursively(contentsDir, true)) {
                             break;
                         }
                     }
@@ -672,7 +672,7 @@ ApplicationLifecycleListener {
                         if (null == otherContentsEntry) {
                             continue;
                         }
-                        if (!FileUtilities.deleteTree(otherContentsEntry, true)) {
+                        if (!FileUtilities.deleteRecursively(otherContentsEntry, true)) {
                             break;
                         }
                     }
@@ -711,11 +711,11 @@ ApplicationLifecycleListener {
     }
 
     @Override
-    public void onExtractStarted() {
+    public void onUnzipStarted() {
     }
 
     @Override
-    public void onExtractProgress(File fileName, File outputPath, int current, int total) {
+    public void onUnzipProgress(File fileName, File outputPath, int current, int total) {
     }
 
     // <interface ZipExtractorListener>

@@ -3,18 +3,17 @@ package jp.co.gallarix.hybridapp.appbase;
 /** Loads the updated contents on the activity. */
 public final class ContentsUpdateRunnable implements Runnable {
 
-    public final ContentsUpdateCallback callback;
+    public final BaseActivity activity;
     public final String url;
 
-    public ContentsUpdateRunnable(ContentsUpdateCallback callback, String url) {
-        this.callback = callback;
+    public ContentsUpdateRunnable(BaseActivity activity, String url) {
+        this.activity = activity;
         this.url = url;
     }
 
     @Override
     public final void run() {
-        ContentsUpdateCallback callback = this.callback;
         // The URL is the one captured at construction, not one read when the runnable runs.
-        callback.activity.showContentsFragment(url);
+        activity.showContentsFragment(url);
     }
 }

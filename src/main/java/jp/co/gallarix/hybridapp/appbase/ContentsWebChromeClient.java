@@ -18,19 +18,19 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-import activity.PermissionRationale;
-import content.SelfPermissions;
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 
 /**
  * Routes page dialogs, file choosers and permission prompts to native UI through the ApiBridge.
  */
-abstract class ContentsWebChromeClient extends WebChromeClient {
+class ContentsWebChromeClient extends WebChromeClient {
 
-    public static final int DEFAULT_FLAG = 0;
+    public static final int DEFAULT_VALUE = 0;
 
     public final ApiBridge apiBridge;
     public final Context context;
@@ -112,7 +112,7 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
         // chooser was shown.
         if (context instanceof BaseActivity) {
             try {
-                apiBridge.contentsFragment.launchForResult(
+                apiBridge.contentsFragment.launchActivityForResult(
                     fileChooserParams.createIntent(),
                     new WebPermissionAndChooserHandler(filePathCallback));
                 return true;
@@ -128,13 +128,13 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
         final GeolocationPermissions.Callback callback) {
 
         // Either coarse or fine location already granted is enough to allow without prompting.
-        if (PackageManager.PERMISSION_GRANTED == SelfPermissions.check(context,
+        if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context,
             Manifest.permission.ACCESS_FINE_LOCATION)
-            || PackageManager.PERMISSION_GRANTED == SelfPermissions.check(context,
+            || PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 callback.invoke(origin, true, false);
 
-        } else if (PermissionRationale.shouldShow((Activity) context,
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
             Manifest.permission.ACCESS_FINE_LOCATION)) {
             callback.invoke(origin, false, false);
 

@@ -6,19 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import bundle.BundleUtil;
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
-import locale.LocaleHeader;
 
 /**
  * A WebViewClient subclass sharing an actual implementation among the subclasses.
@@ -71,7 +69,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 intent.putExtra(Intent.EXTRA_TEXT, body);
             }
             try {
-                this.apiBridge.launcher.launchActivity(intent);
+                this.apiBridge.contentsFragment.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 return false;
             }
@@ -90,7 +88,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             // Check for supported external scheme
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
-                this.apiBridge.launcher.launchActivity(intent);
+                this.apiBridge.contentsFragment.startActivity(intent);
                 return true;
             } catch (ActivityNotFoundException e) {
                 // no application handles the scheme; continue with the regular handling
@@ -180,7 +178,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             // launch external browser or specific app
             Intent intent = new Intent(Intent.ACTION_VIEW, modUri.build());
             try {
-                this.apiBridge.launcher.launchActivity(intent);
+                this.apiBridge.contentsFragment.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 return false;
             }
@@ -197,7 +195,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                     intent.setData(modUri.build());
 
                     try {
-                        this.apiBridge.launcher.launchActivityForResult(intent, new FileChooserResultHandler(this, 0));
+                        this.apiBridge.contentsFragment.launchActivityForResult(intent, new FileChooserResultHandler(this, 0));
                         return true;
                     } catch (ActivityNotFoundException e) {
                         return false;
@@ -205,35 +203,13 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 }
             } else if (openEmbedded && !isSameOrigin) {
                 // Open in the Chrome Custom Tabs
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                // The intent is new, so this always adds the session extra with a null binder,
-                // which marks it as a Custom Tabs request.
-                if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
-                    Bundle extras = new Bundle();
-                    BundleUtil.putBinder(extras, "android.support.customtabs.extra.SESSION", null);
-                    intent.putExtras(extras);
-                }
-                intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS",
-                        true);
-                intent.putExtras(new Bundle());
-                intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-                // Accept-Language is only added when a locale is known and no header was set.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    String systemLocale = LocaleHeader.getDefaultLocale();
-                    if (!TextUtils.isEmpty(systemLocale)) {
-                        Bundle headers = intent.hasExtra("com.android.browser.headers") ?
-                                intent.getBundleExtra("com.android.browser.headers") :
-                                new Bundle();
-                        if (!headers.containsKey("Accept-Language")) {
-                            headers.putString("Accept-Language", systemLocale);
-                            intent.putExtra("com.android.browser.headers", headers);
-                        }
-                    }
-                }
+                // A Custom Tabs VIEW intent (session extra, instant apps, share state, and the
+                // Accept-Language header on N and later).
+                Intent intent = new CustomTabsIntent.Builder().build().intent;
                 intent.setData(modUri.build());
 
                 try {
-                    this.apiBridge.launcher.launchActivityForResult(intent, new FileChooserResultHandler(this, 1));
+                    this.apiBridge.contentsFragment.launchActivityForResult(intent, new FileChooserResultHandler(this, 1));
                     return true;
                 } catch (ActivityNotFoundException e) {
                     return false;
@@ -273,11 +249,11 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 ContentsFragment fragment = activity.contentsFragment;
                 // The URL is only handed off when the fragment is ready, yet true is returned
                 // either way, so an unready fragment drops the load.
-                if (fragment != null && fragment.isReady) {
-                    fragment.pendingUrl = loadUrl;
+                if (fragment != null && fragment.isWebViewActive) {
+                    fragment.loadUrl = loadUrl;
                     Activity fragmentActivity = fragment.getActivity();
                     if (fragmentActivity != null) {
-                        fragmentActivity.runOnUiThread(new ContentsFragmentRunnable(0, fragment));
+                        fragmentActivity.runOnUiThread(new DeferredFragmentRunnable(0, fragment));
                     }
                 }
                 return true;

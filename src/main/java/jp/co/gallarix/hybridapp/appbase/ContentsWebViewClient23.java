@@ -64,8 +64,8 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
     @Override
     public final void onPageCommitVisible(WebView view, String url) {
         String title = view.getTitle();
-        this.apiBridge.pageTitle.setValue(title == null ? "" : title);
-        this.apiBridge.pageUrl.setValue(url);
+        this.apiBridge.titleLiveData.setValue(title == null ? "" : title);
+        this.apiBridge.urlLiveData.setValue(url);
     }
 
     @Override

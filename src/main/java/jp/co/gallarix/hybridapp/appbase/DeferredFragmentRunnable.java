@@ -31,9 +31,9 @@ public final class DeferredFragmentRunnable implements Runnable {
                 break;
             }
 
-            // Here target must be a PendingLoadHolder, or the cast throws.
+            // Here target must be a BaseActivity, or the cast throws.
             default: {
-                BaseActivity activity = ((PendingLoadHolder) target).activity;
+                BaseActivity activity = (BaseActivity) target;
                 // The activity's pending URL is read when this runs, not when it was posted.
                 activity.showContentsFragment(activity.pendingLoadUrl);
                 break;

@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
  * Always-absent option; get() always throws NoSuchElementException.
  */
 final class EmptyOption<T> extends OptionBase<T> {
-    public static final EmptyOption<?> empty = new EmptyOption<>();
+    public static final EmptyOption<?> INSTANCE = new EmptyOption<>();
 
     public EmptyOption() {
         // nop.

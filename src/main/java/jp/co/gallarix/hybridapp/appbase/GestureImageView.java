@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class GestureImageView
-extends j.p_2
+extends androidx.appcompat.widget.AppCompatImageView
 implements View.OnTouchListener
 {
     public OnSingleTapUpListener onSingleTapUpListener;

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class JSONUtilities {
-    public static final SimpleDateFormat ISO_DATE_FORMAT
+    public static final SimpleDateFormat dateFormat
     = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
 
     /**
@@ -34,7 +34,7 @@ public final class JSONUtilities {
     /**
      * A missing key throws NoSuchElementException instead of yielding an absent option.
      */
-    public static Option<Integer> requireInt(String key, JSONObject j) throws JSONException {
+    public static Option<Integer> requiredInteger(String key, JSONObject j) throws JSONException {
         if (j.has(key)) {
             return OptionFactory.of(j.getInt(key));
         } else {
@@ -61,7 +61,7 @@ public final class JSONUtilities {
         }
     }
 
-    public static Option<JSONObject> optJSONObject(JSONObject j, String key) throws JSONException {
+    public static Option<JSONObject> getObject(JSONObject j, String key) throws JSONException {
         if(j.has(key)){
             return OptionFactory.of(j.getJSONObject(key));
         } else {
@@ -69,22 +69,15 @@ public final class JSONUtilities {
         }
     }
 
-    /**
-     * Unlike the other opt methods, a JSONException is rethrown unchecked, so none is declared.
-     */
-    public static Option<Boolean> optBoolean(JSONObject j, String key, boolean defaultValue) {
-        try {
-            if(j.has(key)){
-                return OptionFactory.of(j.getBoolean(key));
-            } else {
-                return new PresentOption<Boolean>(defaultValue);
-            }
-        } catch (JSONException e) {
-            throw sneakyThrow(e);
+    public static Option<Boolean> getBoolean(JSONObject j, String key, boolean defaultValue) throws JSONException {
+        if(j.has(key)){
+            return OptionFactory.of(j.getBoolean(key));
+        } else {
+            return new PresentOption<Boolean>(defaultValue);
         }
     }
 
-    public static Option<Long> optLong(JSONObject j, String key, long defaultValue) throws JSONException {
+    public static Option<Long> optionalLong(JSONObject j, String key, long defaultValue) throws JSONException {
         if(j.has(key)){
             return OptionFactory.of(j.getLong(key));
         } else {
@@ -97,13 +90,13 @@ public final class JSONUtilities {
      * Nested objects are flattened into the same bundle. Their own keys are used and the outer key
      * is dropped, and a repeated key overwrites the earlier value.
      */
-    public static void jsonToBundle(Bundle bundle, JSONObject json) throws JSONException {
+    public static void toBundle(Bundle bundle, JSONObject json) throws JSONException {
         Iterator<String> jsonIt = json.keys();
         while (jsonIt.hasNext()) {
             String key = jsonIt.next();
             Object jo = json.get(key);
             if (jo instanceof JSONObject) {
-                jsonToBundle(bundle, (JSONObject) jo);
+                toBundle(bundle, (JSONObject) jo);
             } else if (jo instanceof JSONArray) {
                 JSONArray ja = (JSONArray) jo;
                 // Arrays are typed by exact element class, with no widening. [true,false] becomes
@@ -164,19 +157,14 @@ public final class JSONUtilities {
     }
 
     /**
-     * Only a String value is accepted. A missing key or any other value type throws JSONException,
-     * rethrown unchecked.
+     * Only a String value is accepted. A missing key or any other value type throws JSONException.
      */
-    public static Option<String> getStringOption(JSONObject j, String key) {
-        try {
-            Object o = j.get(key);
-            if (!(o instanceof String)) {
-                throw new JSONException("invalid value.");
-            } else {
-                return new PresentOption<String>((String) o);
-            }
-        } catch (JSONException e) {
-            throw sneakyThrow(e);
+    public static Option<String> getStringOption(JSONObject j, String key) throws JSONException {
+        Object o = j.get(key);
+        if (!(o instanceof String)) {
+            throw new JSONException("invalid value.");
+        } else {
+            return new PresentOption<String>((String) o);
         }
     }
 
@@ -184,7 +172,7 @@ public final class JSONUtilities {
      * Tries, in order: boolean, integer, decimal, quoted string, JSON object, JSON array. Returns
      * null when none parses.
      */
-    public static Object parseLiteral(String literal) {
+    public static Object parse(String literal) {
         Pattern pBoolean = Pattern.compile("^\\s*(?i)(true|false)\\s*$");
         Pattern pNumberInt = Pattern.compile("^\\s*([+\\-]?\\d+)\\s*$");
         Pattern pNumberFloat = Pattern.compile("^\\s*([+\\-]?\\d*(?:\\.\\d*)?(?:e[+\\-]\\d+)?)\\s*$");
@@ -252,7 +240,7 @@ public final class JSONUtilities {
      * A missing key throws NoSuchElementException; a present non-string value throws
      * JSONException.
      */
-    public static Option<String> requireStringOption(String key, JSONObject j) {
+    public static Option<String> getString(String key, JSONObject j) throws JSONException {
         if (j.has(key)) {
             return getStringOption(j, key);
         } else {
@@ -263,12 +251,17 @@ public final class JSONUtilities {
     /**
      * A present key must hold a string; only a missing key falls back to defaultValue.
      */
-    public static Option<String> optStringOr(JSONObject j, String key, String defaultValue) {
+    public static Option<String> optString(JSONObject j, String key, String defaultValue) throws JSONException {
         if(j.has(key)){
             return getStringOption(j, key);
         }else{
             return OptionFactory.of(defaultValue);
         }
+    }
+
+    /** Non-null and not empty. */
+    public static boolean isNotEmpty(JSONArray j) {
+        return j != null && j.length() > 0;
     }
 
     public static boolean isJSONObjectArray(JSONArray j) {
@@ -301,7 +294,7 @@ public final class JSONUtilities {
      * A Map that JSONObject rejects with NullPointerException falls back to toString(). Strings
      * have only double quotes escaped: a"b becomes "a\"b".
      */
-    public static String stringify(Object obj) {
+    public static String toJsonString(Object obj) {
         if (obj == null) {
             return "null";
         }
@@ -333,11 +326,5 @@ public final class JSONUtilities {
             a[n] = ja.getString(n);
         }
         return a;
-    }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -30,7 +30,7 @@ public final class KeyboardVisibilityListener
             // State is only forwarded while an input method is active and accepting text, so
             // layout changes with no text field focused are ignored.
             if (im != null && im.isActive() && im.isAcceptingText()) {
-                activity.connectionState.flushPending(keyboardShown);
+                activity.pluginReadyState.setValue(keyboardShown);
             }
         }
     }

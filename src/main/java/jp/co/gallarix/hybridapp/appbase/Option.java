@@ -8,7 +8,7 @@ public interface Option<T> {
 
     T get();
 
-    Object getOrNull();
+    T orNull();
 
     boolean isPresent();
 }

@@ -10,7 +10,7 @@ abstract class OptionBase<T> implements Option<T> {
     }
     
     @Override
-    public final Object getOrNull() {
+    public final T orNull() {
         return (this.isPresent()) ? this.get() : null ;
     }
 

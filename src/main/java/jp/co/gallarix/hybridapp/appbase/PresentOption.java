@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase;
 import java.util.Objects;
 
 /**
- * A null value makes this report absent, so get() and getOrNull() both return null.
+ * A null value makes this report absent, so get() and orNull() both return null.
  */
 final class PresentOption<T> extends OptionBase<T> {
     public final T value;

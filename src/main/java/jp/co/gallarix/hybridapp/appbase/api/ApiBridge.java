@@ -36,8 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webviewapi.WebViewApi26;
-import webviewcompat.WebViewPackageLoader;
 
 /**
  * JavaScriptから呼び出されるAPIブリッジクラス
@@ -81,12 +79,12 @@ public final class ApiBridge {
     public String pendingSessionId = null;
 
     /**
-     * Posted values are not documented or written anywhere in this class; nothing here sets
-     * startedSignal or stoppedSignal.
+     * The page's title and URL, posted by the WebView client when a page is committed; the
+     * toolbars observe them.
      */
-    public final MutableLiveData<String> startedSignal = new MutableLiveData<>();
+    public final MutableLiveData<String> titleLiveData = new MutableLiveData<>();
 
-    public final MutableLiveData<String> stoppedSignal = new MutableLiveData<>();
+    public final MutableLiveData<String> urlLiveData = new MutableLiveData<>();
 
     /** セッションIDに対応したイベントディスパッチャへ渡す関数名 */
     public final Map<String, FunctionNames> functionNamesBySession;
@@ -109,7 +107,7 @@ public final class ApiBridge {
         }
     }
     /**
-     * Instances waiting for a session ID; flushPending drains them, and clearPending drops them
+     * Instances waiting for a session ID; flushPending drains them, and releaseResources drops them
      * without creating anything.
      */
     public final List<InstanceInfo> instanceInfos;
@@ -590,10 +588,10 @@ public final class ApiBridge {
     public final void requestPermissions(String[] permissions, ContentsFragment.OnRequestPermissionsResultHandler handler) {
         Activity activity = contentsFragment.getActivity();
         if (activity != null) {
-            // contentsFragment.requestPermissions runs on the UI thread, because
+            // The permission request runs on the UI thread, because
             // JavascriptInterface methods are called on a WebView background thread; without an
             // Activity, the request is dropped without notice.
-            activity.runOnUiThread(() -> contentsFragment.requestPermissions(permissions, handler));
+            activity.runOnUiThread(() -> ContentsFragment.launchPermissionRequest(contentsFragment, permissions, handler));
         }
     }
 
@@ -623,7 +621,7 @@ public final class ApiBridge {
             }
         }
         // Pending creations and calls are dropped for every session, not only the paused one.
-        clearPending();
+        releaseResources();
     }
 
     /**
@@ -752,11 +750,11 @@ public final class ApiBridge {
         // Android WebViewパッケージ情報の取得
         PackageInfo webViewPackageInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            webViewPackageInfo = WebViewApi26.getCurrentWebViewPackage();
+            webViewPackageInfo = WebView.getCurrentWebViewPackage();
         } else {
             webViewPackageInfo = null;
             try {
-                webViewPackageInfo = WebViewPackageLoader.getLoadedWebViewPackageInfo();
+                webViewPackageInfo = (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo").invoke(null);
             } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException ignored) {
             }
         }
@@ -836,7 +834,7 @@ public final class ApiBridge {
     /**
      * 保留中の生成待ち・実行待ちを破棄します。
      */
-    public final void clearPending() {
+    public final void releaseResources() {
         synchronized (instanceInfos) {
             instanceInfos.clear();
         }
@@ -848,7 +846,7 @@ public final class ApiBridge {
     /**
      * セッションID毎の関数名を破棄します。
      */
-    public final void clearFunctionNames() {
+    public final void clearCaches() {
         synchronized (functionNamesBySession) {
             functionNamesBySession.clear();
         }
@@ -960,7 +958,7 @@ public final class ApiBridge {
      *
      * @param isPortrait 縦向き中の場合はtrue 横向き時はfalse
      */
-    public final void notifyOrientationChanged(boolean isPortrait) {
+    public final void onOrientationChanged(boolean isPortrait) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("orientation", isPortrait ? "portrait" : "landscape");
 

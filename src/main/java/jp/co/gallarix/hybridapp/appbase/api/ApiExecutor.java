@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,7 +21,6 @@ import java.util.concurrent.RejectedExecutionException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.geolocation.GeolocationMethod;
-import support.PermissionUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,9 +107,9 @@ public abstract class ApiExecutor {
         this.executor = executor;
     }
 
-    public void onCreate() {}
+    public void onPause() {}
     public void onResume() {}
-    public void onDestroy() {}
+    public void onSessionPause() {}
 
     /**
      * Same as above: before attach, bridgeRef is null and this throws; afterwards it returns null
@@ -157,24 +158,24 @@ public abstract class ApiExecutor {
         if (bridgeRef == null) return;
         ApiBridge bridge = bridgeRef.get();
         if (bridge == null) return;
-        String instanceId = bridge.instanceId;
+        String instanceId = bridge.sessionId;
         // Events are dropped silently until the bridge has an instance id and its function names
         // are registered.
         if (instanceId != null) {
-            ApiBridge.FunctionNames names = bridge.functionNames.get(instanceId);
+            ApiBridge.FunctionNames names = bridge.functionNamesBySession.get(instanceId);
             if (names != null) {
                 // Builds a call to the page's event function; it is guarded with window['name'] &&
                 // so it does nothing if the page has not defined it. The instance id, key and type
                 // are put between single quotes unescaped, so a quote inside them would break the
                 // script.
                 StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'",
-                        names.eventFunction, bridge.instanceId, bridgeKey, type));
+                        names.startFunction, bridge.sessionId, bridgeKey, type));
                 for (Object item : data) {
                     // Each extra value is appended as a JSON literal, one per trailing argument,
                     // in the order given.
-                    script.append(String.format(", %s", JSONUtilities.stringify(item)));
+                    script.append(String.format(", %s", JSONUtilities.toJsonString(item)));
                 }
-                bridge.evaluateScript(script.append(");").toString(), null);
+                bridge.evaluateJs(script.append(");").toString(), null);
             }
         }
     }
@@ -191,20 +192,20 @@ public abstract class ApiExecutor {
         ApiBridge bridge = bridgeRef.get();
         if (bridge == null) return;
         CallbackAdapter adapter = new CallbackAdapter(0, callbackName);
-        String instanceId = bridge.instanceId;
+        String instanceId = bridge.sessionId;
         if (instanceId != null) {
-            ApiBridge.FunctionNames names = bridge.functionNames.get(instanceId);
+            ApiBridge.FunctionNames names = bridge.functionNamesBySession.get(instanceId);
             if (names != null) {
                 // Same script shape as fireEvent, but uses the call function and passes the result
                 // on to a kind-0 adapter, which ignores it.
                 StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'",
-                        names.callFunction, bridge.instanceId, bridgeKey, callbackName));
+                        names.exitFunction, bridge.sessionId, bridgeKey, callbackName));
                 for (Object item : data) {
-                    script.append(String.format(", %s", JSONUtilities.stringify(item)));
+                    script.append(String.format(", %s", JSONUtilities.toJsonString(item)));
                 }
                 StringBuilder finished = script.append(");");
                 JsonResultCallback resultCallback = new JsonResultCallback(adapter);
-                bridge.evaluateScript(finished.toString(), resultCallback);
+                bridge.evaluateJs(finished.toString(), resultCallback);
             }
         }
     }
@@ -243,9 +244,9 @@ public abstract class ApiExecutor {
         Activity activity = (Activity)context;
         boolean resp = false;
         for (String p : permissions) {
-            // The results are OR-ed, so this returns true when any one permission is granted, and
-            // false for an empty array.
-            resp |= PermissionUtils.check(activity, p);
+            // The results are OR-ed, so this returns true when the user has denied any one
+            // permission and may still be asked for it again, and false for an empty array.
+            resp |= ActivityCompat.shouldShowRequestPermissionRationale(activity, p);
         }
         return resp;
     }
@@ -274,7 +275,7 @@ public abstract class ApiExecutor {
                 }
             } else { // any other argument, including null, selects the no-argument form
                 if (methodSpec.noArgMethod != null) {
-                    methodCallable = new FragmentRunnable(methodSpec, resultFunctionName);
+                    methodCallable = new MethodCallable(methodSpec, resultFunctionName, null, 2);
                 }
             }
         }

@@ -26,11 +26,11 @@ public class ApiManager {
     }
 
     public static final class InstanceHolder {
-        public static final ApiManager instance = new ApiManager();
+        public static final ApiManager INSTANCE = new ApiManager();
     }
 
     public static ApiManager getInstance() {
-        return InstanceHolder.instance;
+        return InstanceHolder.INSTANCE;
     }
 
     /**

@@ -1,9 +1,15 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
-// kind 0 evaluates a script in the bridge's WebView; any other kind launches an activity for a result.
+import java.util.Map;
+
+// kind 0 evaluates a script in the bridge's WebView; kind 3 starts an activity and reports; kind 4 loads a URL
+// with headers; any other kind launches an activity for a result.
 public final class ApiRunnable implements Runnable {
     public final Object target;
     public final Object payload;
@@ -22,6 +28,21 @@ public final class ApiRunnable implements Runnable {
                 if (bridge.enabled) {
                     bridge.webView.evaluateJavascript(script, cb);
                 }
+                break;
+            }
+            case 3: {
+                ApiExecutor executor = (ApiExecutor)this.target;
+                String callbackId = (String)this.callback;
+                try {
+                    ((Activity)executor.context).startActivity((Intent)this.payload);
+                    executor.fireEvent(callbackId);
+                } catch (ActivityNotFoundException e) {
+                    executor.reportError(1000, callbackId);
+                }
+                break;
+            }
+            case 4: {
+                ((WebView)this.target).loadUrl((String)this.payload, (Map<String, String>)this.callback);
                 break;
             }
             default: {

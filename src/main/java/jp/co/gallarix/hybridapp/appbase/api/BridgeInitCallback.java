@@ -20,34 +20,34 @@ public final class BridgeInitCallback implements ValueCallback {
         // value, or null, leaves the bridge untouched.
         if (Boolean.parseBoolean(resultStr)) {
             ApiBridge.FunctionNames names = new ApiBridge.FunctionNames(loadName, updateName, hostName, pageKey);
-            synchronized (bridge.functionNames) {
-                bridge.functionNames.put(instanceId, names);
+            synchronized (bridge.functionNamesBySession) {
+                bridge.functionNamesBySession.put(instanceId, names);
             }
-            bridge.instanceId = instanceId;
+            bridge.sessionId = instanceId;
             ApiManager.getInstance().ensureBridgeMap(instanceId);
             // Pending calls are flushed and the saved request is processed only after the function
             // names and the executor map exist, so they find both.
             bridge.flushPending(true);
-            if (bridge.hasPendingRequest) {
-                bridge.processRequest(bridge.pendingRequest);
-                bridge.hasPendingRequest = false;
-                bridge.pendingRequest = null;
+            if (bridge.closed) {
+                bridge.notifyWebViewClosed(bridge.pendingSessionId);
+                bridge.closed = false;
+                bridge.pendingSessionId = null;
             }
             // Drop executors of earlier instances that belonged to the same page.
-            synchronized (bridge.instancePages) {
+            synchronized (bridge.instanceUrls) {
                 ArrayList<String> staleIds = new ArrayList<>();
-                for (Map.Entry<String, String> entry : bridge.instancePages.entrySet()) {
+                for (Map.Entry<String, String> entry : bridge.instanceUrls.entrySet()) {
                     // Any earlier instance recorded for the current page has its executors shut
                     // down and its record removed, and then this instance takes its place.
-                    if (bridge.pageId.equals(entry.getValue())) {
+                    if (bridge.currentUrl.equals(entry.getValue())) {
                         staleIds.add(entry.getKey());
                     }
                 }
                 for (String staleId : staleIds) {
                     ApiManager.getInstance().destroyExecutors(staleId);
-                    bridge.instancePages.remove(staleId);
+                    bridge.instanceUrls.remove(staleId);
                 }
-                bridge.instancePages.put(instanceId, bridge.pageId);
+                bridge.instanceUrls.put(instanceId, bridge.currentUrl);
             }
         }
     }

@@ -23,6 +23,10 @@ public final class MethodCallable implements Callable {
                 objArgsMethod.invokeWithArgs(this.name, jsonObj);
                 return Boolean.TRUE;
             }
+            case 2: {
+                this.spec.noArgMethod.invokeWithName(this.name);
+                return Boolean.TRUE;
+            }
             default: {
                 ApiExecutor.ArrayArgsMethod arrArgsMethod = this.spec.arrayArgsMethod;
                 JSONArray jsonArr = (JSONArray)this.arg;

@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.notification;
 import android.content.Context;
 import android.os.Build;
 
-import notify.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Version-specific notification behaviour behind one shared instance.
@@ -13,7 +13,7 @@ public abstract class BaseNotification {
         return InstanceHolder.instance;
     }
 
-    public abstract NotificationBuilder createNotificationBuilder(
+    public abstract NotificationCompat.Builder createNotificationBuilder(
             Context context,
             String channelId);
 

@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import notify.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Channel-less variant: channels are ignored, so syncing does nothing.
@@ -11,12 +11,12 @@ import notify.NotificationBuilder;
 class BaseNotification23
 extends BaseNotification {
     @Override
-    public final NotificationBuilder createNotificationBuilder(
+    public final NotificationCompat.Builder createNotificationBuilder(
             Context context,
             String channelId) {
         // Stays null when the notification service is unavailable, so callers must handle a null
         // builder.
-        NotificationBuilder builder = null;
+        NotificationCompat.Builder builder = null;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // A null channel id falls back to "miscellaneous" so the builder always gets a
@@ -24,7 +24,7 @@ extends BaseNotification {
             if (channelId == null) {
                 channelId = "miscellaneous";
             }
-            builder = new NotificationBuilder(
+            builder = new NotificationCompat.Builder(
                     context,
                     channelId);
         }

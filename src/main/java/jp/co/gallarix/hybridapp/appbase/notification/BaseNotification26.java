@@ -10,7 +10,7 @@ import java.util.List;
 import jp.co.gallarix.hybridapp.appbase.ContentsConfig;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 
-import notify.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds notifications on configured channels and keeps installed channels and groups in line with
@@ -19,17 +19,17 @@ import notify.NotificationBuilder;
 class BaseNotification26
 extends BaseNotification {
     @Override
-    public final NotificationBuilder createNotificationBuilder(
+    public final NotificationCompat.Builder createNotificationBuilder(
             Context context,
             String channelId) {
         // Returns null when the service is missing or the config names no channel for this id.
-        NotificationBuilder builder = null;
+        NotificationCompat.Builder builder = null;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             ContentsManager contentsManager = ContentsManager.getInstance();
             // Loads the config lazily once; if it cannot be loaded, no channel name is found and
             // the result is null.
-            if (contentsManager.config == null && contentsManager.canLoadConfig(context)) {
+            if (contentsManager.config == null && contentsManager.hasValidContents(context)) {
                 contentsManager.loadConfig(context);
             }
             ContentsConfig contentsConfig = contentsManager.config;
@@ -98,7 +98,7 @@ extends BaseNotification {
                     channel.setGroup(channelGroupId);
                 }
                 notificationManager.createNotificationChannel(channel);
-                builder = new NotificationBuilder(
+                builder = new NotificationCompat.Builder(
                         context,
                         channel.getId());
             }
@@ -117,7 +117,7 @@ extends BaseNotification {
             return;
         }
         ContentsManager contentsManager = ContentsManager.getInstance();
-        if (contentsManager.config == null && contentsManager.canLoadConfig(context)) {
+        if (contentsManager.config == null && contentsManager.hasValidContents(context)) {
             contentsManager.loadConfig(context);
         }
         ContentsConfig contentsConfig = contentsManager.config;

@@ -17,10 +17,10 @@ public class PluginManager {
     /**
      * Raw map keyed by plugin name; registering a name again replaces the earlier spec.
      */
-    public static final HashMap registry = new HashMap();
+    public static final HashMap<String, PluginClassSpec> registry = new HashMap<>();
     public WeakReference<BaseApplication> application;
 
-    public final Map<String, IPluginBase> pluginCache = Collections.synchronizedMap(new ArrayMap<>());
+    public final Map<String, IPluginBase> plugins = Collections.synchronizedMap(new ArrayMap<>());
 
     public static PluginManager getInstance() {
         return InstanceHolder.instance;
@@ -35,7 +35,7 @@ public class PluginManager {
      * constructor.
      */
     public final IPluginBase getPlugin(String pluginName) {
-        IPluginBase plugin = this.pluginCache.get(pluginName);
+        IPluginBase plugin = this.plugins.get(pluginName);
         if (plugin == null) {
             PluginClassSpec pluginClassSpec = (PluginClassSpec) registry.get(pluginName);
             if (pluginClassSpec != null) {
@@ -48,8 +48,8 @@ public class PluginManager {
                     // ignore
                 }
                 if (plugin != null) {
-                    synchronized (this.pluginCache) {
-                        this.pluginCache.put(pluginName, plugin);
+                    synchronized (this.plugins) {
+                        this.plugins.put(pluginName, plugin);
                     }
                     // application must be set before the first lookup, or this throws; a collected
                     // application skips attach but the plugin stays cached.

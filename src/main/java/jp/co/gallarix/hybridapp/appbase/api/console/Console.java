@@ -39,7 +39,7 @@ public class Console extends ApiExecutor {
 		String tag;
 		String message;
 		try {
-			tag = JSONUtilities.optString(params, "tag", null).value();
+			tag = JSONUtilities.optString(params, "tag", null).orNull();
 			// With no tag, the app label is used, so lines from different scripts share one tag.
 			if (tag == null) {
 				// タグ未指定時はアプリ名を使う

@@ -3,8 +3,6 @@ package jp.co.gallarix.hybridapp.appbase.api.contents;
 import android.content.Context;
 import android.net.Uri;
 
-import handlers.ContentsMethod;
-
 import java.io.File;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
@@ -31,9 +29,9 @@ public final class Contents extends ApiExecutor {
 		final String filename;
 		final String entry;
 		try {
-			version = JSONUtilities.getInteger("version", params).get();
+			version = JSONUtilities.requiredInteger("version", params).get();
 			filename = JSONUtilities.getString("source", params).get();
-			entry = JSONUtilities.optString(params, "loadUrl", null).value();
+			entry = JSONUtilities.optString(params, "loadUrl", null).orNull();
 		} catch (JSONException e) {
 			contents.reportError(1, scopeId);
 			return;
@@ -42,7 +40,7 @@ public final class Contents extends ApiExecutor {
 		final ContentsManager cm = ContentsManager.getInstance();
 		// Only a strictly newer version installs. For example, installed 3 with requested 3 is
 		// rejected.
-		if (cm.contentsVersion >= version) {
+		if (cm.currentVersion >= version) {
 			contents.reportError(1, scopeId);
 			return;
 		}
@@ -69,11 +67,11 @@ public final class Contents extends ApiExecutor {
 				new ContentsUpdateCallback() {
 					// 成功時の応答はここでは行わない
 					@Override
-					public void onSuccess() {
+					public void onCompleted() {
 					}
 
 					@Override
-					public void onFailure() {
+					public void onFailed() {
 						contents.reportError(1001, scopeId);
 					}
 				});
@@ -82,6 +80,6 @@ public final class Contents extends ApiExecutor {
 	public Contents(Context context) {
 		super(context);
 
-		registerObjectArgsMethod("updateContents", new ContentsMethod(13, this));
+		registerObjectArgsMethod("updateContents", (scopeId, params) -> performUpdate(this, scopeId, params));
 	}
 }

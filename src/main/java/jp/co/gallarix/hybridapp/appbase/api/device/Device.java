@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.view.Window;
 import android.view.WindowManager;
 
-import windowtasks.WindowBrightnessTask;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
@@ -76,7 +75,7 @@ public final class Device extends ApiExecutor {
 		Window window = activity.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-		activity.runOnUiThread(new WindowBrightnessTask(window, 8, params));
+		activity.runOnUiThread(() -> window.setAttributes(params));
 	}
 
 	@Override
@@ -89,6 +88,6 @@ public final class Device extends ApiExecutor {
 		Window window = activity.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-		activity.runOnUiThread(new WindowBrightnessTask(window, 8, params));
+		activity.runOnUiThread(() -> window.setAttributes(params));
 	}
 }

@@ -22,8 +22,6 @@ import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.IVibratorPlugin;
 
-import uitasks.ScreenBrightnessTask;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +106,7 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 				Window window = activity.getWindow();
 				WindowManager.LayoutParams params = window.getAttributes();
 				params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-				activity.runOnUiThread(new ScreenBrightnessTask(device, window, params, scopeId, 1));
+				activity.runOnUiThread(new DeviceTask(device, window, params, scopeId, 1));
 			}
 			break;
 		}

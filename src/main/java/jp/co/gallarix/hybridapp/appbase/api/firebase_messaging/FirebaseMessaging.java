@@ -47,7 +47,7 @@ public class FirebaseMessaging extends ApiExecutor implements
         final FirebaseMessagingPlugin plugin = getPlugin();
         if (null != plugin) {
             plugin.newTokenListeners.add(this);
-            plugin.messageReceivedListeners.add(this);
+            plugin.messageListeners.add(this);
             plugin.deletedMessagesListeners.add(this);
         }
     }
@@ -61,7 +61,7 @@ public class FirebaseMessaging extends ApiExecutor implements
         final FirebaseMessagingPlugin plugin = getPlugin();
         if (null != plugin) {
             plugin.newTokenListeners.remove(this);
-            plugin.messageReceivedListeners.remove(this);
+            plugin.messageListeners.remove(this);
             plugin.deletedMessagesListeners.remove(this);
         }
     }

@@ -15,7 +15,8 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -23,7 +24,6 @@ import java.util.HashMap;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import rationale.PermissionRationale;
 
 /**
  * API for <a href="https://developer.mozilla.org/en-US/docs/Web/API/Geolocation">Geolocation</a> interface of Web API.
@@ -72,8 +72,8 @@ public final class Geolocation extends ApiExecutor {
         // Status codes: 5 when the manifest declares no location permission, 0 granted, 1 when a
         // rationale should be shown, 4 otherwise.
         return null == requiredPermission ? 5 :
-            0 == PermissionCompat.checkSelfPermission(activity, requiredPermission) ? 0 :
-            PermissionRationale.shouldShowRationale(activity, requiredPermission) ? 1 : 4;
+            0 == ContextCompat.checkSelfPermission(activity, requiredPermission) ? 0 :
+            ActivityCompat.shouldShowRequestPermissionRationale(activity, requiredPermission) ? 1 : 4;
     }
 
     @Nullable
@@ -90,7 +90,7 @@ public final class Geolocation extends ApiExecutor {
 //// ApiExecutor
 
     @Override
-    public final void onCreate() {
+    public final void onPause() {
         // Force all the unfinished watch operation tasks to stop
         final SparseArray<LocationUpdatesListener> watchListeners = this.watchListeners;
         // stop() removes the entry from watchListeners during this loop, so the SparseArray
@@ -125,7 +125,7 @@ public final class Geolocation extends ApiExecutor {
     }
 
     @Override
-    public final void onDestroy() {}
+    public final void onSessionPause() {}
 
 // Implementation
 

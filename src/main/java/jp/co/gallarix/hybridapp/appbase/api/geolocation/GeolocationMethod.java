@@ -5,18 +5,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
+import androidx.core.location.LocationManagerCompat;
 
 import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import location.LocationSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permission.PermissionResultHandler;
 
 /**
  * One class serves every Geolocation bridge method; selector chooses which one to run.
@@ -56,13 +55,14 @@ public final class GeolocationMethod implements
               if (null != preferredPermission) {
                 self.requestPermissions(new String[] {
                     preferredPermission,
-                  }, new PermissionResultHandler(
-                    self,
-                    preferredPermission,
-                    callbackId,
-                    5));
-                // The result is delivered later by PermissionResultHandler, so no event fires
-                // here.
+                  }, permissions -> {
+                    if (Boolean.TRUE.equals(permissions.get(preferredPermission))) {
+                      self.fireEvent(callbackId);
+                    } else {
+                      self.reportError(1000, callbackId);
+                    }
+                  });
+                // The result is delivered later by the callback above, so no event fires here.
                 return;
               }
             }
@@ -89,7 +89,7 @@ public final class GeolocationMethod implements
             final long timeout;
             final long maximumAge;
             try {
-              enableHighAccuracy = (Boolean)JSONUtilities.optionalBoolean(args, "enableHighAccuracy", false).get();
+              enableHighAccuracy = (Boolean)JSONUtilities.getBoolean(args, "enableHighAccuracy", false).get();
               timeout = (Long)JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE).get();
               maximumAge = (Long)JSONUtilities.optionalLong(args, "maximumAge", Long.MAX_VALUE).get();
             } catch (JSONException | NoSuchElementException e) {
@@ -109,7 +109,7 @@ public final class GeolocationMethod implements
               break;
             }
             final LocationManager locationManager = self.locationManager;
-            if (!LocationSettings.isLocationEnabled(locationManager)) {
+            if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
               self.reportError(1001, callbackId);
               break;
             }
@@ -148,13 +148,13 @@ public final class GeolocationMethod implements
             final double distance;
             try {
               watchId = (Integer)JSONUtilities.requiredInteger("watchId", args).get();
-              enableHighAccuracy = (Boolean)JSONUtilities.optionalBoolean(args, "enableHighAccuracy", false).get();
+              enableHighAccuracy = (Boolean)JSONUtilities.getBoolean(args, "enableHighAccuracy", false).get();
               timeout = (Long)JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE).get();
               maximumAge = (Long)JSONUtilities.optionalLong(args, "maximumAge", Long.MAX_VALUE).get();
               // The default update interval is 30000 ms; distance is the minimum move in metres
               // between updates.
               interval = (Long)JSONUtilities.optionalLong(args, "interval", 30000L).get();
-              distance = (Double)JSONUtilities.optionalDouble(args, "distance", 0.0).get();
+              distance = (Double)JSONUtilities.optDouble(args, "distance", 0.0).get();
             } catch (JSONException | NoSuchElementException e) {
               self.reportError(1, callbackId);
               break;
@@ -168,7 +168,7 @@ public final class GeolocationMethod implements
               self.reportError(1000, callbackId);
               break;
             }
-            if (!LocationSettings.isLocationEnabled(self.locationManager)) {
+            if (!LocationManagerCompat.isLocationEnabled(self.locationManager)) {
               self.reportError(1001, callbackId);
               break;
             }

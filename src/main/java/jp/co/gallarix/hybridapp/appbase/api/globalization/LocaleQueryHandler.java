@@ -4,8 +4,7 @@ import android.icu.util.Currency;
 import android.os.Build;
 import android.os.LocaleList;
 
-import b0.f_2;
-import b0.i_2;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,17 +61,11 @@ public final class LocaleQueryHandler implements ApiExecutor.NoArgMethod {
             case 3: {
                 ArrayList outList = new ArrayList();
 
-                f_2 locales;
-                if (Build.VERSION.SDK_INT >= 24) {
-                    LocaleList localeList = f_2.b_2.c();
-                    locales = new f_2(new i_2(localeList));
-                } else {
-                    locales = f_2.a(Locale.getDefault());
-                }
+                LocaleListCompat locales = LocaleListCompat.getDefault();
 
-                int numLocales = locales.a.size();
+                int numLocales = locales.size();
                 for (int i = 0; i < numLocales; i++) {
-                    Locale locale = locales.c(i);
+                    Locale locale = locales.get(i);
                     outList.add(Globalization.toLocaleMap(locale));
                 }
                 owner.fireEvent(inCallbackId, outList);

@@ -7,8 +7,6 @@ import android.graphics.Matrix;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-import h0.c_2;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +24,7 @@ import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import n0.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +63,7 @@ public final class Image extends ApiExecutor {
      */
     public Image(Context inContext) {
         super(inContext);
-        registerObjectArgsMethod("resize", new c_2(14, this));
+        registerObjectArgsMethod("resize", (callbackId, args) -> resizeImage(this, callbackId, args));
     }
 
     /**
@@ -82,9 +80,9 @@ public final class Image extends ApiExecutor {
         int quality;
         int format;
         try {
-            inPath = (String) JSONUtilities.optString(inOptions, "inputPath", null).getValue();
-            outPath = (String) JSONUtilities.optString(inOptions, "outputPath", null).getValue();
-            data = (String) JSONUtilities.optString(inOptions, "data", null).getValue();
+            inPath = (String) JSONUtilities.optString(inOptions, "inputPath", null).orNull();
+            outPath = (String) JSONUtilities.optString(inOptions, "outputPath", null).orNull();
+            data = (String) JSONUtilities.optString(inOptions, "data", null).orNull();
             outWidth = (Integer) JSONUtilities.optInt(inOptions, "width", 0).get();
             outHeight = (Integer) JSONUtilities.optInt(inOptions, "height", 0).get();
             quality = (Integer) JSONUtilities.optInt(inOptions, "quality", 80).get();
@@ -167,7 +165,7 @@ public final class Image extends ApiExecutor {
 
         BitmapFactory.Options inOption;
         Matrix transform;
-        a_2 inputImageInfo;
+        ExifInterface inputImageInfo;
         Bitmap inputBitmap;
         try {
             inOption = new BitmapFactory.Options();
@@ -178,11 +176,11 @@ public final class Image extends ApiExecutor {
             // The input file takes priority over data when both are given.
             if (null != inputFile) {
                 inputBitmap = BitmapFactory.decodeFile(inputFile.getPath(), inOption);
-                inputImageInfo = new a_2(inputFile);
+                inputImageInfo = new ExifInterface(inputFile);
             } else if (null != dataBytes) {
                 inputBitmap = BitmapFactory.decodeByteArray(dataBytes, 0, dataBytes.length, inOption);
                 try (ByteArrayInputStream is = new ByteArrayInputStream(dataBytes)) {
-                    inputImageInfo = new a_2(is);
+                    inputImageInfo = new ExifInterface(is);
                 }
             } else {
                 inOwner.reportError(1, inCallbackId);
@@ -213,17 +211,9 @@ public final class Image extends ApiExecutor {
             }
 
             // EXIF orientation tag; 0 when absent or unreadable
-            int orientation = 0;
             // An absent or unparseable orientation stays 0, and this switch then applies no
             // transform.
-            a_2.c_2 orientationAttribute = inputImageInfo.c("Orientation");
-            if (null != orientationAttribute) {
-                try {
-                    orientation = orientationAttribute.f(inputImageInfo.g);
-                } catch (NumberFormatException e) {
-                    orientation = 0;
-                }
-            }
+            int orientation = inputImageInfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
             boolean isRotated = false;
             switch (orientation) {

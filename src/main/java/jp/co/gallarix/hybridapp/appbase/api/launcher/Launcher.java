@@ -380,7 +380,12 @@ public class Launcher extends ApiExecutor {
         }
 
         if (type != null) {
-            intent.setType(type);
+            // setType alone would clear the data set above.
+            if (data != null) {
+                intent.setDataAndType(data, type);
+            } else {
+                intent.setType(type);
+            }
         }
 
         if (categoryStrings != null) {
@@ -411,7 +416,7 @@ public class Launcher extends ApiExecutor {
         float density, boolean isPrimary) throws JSONException {
 
         ContentsWebViewOption.ToolBarButtonType type;
-        switch (JSONUtilities.requireString("type", buttonObject).get()) {
+        switch (JSONUtilities.getString("type", buttonObject).get()) {
         case "RELOAD":
             type = ContentsWebViewOption.ToolBarButtonType.RELOAD;
             break;

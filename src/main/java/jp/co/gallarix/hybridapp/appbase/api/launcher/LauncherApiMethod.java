@@ -14,7 +14,6 @@ import android.view.Display;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.emoji2.text.g_2;
 
 import java.util.NoSuchElementException;
 
@@ -65,7 +64,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
 
                     // A resolved fallback component is counted as "no handler", so success is true
                     // only when a real activity would take the VIEW intent.
-                    boolean success = (name != null && ! "{com.android.fallback/com.android.fallback.Fallback}".equals(name.getShortClassName()));
+                    boolean success = (name != null && ! "{com.android.fallback/com.android.fallback.Fallback}".equals(name.toShortString()));
                     launcher.fireEvent(callbackId, success);
                 } else {
                     launcher.reportError(1, callbackId);
@@ -135,7 +134,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
                     if (requestForResult) {
                         ((Activity)context).runOnUiThread(new ApiRunnable(launcher, targetIntent, new Launcher$1(launcher, callbackId), 1));
                     } else {
-                        ((Activity)context).runOnUiThread(new g_2(launcher, targetIntent, callbackId, 3));
+                        ((Activity)context).runOnUiThread(new ApiRunnable(launcher, targetIntent, callbackId, 3));
                     }
                 } else {
                     launcher.reportError(1, callbackId);
@@ -158,7 +157,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
                         enabled = (info != null);
                     } else {
                         ComponentName name = targetIntent.resolveActivity(packageManager);
-                        enabled = (name != null && ! "{com.android.fallback/com.android.fallback.Fallback}".equals(name.getShortClassName()));
+                        enabled = (name != null && ! "{com.android.fallback/com.android.fallback.Fallback}".equals(name.toShortString()));
                     }
 
                     launcher.fireEvent(callbackId, enabled);

@@ -14,8 +14,8 @@ import androidx.annotation.NonNull;
 
 import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
 
-import compat.NotificationBuilder;
-import compat.NotificationManagerHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Fires when a scheduled alarm goes off: it posts the notification and then re-arms or removes the
@@ -73,7 +73,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     pendingIntent = PendingIntent.getActivity(context, alertId.hashCode(), contentIntent, flags);
                 }
 
-                NotificationBuilder builder = BaseNotification.getInstance().createNotificationBuilder(context, scheduleInfo.channelId);
+                NotificationCompat.Builder builder = BaseNotification.getInstance().createNotificationBuilder(context, scheduleInfo.channelId);
                 if (builder == null) {
                     break;
                 }
@@ -87,10 +87,10 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     title = label.toString();
                 }
                 // Set contents
-                builder.setTitle(title);
+                builder.setContentTitle(title);
 
                 if (scheduleInfo.subtitle != null) {
-                    builder.subText = NotificationBuilder.limitLength(scheduleInfo.subtitle);
+                    builder.setSubText(scheduleInfo.subtitle);
                 }
 
                 Resources resources = context.getResources();
@@ -99,41 +99,27 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                 String package_name = context.getPackageName();
                 int identifier = resources.getIdentifier(ic_notification_key, mipmap_key, package_name);
                 // Set contents
-                builder.contentText = NotificationBuilder.limitLength(scheduleInfo.body);
-                builder.contentIntent = pendingIntent;
-                builder.notification.when = System.currentTimeMillis();
-                // Without an ic_notification mipmap, getIdentifier returns 0 and the builder's
-                // default icon is kept.
+                builder.setContentText(scheduleInfo.body);
+                builder.setContentIntent(pendingIntent);
+                builder.setWhen(System.currentTimeMillis());
+                // Without an ic_notification mipmap, getIdentifier returns 0 and no icon is set;
+                // the notification then cannot be posted.
                 if (identifier != 0) {
-                    builder.notification.icon = identifier;
+                    builder.setSmallIcon(identifier);
                 }
 
                 builder.setAutoCancel(true);
 
                 // Set settings
-                builder.defaults = 0;
+                builder.setDefaults(0);
 
-                NotificationManagerHelper notificationManager = new NotificationManagerHelper(context);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 // The notification id equals the request code hash, so posting the same alert
                 // again replaces its earlier notification.
                 int notifyId = alertId.hashCode();
                 Notification notification = builder.build();
-                {
-                    // Call notification
-                    if ((notification.extras != null && notification.extras.getBoolean("android.support.useSideChannel", false))) {
-                        NotificationManagerHelper.SideChannelTask task = new NotificationManagerHelper.SideChannelTask(context.getPackageName(), notifyId, notification);
-                        Object object = NotificationManagerHelper.sideChannelLock;
-                        synchronized (object) {
-                            if (NotificationManagerHelper.sideChannelDispatcher == null) {
-                                NotificationManagerHelper.sideChannelDispatcher = new NotificationManagerHelper.SideChannelDispatcher(context.getApplicationContext());
-                            }
-                            NotificationManagerHelper.sideChannelDispatcher.handler.obtainMessage(0, task).sendToTarget();
-                        }
-                        notificationManager.notificationManager.cancel(null, notifyId);
-                    } else {
-                        notificationManager.notificationManager.notify(null, notifyId, notification);
-                    }
-                }
+                // Call notification
+                notificationManager.notify(null, notifyId, notification);
 
             } while (false);
 

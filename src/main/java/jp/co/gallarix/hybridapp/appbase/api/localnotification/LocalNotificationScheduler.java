@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Calendar;
 
-import compat.FragmentRunnable;
+import androidx.core.app.AlarmManagerCompat;
 
 /**
  * Computes the next fire time and arms exact alarms; an alarm is matched by the alertId hash
@@ -70,7 +70,7 @@ final class LocalNotificationScheduler {
             // On S and later, the alarm is silently not set when exact alarms are not permitted.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
                 PendingIntent pendingIntent = createPendingIntent(context, alertId);
-                FragmentRunnable.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, scheduled, pendingIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, scheduled, pendingIntent);
             }
         }
     }

@@ -8,7 +8,7 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import storage.LocalStorageMethod;
 
 public final class LocalStorage extends ApiExecutor {
-    public static LevelDB levelDb;
+    public static LevelDB database;
 
     public LocalStorage(Context appContext) {
         super(appContext);

@@ -46,7 +46,7 @@ class Media$1 implements ApiExecutor.ActivityResultCallback {
         }
         // A null intent resolves with an empty list. The list is always wrapped in a one-element
         // array.
-        media.resolve(callbackId, new Object[] {resultJSON});
+        media.fireEvent(callbackId, new Object[] {resultJSON});
     }
 
     @Override

@@ -30,8 +30,8 @@ public final class Media extends ApiExecutor {
         registerObjectArgsMethod ("pickup", new MediaAction(this, 0));
         registerObjectArgsMethod ("savePhoto", new MediaAction(this, 1));
     }
-    public static final Pattern imagePattern = Pattern.compile("image/.*");
-    public static final Pattern videoPattern = Pattern.compile("video/.*");
+    public static final Pattern IMAGE_MIME_TYPE_PATTERN = Pattern.compile("image/.*");
+    public static final Pattern VIDEO_MIME_TYPE_PATTERN = Pattern.compile("video/.*");
 
     /**
      * Returns a map with any of mimeType, data (Base64), path, width and height. Keys that could

@@ -87,7 +87,7 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 					}
 					else
 					{
-						mimeType = JSONUtilities.getString(args, "mimeType", "*/*").get();
+						mimeType = JSONUtilities.optString(args, "mimeType", "*/*").get();
 						mimeTypes = null;
 					}
 					multipleChoice = JSONUtilities.getBoolean(args, "multipleChoice", false).get();
@@ -109,7 +109,7 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 					intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
 				}
 				final ApiExecutor.ActivityResultCallback resultCallback =
-					media.new PickerResultCallback(callbackId, requestAsFile, requestAsData);
+					new Media$1(media, callbackId, requestAsFile, requestAsData);
 
 				// Android 13 and later need media read permissions for image and video types.
 				String[] permissions = null;
@@ -140,7 +140,7 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 					}
 				}
 
-				if (permissions != null && !media.hasPermissions(permissions))
+				if (permissions != null && !media.hasBridgePermissions(permissions))
 				{
 					// If hasRuntimePermissions reports true, the call fails with code 2 without
 					// asking. Otherwise the user is asked, and MediaPermissionCallback launches
@@ -170,8 +170,8 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 				final String data;
 				try
 				{
-					path = JSONUtilities.getString(args, "path", null).orElseNull();
-					data = JSONUtilities.getString(args, "data", null).orElseNull();
+					path = JSONUtilities.optString(args, "path", null).orNull();
+					data = JSONUtilities.optString(args, "data", null).orNull();
 				}
 				catch (final JSONException | NoSuchElementException e)
 				{
@@ -362,7 +362,7 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 				final Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
 				intent.setData(uri);
 				context.sendBroadcast(intent);
-				media.reportSuccess(callbackId);
+				media.fireEvent(callbackId);
 				return;
 			}
 		}

@@ -83,7 +83,7 @@ class HttpUploader implements Runnable {
      * Holds the prepared request body; run deletes it and sets it to null after sending, so each
      * instance uploads it once.
      */
-    public File file;
+    public File bodyFile;
     public final byte[] buffer = new byte[4096];
 
     /**
@@ -133,19 +133,19 @@ class HttpUploader implements Runnable {
                 listener.onStart(this);
             }
 
-            if (file != null) {
+            if (bodyFile != null) {
                 resultCode = ResultCode.IO_ERROR;
-                long contentLength = file.length();
+                long contentLength = bodyFile.length();
                 final byte[] buffer = this.buffer;
                 int len;
 
-                if (file.exists()) {
+                if (bodyFile.exists()) {
                     connection.setDoOutput(true);
                     // Fixed-length streaming uses file.length() taken before opening; if the file
                     // changes size meanwhile, the write fails with IOException.
                     connection.setFixedLengthStreamingMode(contentLength);
 
-                    try (final var inputStream = new FileInputStream(file);
+                    try (final var inputStream = new FileInputStream(bodyFile);
                          final var outputStream = connection.getOutputStream()) {
                         long uploadedSize = 0L;
                         resultCode = ResultCode.SUCCESS;
@@ -181,8 +181,8 @@ class HttpUploader implements Runnable {
                     }
 
                     // 送信を試みた後は結果に関わらずファイルを削除
-                    file.delete();
-                    file = null;
+                    bodyFile.delete();
+                    bodyFile = null;
                 }
             }
 

@@ -111,12 +111,12 @@ public final class Utilities extends ApiExecutor
         if (HttpUploader.ResultCode.SUCCESS == code) {
             HashMap<String, Object> result = new HashMap<>();
             result.put("destination", uploader.url.toString());
-            result.put("httpStatus", uploader.httpStatus);
+            result.put("httpStatus", uploader.responseCode);
             HashMap<String, String> headers = uploader.responseHeaders;
             if (headers != null) {
                 result.put("headers", headers);
             }
-            String response = uploader.response;
+            String response = uploader.responseBody;
             if (response != null) {
                 result.put("response", response);
             }
@@ -169,7 +169,7 @@ public final class Utilities extends ApiExecutor
         if (HttpDownloader.ResultCode.SUCCESS == code) {
             HashMap<String, Object> result = new HashMap<>();
             result.put("source", downloader.url.toString());
-            result.put("httpStatus", downloader.httpStatus);
+            result.put("httpStatus", downloader.responseCode);
             File file = downloader.outputFile;
             // The length is read from the absolute output file, before that file is replaced by
             // its contents-relative path, which may be null.
@@ -230,7 +230,7 @@ public final class Utilities extends ApiExecutor
      * 実行中の処理をすべてキャンセルする.
      */
     @Override
-    public void onCreate() {
+    public void onPause() {
         this.stopDownload();
         this.stopUpload();
         if (this.zipExtractor != null) {
@@ -326,12 +326,12 @@ public final class Utilities extends ApiExecutor
     public HttpUploader.UploadFile parseUploadFile(JSONObject sourceFile) {
         HttpUploader.UploadFile result = null;
         try {
-            String path = JSONUtilities.getString(sourceFile, "path", null).apply();
-            String value = JSONUtilities.getString(sourceFile, "data", null).apply();
-            String fieldName = JSONUtilities.getString(sourceFile, "name", null).apply();
-            String fileName = JSONUtilities.getString(sourceFile, "filename", null).apply();
-            String contentType = JSONUtilities.getString(sourceFile, "contentType", null).apply();
-            boolean base64 = JSONUtilities.getBoolean(sourceFile, "base64", false).apply();
+            String path = JSONUtilities.optString(sourceFile, "path", null).orNull();
+            String value = JSONUtilities.optString(sourceFile, "data", null).orNull();
+            String fieldName = JSONUtilities.optString(sourceFile, "name", null).orNull();
+            String fileName = JSONUtilities.optString(sourceFile, "filename", null).orNull();
+            String contentType = JSONUtilities.optString(sourceFile, "contentType", null).orNull();
+            boolean base64 = JSONUtilities.getBoolean(sourceFile, "base64", false).orNull();
             File file = null;
             byte[] data = null;
             // When both "path" and "data" are given, "path" wins. Text data is encoded with the
@@ -352,8 +352,8 @@ public final class Utilities extends ApiExecutor
                 encoding = HttpUploader.TransferEncoding.BASE64;
             }
             result = new HttpUploader.UploadFile(
-                    file, data, fieldName, fileName, contentType, encoding);
-        } catch (NoSuchElementException e) {
+                    file, data, fileName, contentType, fieldName, encoding);
+        } catch (JSONException | NoSuchElementException e) {
             // ignored
         }
         return result;

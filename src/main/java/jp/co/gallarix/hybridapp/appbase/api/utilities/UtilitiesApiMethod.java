@@ -93,9 +93,9 @@ public final class UtilitiesApiMethod
                 try {
                     // A missing source or headers, or a failed lookup, leaves sourceUrl null and
                     // is reported below as error 1.
-                    source = JSONUtilities.findString("source", args).get();
-                    destination = JSONUtilities.getString(args, "destination", null).apply();
-                    requestHeaders = JSONUtilities.getObject(args, "headers").apply();
+                    source = JSONUtilities.getString("source", args).get();
+                    destination = JSONUtilities.optString(args, "destination", null).orNull();
+                    requestHeaders = JSONUtilities.getObject(args, "headers").orNull();
                     // ソース・URLのパース
                     sourceUrl = Utilities.toHttpUrl(source);
                 } catch (JSONException | NoSuchElementException e) {
@@ -195,8 +195,8 @@ public final class UtilitiesApiMethod
                 URL url = null;
                 JSONObject requestHeaders = null;
                 try {
-                    String destination = JSONUtilities.findString("destination", args).get();
-                    requestHeaders = JSONUtilities.getObject(args, "headers").apply();
+                    String destination = JSONUtilities.getString("destination", args).get();
+                    requestHeaders = JSONUtilities.getObject(args, "headers").orNull();
                     url = Utilities.toHttpUrl(destination);
                 } catch (JSONException | NoSuchElementException e) {
                     // ignored
@@ -242,7 +242,7 @@ public final class UtilitiesApiMethod
                                      ByteArrayInputStream dataInput =
                                              (fileInput == null) ? new ByteArrayInputStream(part.data) : null;
                                      InputStream input = (fileInput != null) ? fileInput : dataInput) {
-                                    HttpUploader.TransferEncoding encoding = part.transferEncoding;
+                                    HttpUploader.TransferEncoding encoding = part.encoding;
                                     // 20 = Base64.CRLF | Base64.NO_CLOSE
                                     try (Base64OutputStream base64Stream =
                                                  (HttpUploader.TransferEncoding.BASE64 == encoding)
@@ -261,7 +261,7 @@ public final class UtilitiesApiMethod
                                             builder.append(String.format("Content-Type: %s\r\n", part.contentType));
                                         }
                                         stream.write(builder.append(String.format(
-                                                "Content-Transfer-Encoding: %s\r\n", encoding.headerValue))
+                                                "Content-Transfer-Encoding: %s\r\n", encoding.value))
                                                 .append("\r\n").toString().getBytes());
                                         int read;
                                         // Part bytes go through the Base64 encoder when one
@@ -312,9 +312,9 @@ public final class UtilitiesApiMethod
                 String source;
                 String destination;
                 try {
-                    source = JSONUtilities.findString("source", args).get();
-                    destination = JSONUtilities.findString("destination", args).get();
-                } catch (NoSuchElementException e) {
+                    source = JSONUtilities.getString("source", args).get();
+                    destination = JSONUtilities.getString("destination", args).get();
+                } catch (JSONException | NoSuchElementException e) {
                     this.utilities.reportError(1, callbackId);
                     break;
                 }

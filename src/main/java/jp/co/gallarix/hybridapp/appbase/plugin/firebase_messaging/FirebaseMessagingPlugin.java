@@ -30,11 +30,11 @@ implements IPluginBase {
         // Builder defaults are used except the first option, which is set to true.
         LevelDB.Options options = new LevelDB.Options(
                 true,
-                builder.errorIfExists,
-                builder.paranoidChecks,
-                builder.writeBufferSize,
-                builder.maxOpenFiles,
-                builder.blockSize,
+                builder.write_buffer_size,
+                builder.max_open_files,
+                builder.block_size,
+                builder.block_restart_interval,
+                builder.max_file_size,
                 builder.compression.value);
         // The no-backup directory keeps the store out of device backups.
         File noBackupFilesDir = application.getNoBackupFilesDir();

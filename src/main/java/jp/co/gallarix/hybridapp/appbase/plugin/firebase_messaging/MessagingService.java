@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
@@ -11,14 +12,14 @@ import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 public class MessagingService
 extends FirebaseMessagingService {
     @Override
-    public final void e() {
+    public final void onMessageReceived(RemoteMessage message) {
     }
 
     /**
      * Receives the new token; without the plugin it is dropped.
      */
     @Override
-    public final void f(String token) {
+    public final void onNewToken(String token) {
         IPluginBase pluginInstance = PluginManager.getInstance().getPlugin("firebase_messaging");
         FirebaseMessagingPlugin plugin =
                 (pluginInstance instanceof FirebaseMessagingPlugin)
@@ -41,7 +42,7 @@ extends FirebaseMessagingService {
     }
 
     @Override
-    public final void d() {
+    public final void onDeletedMessages() {
         IPluginBase pluginInstance = PluginManager.getInstance().getPlugin("firebase_messaging");
         FirebaseMessagingPlugin plugin =
                 (pluginInstance instanceof FirebaseMessagingPlugin)

@@ -27,9 +27,9 @@ import org.json.JSONObject;
  * exact-alarm permission, 4 clears everything, and other modes resolve 0. With arguments, 2
  * schedules, 3 cancels one alert, and others echo a badge.
  */
-public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
+public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
 
-    public LocalNotificationHandler(LocalNotification notification, int mode) {
+    public LocalNotificationMethod(LocalNotification notification, int mode) {
         this.mode = mode;
         this.notification = notification;
     }
@@ -51,7 +51,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                 }
                 // The answer is resolved as a single-element array, not as a bare boolean.
                 result[0] = canSet;
-                notification.resolve(callbackId, result);
+                notification.fireEvent(callbackId, result);
                 break;
             }
 
@@ -69,7 +69,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     ((Activity) context).runOnUiThread(runner);
                 } else {
                     // always permitted
-                    notification.resolve(callbackId, true);
+                    notification.fireEvent(callbackId, true);
                 }
                 break;
             }
@@ -93,12 +93,12 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     }
                 }
                 // Resolves even when no AlarmManager is available and nothing was cleared.
-                notification.resolve(callbackId);
+                notification.fireEvent(callbackId);
                 break;
             }
 
             default: {
-                notification.resolve(callbackId, 0);
+                notification.fireEvent(callbackId, 0);
             }
         }
     }
@@ -127,16 +127,16 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     // A missing alertId gets a random UUID without dashes, in lowercase: 36
                     // characters minus 4 dashes gives 32 hex digits. The UUID is generated even
                     // when alertId is supplied.
-                    alertId = JSONUtilities.optStringOr(args, "alertId", UUID.randomUUID().toString().replace("-", "").toLowerCase()).get();
-                    alertTitle = JSONUtilities.optStringOr(args, "alertTitle", null).orNull();
-                    alertSubTitle = JSONUtilities.optStringOr(args, "alertSubTitle", null).orNull();
-                    alertBody = JSONUtilities.requireStringOption("alertBody", args).get();
-                    alertAction = JSONUtilities.optStringOr(args, "alertAction", null).orNull();
-                    uriString = JSONUtilities.optStringOr(args, "uri", null).orNull();
-                    fireDate = JSONUtilities.optLong(args, "fireDate", now).get();
+                    alertId = JSONUtilities.optString(args, "alertId", UUID.randomUUID().toString().replace("-", "").toLowerCase()).get();
+                    alertTitle = JSONUtilities.optString(args, "alertTitle", null).orNull();
+                    alertSubTitle = JSONUtilities.optString(args, "alertSubTitle", null).orNull();
+                    alertBody = JSONUtilities.getString("alertBody", args).get();
+                    alertAction = JSONUtilities.optString(args, "alertAction", null).orNull();
+                    uriString = JSONUtilities.optString(args, "uri", null).orNull();
+                    fireDate = JSONUtilities.optionalLong(args, "fireDate", now).get();
                     badge = JSONUtilities.optInt(args, "badge", 0).get();
-                    repeat = JSONUtilities.optStringOr(args, "repeatInterval", null).orNull();
-                    channelId = JSONUtilities.requireStringOption("channelId", args).get();
+                    repeat = JSONUtilities.optString(args, "repeatInterval", null).orNull();
+                    channelId = JSONUtilities.getString("channelId", args).get();
                 } catch (JSONException e) {
                     notification.reportError(1, callbackId);
                     break;
@@ -220,7 +220,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     values.put("created", timestamp);
                     values.put("updated", timestamp);
                     {
-                        SQLiteDatabase writableDb = db.openHelper.getWritableDatabase();
+                        SQLiteDatabase writableDb = db.helper.getWritableDatabase();
                         writableDb.beginTransaction();
                         // A thrown SQLiteException leaves inserted at -1. endTransaction commits
                         // only if setTransactionSuccessful was reached.
@@ -239,7 +239,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                         LocalNotificationScheduler.schedule(context, alertId, fireDate, interval);
                     }
                     if (0L < inserted) {
-                        notification.resolve(callbackId, alertId);
+                        notification.fireEvent(callbackId, alertId);
                     } else {
                         // A failed insert answers with null rather than an error code.
                         notification.respond(callbackId, null);
@@ -252,7 +252,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
 
             case 3: {
                 try {
-                    alertId = JSONUtilities.requireStringOption("alertId", args).get();
+                    alertId = JSONUtilities.getString("alertId", args).get();
                 } catch (JSONException e) {
                     notification.reportError(1, callbackId);
                     break;
@@ -267,7 +267,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                 LocalNotificationScheduler.cancel(context, alertId);
                 LocalNotificationDatabase helper = new LocalNotificationDatabase(context);
                 if (helper.deleteSchedule(alertId)) {
-                    notification.resolve(callbackId);
+                    notification.fireEvent(callbackId);
                 } else {
                     notification.reportError(1, callbackId);
                 }
@@ -283,7 +283,7 @@ public final class LocalNotificationHandler implements ApiExecutor.NoArgMethod, 
                     notification.reportError(1, callbackId);
                     break;
                 }
-                notification.resolve(callbackId, badge);
+                notification.fireEvent(callbackId, badge);
             }
         }
     }
