@@ -1,0 +1,47 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app as a user does and waits for what the app does on its own threads. */
+public final class AppDriver {
+  private AppDriver() {}
+
+  /** Runs the main looper until the condition holds (10 s at most). */
+  public static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  public static Intent launcherIntent() {
+    return RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+  }
+
+  /**
+   * Starts BaseActivity with the intent, cancels Play services' error dialog (there is no Play
+   * services here) and waits until the WebView has loaded a page.
+   */
+  public static ActivityController<BaseActivity> start(Intent intent) throws InterruptedException {
+    ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+    await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    ShadowDialog.getLatestDialog().cancel();
+    BaseActivity activity = controller.get();
+    await(() -> activity.contentsFragment != null && activity.contentsFragment.webView != null
+        && shadowOf(activity.contentsFragment.webView).getLastLoadedUrl() != null);
+    return controller;
+  }
+}
