@@ -36,10 +36,15 @@ public final class AppDriver {
    * services here) and waits until the WebView has loaded a page.
    */
   public static ActivityController<BaseActivity> start(Intent intent) throws InterruptedException {
-    ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+    return start(BaseActivity.class, intent);
+  }
+
+  public static <T extends BaseActivity> ActivityController<T> start(Class<T> activityClass, Intent intent)
+      throws InterruptedException {
+    ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
     await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     ShadowDialog.getLatestDialog().cancel();
-    BaseActivity activity = controller.get();
+    T activity = controller.get();
     await(() -> activity.contentsFragment != null && activity.contentsFragment.webView != null
         && shadowOf(activity.contentsFragment.webView).getLastLoadedUrl() != null);
     return controller;
