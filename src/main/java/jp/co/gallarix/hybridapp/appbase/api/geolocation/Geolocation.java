@@ -222,8 +222,8 @@ public final class Geolocation extends ApiExecutor {
             this.callbackId = callbackId;
             this.watchId = watchId;
             timeoutHandler = new TimeoutHandler(looper);
-            // Timeout is in milliseconds; with the default Long.MAX_VALUE it practically never
-            // fires.
+            // Timeout is in milliseconds; with the default Long.MAX_VALUE / 2 it practically never
+            // fires (Long.MAX_VALUE would overflow the handler's uptime sum and fire at once).
             timeoutHandler.sendEmptyMessageDelayed(100, timeout);
         }
 

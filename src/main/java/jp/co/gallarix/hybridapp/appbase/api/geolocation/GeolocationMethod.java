@@ -90,7 +90,7 @@ public final class GeolocationMethod implements
             final long maximumAge;
             try {
               enableHighAccuracy = (Boolean)JSONUtilities.getBoolean(args, "enableHighAccuracy", false).get();
-              timeout = (Long)JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE).get();
+              timeout = (Long)JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE / 2).get();
               maximumAge = (Long)JSONUtilities.optionalLong(args, "maximumAge", Long.MAX_VALUE).get();
             } catch (JSONException | NoSuchElementException e) {
               self.reportError(1, callbackId);
@@ -149,7 +149,7 @@ public final class GeolocationMethod implements
             try {
               watchId = (Integer)JSONUtilities.requiredInteger("watchId", args).get();
               enableHighAccuracy = (Boolean)JSONUtilities.getBoolean(args, "enableHighAccuracy", false).get();
-              timeout = (Long)JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE).get();
+              timeout = (Long)JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE / 2).get();
               maximumAge = (Long)JSONUtilities.optionalLong(args, "maximumAge", Long.MAX_VALUE).get();
               // The default update interval is 30000 ms; distance is the minimum move in metres
               // between updates.

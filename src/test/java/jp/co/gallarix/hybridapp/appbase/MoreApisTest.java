@@ -1,0 +1,239 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.util.Base64;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The launcher, utilities, media, image and geolocation APIs through the bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreApisTest {
+  BaseActivity activity;
+  Page page;
+  HttpServer server;
+  String http;
+  volatile String uploaded;
+
+  @Before
+  public void startApp() throws Exception {
+    activity = AppDriver.start(AppDriver.launcherIntent()).get();
+    page = new Page(activity).startSession();
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/file", exchange -> {
+      byte[] body = "downloaded body".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.createContext("/secret", exchange -> {
+      exchange.sendResponseHeaders(401, -1);
+      exchange.close();
+    });
+    server.createContext("/upload", exchange -> {
+      uploaded = exchange.getRequestHeaders().getFirst("Content-Type") + "\n"
+          + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      byte[] body = "thanks".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(201, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    http = "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  @After
+  public void stopServer() {
+    server.stop(0);
+  }
+
+  @Test
+  public void launcherStartsActivitiesAsAsked() throws Exception {
+    ShadowActivity shadow = shadowOf(activity);
+    page.init("launcher", "l1");
+    page.invoke("l1", "canOpenUrl", "t1", "{\"url\":\"https://example.com\"}");
+    assertTrue(page.reply("l1", "t1").endsWith(", false);"));
+    page.invoke("l1", "openUrl", "t2", "{\"url\":\"https://example.com/x\",\"headers\":{\"X-Key\":\"v\"}}");
+    page.reply("l1", "t2");
+    Intent view = shadow.getNextStartedActivity();
+    assertEquals("https://example.com/x", view.getDataString());
+    assertEquals("v", view.getBundleExtra("com.android.browser.headers").getString("X-Key"));
+    page.invoke("l1", "openUrl", "t3", "{}");
+    assertTrue(page.error("l1", "t3").contains("{\"code\":1}"));
+
+    page.invoke("l1", "startActivity", "t4", "{\"action\":\"android.intent.action.VIEW\",\"data\":\"content://x/1\","
+        + "\"type\":\"image/png\",\"flags\":[\"ACTIVITY_NEW_TASK\"],"
+        + "\"extras\":[{\"type\":\"String\",\"name\":\"s\",\"value\":\"v\"},{\"type\":\"Integer\",\"name\":\"i\",\"value\":3}]}");
+    page.reply("l1", "t4");
+    Intent started = shadow.getNextStartedActivity();
+    assertEquals("content://x/1", started.getDataString());
+    assertEquals("image/png", started.getType());
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    assertEquals("v", started.getStringExtra("s"));
+    assertEquals(3, started.getIntExtra("i", 0));
+
+    page.invoke("l1", "startActivity", "t5", "{\"action\":\"pick\",\"requestForResult\":true}");
+    ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+    assertEquals("pick", forResult.intent.getAction());
+    shadow.receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/2")));
+    assertTrue(page.reply("l1", "t5").contains("\"data\":\"content:\\/\\/x\\/2\""));
+  }
+
+  @Test
+  public void utilitiesDownloadUploadAndUnzip() throws Exception {
+    page.init("utilities", "u1");
+    page.invoke("u1", "download", "t1", "{\"source\":\"" + http + "/file\",\"destination\":\"file:///cache/got.txt\"}");
+    assertTrue(page.reply("u1", "t1").contains("\"httpStatus\":200"));
+    assertEquals("downloaded body", new String(Files.readAllBytes(new File(activity.getCacheDir(), "got.txt").toPath()), StandardCharsets.UTF_8));
+    page.await("'onDownloadProgress'", "\"current\":15");
+    page.invoke("u1", "download", "t2", "{\"source\":\"" + http + "/secret\"}");
+    assertTrue(page.error("u1", "t2").contains("{\"code\":1004}"));
+    page.invoke("u1", "download", "t3", "{}");
+    assertTrue(page.error("u1", "t3").contains("{\"code\":1}"));
+
+    Files.write(new File(activity.getCacheDir(), "part.txt").toPath(), "part body".getBytes(StandardCharsets.UTF_8));
+    page.invoke("u1", "upload", "t4", "{\"destination\":\"" + http + "/upload\",\"source\":{\"path\":\"file:///cache/part.txt\","
+        + "\"name\":\"field\",\"filename\":\"f.txt\",\"contentType\":\"text/plain\"}}");
+    String reply = page.reply("u1", "t4");
+    assertTrue(reply, reply.contains("\"httpStatus\":201") && reply.contains("\"response\":\"thanks\""));
+    assertTrue(uploaded, uploaded.startsWith("multipart/form-data; boundary="));
+    assertTrue(uploaded, uploaded.contains("Content-Disposition: form-data; name=\"field\"; filename=\"f.txt\"")
+        && uploaded.contains("Content-Type: text/plain") && uploaded.contains("part body"));
+
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(activity.getCacheDir(), "a.zip")))) {
+      out.putNextEntry(new ZipEntry("dir/z.txt"));
+      out.write("zipped".getBytes(StandardCharsets.UTF_8));
+    }
+    page.invoke("u1", "unzip", "t5", "{\"source\":\"file:///cache/a.zip\",\"destination\":\"file:///files/out\"}");
+    page.reply("u1", "t5");
+    assertEquals("zipped", new String(Files.readAllBytes(new File(activity.getFilesDir(), "out/dir/z.txt").toPath()), StandardCharsets.UTF_8));
+    assertTrue(page.await("'onUnzipProgress'").contains("\"current\":0"));
+  }
+
+  @Test
+  public void imageResizeAppliesExifOrientation() throws Exception {
+    File jpeg = new File(activity.getCacheDir(), "in.jpg");
+    ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+    ExifInterface exif = new ExifInterface(jpeg);
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+    exif.saveAttributes();
+    page.init("image", "i1");
+    page.invoke("i1", "resize", "t1", "{\"inputPath\":\"file:///cache/in.jpg\",\"outputPath\":\"file:///cache/out.jpg\",\"width\":10,\"height\":20}");
+    String reply = page.reply("i1", "t1");
+    assertTrue(reply, reply.contains("\"width\":10") && reply.contains("\"height\":20"));
+    assertTrue(new File(activity.getCacheDir(), "out.jpg").isFile());
+    page.invoke("i1", "resize", "t2", "{\"width\":10}");
+    assertTrue(page.error("i1", "t2").contains("{\"code\":1}"));
+  }
+
+  /** The device's media store, as far as savePhoto uses it. */
+  public static class MediaStoreProvider extends ContentProvider {
+    static File file;
+    static ContentValues inserted;
+    @Override public boolean onCreate() { return true; }
+    @Override public Uri insert(Uri uri, ContentValues values) { inserted = new ContentValues(values); return Uri.withAppendedPath(uri, "1"); }
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+      return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY);
+    }
+    @Override public int update(Uri uri, ContentValues values, String s, String[] a) { inserted.putAll(values); return 1; }
+    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+  }
+
+  @Test
+  public void mediaPickupReadsTheChosenFileAndSavePhotoInsertsIntoTheMediaStore() throws Exception {
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+    File picked = new File(activity.getCacheDir(), "picked.png");
+    Files.write(picked.toPath(), png.toByteArray());
+    ShadowActivity shadow = shadowOf(activity);
+    page.init("media", "m1");
+    page.invoke("m1", "pickup", "t1", "{\"mimeType\":\"image/png\",\"requestAsData\":true}");
+    ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+    shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    String reply = page.reply("m1", "t1");
+    assertTrue(reply, reply.contains(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP).substring(0, 20)));
+    page.invoke("m1", "pickup", "t2", "{}");
+    pick = shadow.getNextStartedActivityForResult();
+    shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+    assertTrue(page.error("m1", "t2").contains("{\"code\":1000}"));
+
+    MediaStoreProvider.file = new File(activity.getCacheDir(), "store.png");
+    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    page.invoke("m1", "savePhoto", "t3", "{\"data\":\"" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"}");
+    page.reply("m1", "t3");
+    assertArrayEquals(png.toByteArray(), Files.readAllBytes(MediaStoreProvider.file.toPath()));
+    assertEquals("image/png", MediaStoreProvider.inserted.getAsString("mime_type"));
+    assertEquals(Integer.valueOf(0), MediaStoreProvider.inserted.getAsInteger("is_pending"));
+    page.invoke("m1", "savePhoto", "t4", "{}");
+    assertTrue(page.error("m1", "t4").contains("{\"code\":1}"));
+  }
+
+  @Test
+  public void geolocationWaitsForThePermissionThenAnswersThePosition() throws Exception {
+    LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(lm).setLocationEnabled(true);
+    shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    page.init("geolocation", "g1");
+    page.invoke("g1", "getAuthorizationStatus", "t1", null);
+    assertTrue(page.reply("g1", "t1").endsWith(", 4);"));
+
+    page.invoke("g1", "getCurrentPosition", "t2", "{}");
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+    page.pump();
+    Location location = new Location(LocationManager.NETWORK_PROVIDER);
+    location.setLatitude(35.5);
+    location.setLongitude(139.25);
+    location.setTime(System.currentTimeMillis());
+    shadowOf(lm).simulateLocation(location);
+    String reply = page.reply("g1", "t2");
+    assertTrue(reply, reply.contains("\"latitude\":35.5") && reply.contains("\"longitude\":139.25"));
+    page.invoke("g1", "clearWatch", "t3", "{\"watchId\":9}");
+    assertTrue(page.error("g1", "t3").contains("{\"code\":1}"));
+  }
+}
