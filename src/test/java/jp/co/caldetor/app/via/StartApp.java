@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import fcm.FcmStandIn;
+
 import jp.co.gallarix.hybridapp.appbase.AppDriver;
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 
@@ -28,6 +30,8 @@ public class StartApp {
   @Test
   public void start() throws Exception {
     BaseActivity activity = AppDriver.start(AppDriver.launcherIntent()).get();
+    // Firebase Cloud Messaging works against the stand-in from stubs/ (no FCM server here).
+    FcmStandIn.install(activity);
     String url = shadowOf(activity.contentsFragment.webView).getLastLoadedUrl();
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     String page;
