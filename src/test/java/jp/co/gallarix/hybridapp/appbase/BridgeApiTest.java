@@ -60,6 +60,15 @@ public class BridgeApiTest {
     page.init("globalization", "g1");
     assertTrue(page.reply("g1", "t6").endsWith(", \"en_US\");"));
 
+    // pauseSession drops what waits; resumeSession switches to the given session.
+    page.invoke("x1", "log", "t7", "{\"message\":\"m\"}");
+    page.bridge.pauseSession(page.sessionId);
+    page.init("console", "x1");
+    assertFalse(String.join("\n", page.scripts).contains("'t7'"));
+    page.bridge.resumeSession("other");
+    assertEquals("other", page.bridge.sessionId);
+    page.bridge.resumeSession(page.sessionId);
+
     controller.pause();
     page.event("pause");
     controller.resume();

@@ -21,6 +21,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,5 +185,18 @@ public class ContentsFragmentTest {
     page.event("offline");
     activity.onAvailable();
     page.event("online");
+
+    // The process (a process-wide lifecycle that Robolectric keeps across tests, so driven here)
+    // goes to the background and comes back: the server is suspended and resumed.
+    int port = ContentsManager.getInstance().port;
+    LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+    process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+    process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+    page.event("background");
+    assertTrue(ContentsManager.getInstance().server.isSuspended());
+    page.scripts.clear();
+    process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+    page.event("foreground");
+    assertEquals(port, ContentsManager.getInstance().server.getListenPortNumber());
   }
 }
