@@ -78,6 +78,25 @@ public class ContentsFragmentTest {
   }
 
   @Test
+  public void pageSurvivesRecreationAndFollowsTheServerToANewPort() throws Exception {
+    // Back from the background, the server cannot get its old port again.
+    ContentsManager mgr = ContentsManager.getInstance();
+    int old = mgr.port;
+    mgr.server.suspendListening();
+    try (java.net.ServerSocket taken = new java.net.ServerSocket(old, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+      mgr.onApplicationCreate(activity);
+    }
+    assertTrue(mgr.port != old);
+    String moved = "http://localhost:" + mgr.port + "/index.html";
+    AppDriver.await(() -> moved.equals(shadowOf(activity.contentsFragment.webView).getLastLoadedUrl()));
+
+    controller.recreate();
+    BaseActivity recreated = controller.get();
+    AppDriver.await(() -> recreated.contentsFragment != null && recreated.contentsFragment.webView != null
+        && moved.equals(shadowOf(recreated.contentsFragment.webView).getLastLoadedUrl()));
+  }
+
+  @Test
   public void linkMarkersOpenMailPhoneExternalInternalEmbeddedAndLoad() throws Exception {
     WebView webView = activity.contentsFragment.webView;
     WebViewClient client = shadowOf(webView).getWebViewClient();

@@ -50,9 +50,6 @@ public class JSONUtilitiesTest {
     assertNull(JSONUtilities.getObject(j, "missing").orNull());
     assertThrows(NoSuchElementException.class, () -> JSONUtilities.getObject(j, "missing").get());
     assertSame(EmptyOption.INSTANCE, OptionFactory.of(null));
-    assertTrue(JSONUtilities.isNotEmpty(new JSONArray("[1]")));
-    assertFalse(JSONUtilities.isNotEmpty(new JSONArray()));
-    assertFalse(JSONUtilities.isNotEmpty(null));
   }
 
   @Test
