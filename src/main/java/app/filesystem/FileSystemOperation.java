@@ -45,11 +45,9 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
         switch (operation) {
             case 5:
                 try {
-                    // The append flag is read but not used. The file is always rewritten from the
-                    // start.
                     String text = (String) JSONUtilities.getString("text", args).get();
                     boolean base64 = (Boolean) JSONUtilities.getBoolean(args, "base64", false).get();
-                    JSONUtilities.getBoolean(args, "append", false).get();
+                    boolean append = (Boolean) JSONUtilities.getBoolean(args, "append", false).get();
                     File file = fileSystem.resolveFile(args);
                     if (file == null) {
                         fileSystem.reportError(1, callbackId);
@@ -93,7 +91,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                             }
 
                             try {
-                                FileOutputStream outputStream = new FileOutputStream(file);
+                                FileOutputStream outputStream = new FileOutputStream(file, append);
                                 outputStream.write(data);
                                 outputStream.flush();
                                 outputStream.close();

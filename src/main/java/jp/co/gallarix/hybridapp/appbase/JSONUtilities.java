@@ -292,7 +292,7 @@ public final class JSONUtilities {
 
     /**
      * A Map that JSONObject rejects with NullPointerException falls back to toString(). Strings
-     * have only double quotes escaped: a"b becomes "a\"b".
+     * are written as JSON string literals.
      */
     public static String toJsonString(Object obj) {
         if (obj == null) {
@@ -309,7 +309,7 @@ public final class JSONUtilities {
             return new JSONArray((Collection<?> ) obj).toString();
         }
         if (obj instanceof String) {
-            return String.format("\"%1$s\"", ((String) obj).replace("\"", "\\\""));
+            return JSONObject.quote((String) obj);
         }
         return obj.toString();
     }

@@ -140,6 +140,10 @@ public class BridgeApiTest {
     assertTrue(page.reply("s2", "t7").endsWith(", \"2\");"));
     page.invoke("s2", "getItem", "t8", "{\"key\":\"a\"}");
     assertTrue(page.reply("s2", "t8").endsWith(", null);"));
+    // A string comes back as the JSON literal of what was stored.
+    page.invoke("s2", "setItem", "t18", "{\"key\":\"p\",\"value\":\"C:\\\\new\\\\table\\n\"}");
+    page.invoke("s2", "getItem", "t19", "{\"key\":\"p\"}");
+    assertTrue(page.reply("s2", "t19").endsWith(", \"C:\\\\new\\\\table\\n\");"));
 
     page.init("preferences", "p1");
     page.invoke("p1", "setValue", "t9", "{\"key\":\"n\",\"value\":3}");
@@ -157,6 +161,9 @@ public class BridgeApiTest {
     assertEquals("hi", new String(Files.readAllBytes(new File(activity.getFilesDir(), "dir/a.txt").toPath()), StandardCharsets.UTF_8));
     page.invoke("f1", "readFile", "t13", "{\"path\":\"file:///files/dir/a.txt\"}");
     assertTrue(page.reply("f1", "t13").contains("\"hi\""));
+    page.invoke("f1", "writeFile", "t20", "{\"root\":\"files\",\"path\":\"dir/a.txt\",\"text\":\"!\",\"append\":true}");
+    page.reply("f1", "t20");
+    assertEquals("hi!", new String(Files.readAllBytes(new File(activity.getFilesDir(), "dir/a.txt").toPath()), StandardCharsets.UTF_8));
     page.invoke("f1", "getFiles", "t14", "{\"root\":\"files\",\"path\":\"dir\"}");
     assertTrue(page.reply("f1", "t14").contains("\"name\":\"a.txt\""));
     page.invoke("f1", "removeFile", "t15", "{\"root\":\"files\",\"path\":\"nothing\"}");

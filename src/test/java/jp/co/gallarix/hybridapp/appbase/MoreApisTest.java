@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -37,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,19 +165,31 @@ public class MoreApisTest {
     assertTrue(new File(activity.getCacheDir(), "out.jpg").isFile());
     page.invoke("i1", "resize", "t2", "{\"width\":10}");
     assertTrue(page.error("i1", "t2").contains("{\"code\":1}"));
+    // Without an output path the whole PNG comes back as data, up to its IEND chunk's CRC.
+    page.invoke("i1", "resize", "t3", "{\"inputPath\":\"file:///cache/in.jpg\",\"width\":10,\"format\":1}");
+    byte[] data = Base64.decode(result(page.reply("i1", "t3")).getString("data"), Base64.DEFAULT);
+    assertEquals("IEND", new String(data, data.length - 8, 4, StandardCharsets.US_ASCII));
   }
 
-  /** The device's media store, as far as savePhoto uses it. */
+  static JSONObject result(String reply) throws Exception {
+    return new JSONObject(reply.substring(reply.indexOf('{'), reply.lastIndexOf('}') + 1));
+  }
+
+  /** The device's media store, as far as pickup and savePhoto use it. */
   public static class MediaStoreProvider extends ContentProvider {
     static File file;
     static ContentValues inserted;
     @Override public boolean onCreate() { return true; }
     @Override public Uri insert(Uri uri, ContentValues values) { inserted = new ContentValues(values); return Uri.withAppendedPath(uri, "1"); }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-      return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY);
+      return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
     @Override public int update(Uri uri, ContentValues values, String s, String[] a) { inserted.putAll(values); return 1; }
-    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+      MatrixCursor cursor = new MatrixCursor(new String[] {"mime_type"});
+      cursor.addRow(new Object[] {"image/png"});
+      return cursor;
+    }
     @Override public String getType(Uri uri) { return null; }
     @Override public int delete(Uri uri, String s, String[] a) { return 0; }
   }
@@ -183,24 +197,26 @@ public class MoreApisTest {
   @Test
   public void mediaPickupReadsTheChosenFileAndSavePhotoInsertsIntoTheMediaStore() throws Exception {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-    File picked = new File(activity.getCacheDir(), "picked.png");
-    Files.write(picked.toPath(), png.toByteArray());
+    ImageIO.write(new java.awt.image.BufferedImage(5, 3, java.awt.image.BufferedImage.TYPE_BYTE_GRAY), "png", png);
+    MediaStoreProvider.file = new File(activity.getCacheDir(), "picked.png");
+    Files.write(MediaStoreProvider.file.toPath(), png.toByteArray());
+    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     ShadowActivity shadow = shadowOf(activity);
     page.init("media", "m1");
     page.invoke("m1", "pickup", "t1", "{\"mimeType\":\"image/png\",\"requestAsData\":true}");
     ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-    shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-    String reply = page.reply("m1", "t1");
-    assertTrue(reply, reply.contains(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP).substring(0, 20)));
+    shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/7")));
+    JSONObject picked = result(page.reply("m1", "t1"));
+    assertEquals(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), picked.getString("data"));
+    assertEquals(5, picked.getInt("width"));
+    assertEquals(3, picked.getInt("height"));
     page.invoke("m1", "pickup", "t2", "{}");
     pick = shadow.getNextStartedActivityForResult();
     shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
     assertTrue(page.error("m1", "t2").contains("{\"code\":1000}"));
 
     MediaStoreProvider.file = new File(activity.getCacheDir(), "store.png");
-    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     page.invoke("m1", "savePhoto", "t3", "{\"data\":\"" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\"}");
     page.reply("m1", "t3");
     assertArrayEquals(png.toByteArray(), Files.readAllBytes(MediaStoreProvider.file.toPath()));

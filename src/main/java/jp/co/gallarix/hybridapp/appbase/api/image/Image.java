@@ -346,10 +346,9 @@ public final class Image extends ApiExecutor {
                             OutputStream os = null == fos ? b64os : fos;
                             try {
                                 resizedBitmap.compress(encodeFormat, quality, os);
-                                // Flushing before the result is read pushes the buffered output
-                                // through; the data string is read before the Base64 stream is
-                                // closed.
-                                os.flush();
+                                // Closing before the result is read pushes the buffered output
+                                // through; the Base64 stream writes its last block only on close.
+                                os.close();
 
                                 inResults.put("format", outFormat.code);
                                 inResults.put("width", resizedBitmap.getWidth());

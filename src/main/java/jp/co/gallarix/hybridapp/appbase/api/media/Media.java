@@ -17,6 +17,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -97,7 +98,9 @@ public final class Media extends ApiExecutor {
                                             }
 
                                             if (out1 != null) {
-                                                out1.flush();
+                                                // The Base64 stream writes its last block only
+                                                // on close.
+                                                out1.close();
                                                 // NO_WRAP keeps the Base64 text on one line. It is
                                                 // pure ASCII, so decoding it as UTF-8 gives the same
                                                 // characters.
@@ -132,7 +135,11 @@ public final class Media extends ApiExecutor {
                                 // Only the header is decoded, so no pixel memory is allocated for
                                 // the image.
                                 options.inJustDecodeBounds = true;
-                                BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                                // The copy above has read the descriptor to its end, so the
+                                // picked file is opened again from its start.
+                                try (InputStream measured = resolver.openInputStream(uri)) {
+                                    BitmapFactory.decodeStream(measured, null, options);
+                                }
                                 imageWidth = options.outWidth;
                                 imageHeight = options.outHeight;
                             }
