@@ -255,7 +255,9 @@ public class BaseActivity extends AppCompatActivity
     // NOTE:展開するコンテンツのバージョンを設定する.
     mgr.pendingVersion = version;
 
-    mgr.extractContents(this, outFile, callback);
+    if (!mgr.extractContents(this, outFile, callback)) {
+      callback.onFailed();
+    }
   }
 
   /**

@@ -645,7 +645,7 @@ public class ContentsConfig {
     public static class OrientationRule {
     	/** 既定の規則 */
     	public static final OrientationRule DEFAULT_RULE = new OrientationRule();
-    	// パターン(パターン指定なしの場合はnull)
+    	// パターン(コンパイルできない場合はnull)
     	public final Pattern pattern;
     	// 向き(1: 縦, 2: 横, 0: 未指定の組み合わせ)
     	public final int orientation;
@@ -654,8 +654,7 @@ public class ContentsConfig {
 		 * コンストラクタ(既定用)
 		 */
     	public OrientationRule() {
-    		// Passing null selects the ".*" pattern, so the default rule has a compiled pattern,
-    		// unlike the one-argument constructor, whose pattern is null.
+    		// Passing null selects the ".*" pattern, so the default rule has a compiled pattern.
     		this(0, null);
     	}
     	
@@ -664,9 +663,8 @@ public class ContentsConfig {
 		 * @param preferredOrientation 向き規則
 		 */
     	public OrientationRule(int preferredOrientation) {
-    		// This rule has no pattern at all. Code that reads it must handle a null pattern.
-    		this.pattern = null;
-    		this.orientation = preferredOrientation;
+    		// Passing null selects the ".*" pattern, so the rule covers all URLs.
+    		this(preferredOrientation, null);
     	}
     	
     	/**

@@ -102,6 +102,12 @@ public class AppStartTest {
     page.invoke("c1", "updateContents", "t2", "{\"version\":15,\"source\":\"file:///cache/missing.zip\"}");
     assertTrue(page.error("c1", "t2").contains("{\"code\":1000}"));
 
+    // A source that is not a zip fails the install and keeps the contents.
+    Files.write(new File(activity.getCacheDir(), "bad.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+    page.invoke("c1", "updateContents", "t4", "{\"version\":15,\"source\":\"file:///cache/bad.zip\"}");
+    assertTrue(page.error("c1", "t4").contains("{\"code\":1001}"));
+    assertEquals(14, ContentsManager.getInstance().currentVersion);
+
     page.invoke("c1", "updateContents", "t3", "{\"version\":15,\"source\":\"file:///cache/update.zip\",\"loadUrl\":\"/next.html\"}");
     ContentsManager mgr = ContentsManager.getInstance();
     AppDriver.await(() -> mgr.currentVersion == 15 && activity.contentsFragment.webView != null

@@ -62,10 +62,12 @@ public class ContentsFragmentTest {
   public void pageRulesFromConfigApplyOnLoadAndPageStart() throws Exception {
     Files.write(new File(contentsDir(), "contents.config.json").toPath(), ("{\"entryPath\":\"/index.html\","
         + "\"customUserAgent\":\"Via/$APP_VERSION\",\"allowAutoPlay\":true,\"orientation\":{\"url\":\"^/index\",\"preferred\":\"landscape\"},"
-        + "\"secureUrl\":{\"url\":\"^/index\"},\"urlModifier\":{\"pattern\":\"^app:(.*)$\",\"target\":\"$1\"}}")
+        + "\"secureUrl\":{\"url\":\"^/index\"},\"urlModifier\":{\"pattern\":\"^jp\\\\.co\\\\.caldetor\\\\.app\\\\.via:(.*)$\",\"target\":\"$1\"}}")
         .getBytes(StandardCharsets.UTF_8));
-    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app:/index.html"));
+    // The app's own scheme reaches BaseActivity from outside.
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jp.co.caldetor.app.via:/index.html"));
     link.addCategory(Intent.CATEGORY_BROWSABLE);
+    assertEquals(BaseActivity.class.getName(), activity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     controller.newIntent(link);
     WebView webView = activity.contentsFragment.webView;
     AppDriver.await(() -> (base + "/index.html").equals(shadowOf(webView).getLastLoadedUrl())
@@ -75,6 +77,16 @@ public class ContentsFragmentTest {
     shadowOf(webView).getWebViewClient().onPageStarted(webView, base + "/index.html", (Bitmap) null);
     AppDriver.await(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+  }
+
+  @Test
+  public void stringOrientationAppliesToEveryPage() throws Exception {
+    Files.write(new File(contentsDir(), "contents.config.json").toPath(),
+        "{\"entryPath\":\"/index.html\",\"orientation\":\"landscape\"}".getBytes(StandardCharsets.UTF_8));
+    ContentsManager.getInstance().loadConfig(activity);
+    WebView webView = activity.contentsFragment.webView;
+    shadowOf(webView).getWebViewClient().onPageStarted(webView, base + "/other.html", (Bitmap) null);
+    AppDriver.await(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
   }
 
   @Test
