@@ -2,6 +2,7 @@ package jp.co.gallarix.hybridapp.appbase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
@@ -33,6 +35,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,11 +48,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The launcher, utilities, media, image and geolocation APIs through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreApisTest {
+  ActivityController<BaseActivity> controller;
   BaseActivity activity;
   Page page;
   HttpServer server;
@@ -58,7 +63,8 @@ public class MoreApisTest {
 
   @Before
   public void startApp() throws Exception {
-    activity = AppDriver.start(AppDriver.launcherIntent()).get();
+    controller = AppDriver.start(AppDriver.launcherIntent());
+    activity = controller.get();
     page = new Page(activity).startSession();
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/file", exchange -> {
@@ -251,5 +257,53 @@ public class MoreApisTest {
     assertTrue(reply, reply.contains("\"latitude\":35.5") && reply.contains("\"longitude\":139.25"));
     page.invoke("g1", "clearWatch", "t3", "{\"watchId\":9}");
     assertTrue(page.error("g1", "t3").contains("{\"code\":1}"));
+  }
+
+  static Location fix(float accuracy, float verticalAccuracy) {
+    Location location = new Location(LocationManager.NETWORK_PROVIDER);
+    location.setAccuracy(accuracy);
+    location.setVerticalAccuracyMeters(verticalAccuracy);
+    location.setTime(System.currentTimeMillis());
+    return location;
+  }
+
+  @Test
+  public void geolocationAnswersOnceAndEndsReplacedAndPausedWatches() throws Exception {
+    LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(lm).setLocationEnabled(true);
+    shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    page.init("geolocation", "g1");
+    page.invoke("g1", "getCurrentPosition", "t1", "{\"timeout\":3000}");
+    shadowOf(lm).simulateLocation(fix(5, 12));
+    JSONObject coords = result(page.reply("g1", "t1")).getJSONObject("coords");
+    assertEquals(5, coords.getDouble("accuracy"), 0);
+    assertEquals(12, coords.getDouble("altitudeAccuracy"), 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    page.pump();
+    assertFalse(String.join("\n", page.scripts).contains("\"t1\""));
+
+    // A watchId used again goes on with the new watch only, so clearWatch ends it.
+    page.invoke("g1", "watchPosition", "t2", "{\"watchId\":1,\"interval\":1}");
+    page.invoke("g1", "watchPosition", "t3", "{\"watchId\":1,\"interval\":1}");
+    page.invoke("g1", "clearWatch", "t4", "{\"watchId\":1}");
+    page.await("'onWatchStop'", "{\"watchId\":1}");
+    shadowOf(lm).simulateLocation(fix(5, 12));
+    page.pump();
+    assertFalse(String.join("\n", page.scripts).contains("onWatchPosition"));
+
+    // Pausing the app ends every watch.
+    for (int id = 1; id <= 3; id++) {
+      page.invoke("g1", "watchPosition", "w" + id, "{\"watchId\":" + id + ",\"interval\":1}");
+    }
+    shadowOf(lm).simulateLocation(fix(5, 12));
+    page.await("'onWatchPosition'", "\"watchId\":2");
+    page.scripts.clear();
+    controller.pause();
+    page.event("pause");
+    for (int id = 1; id <= 3; id++) page.await("'onWatchStop'", "{\"watchId\":" + id + "}");
+    shadowOf(lm).simulateLocation(fix(5, 12));
+    page.pump();
+    assertFalse(String.join("\n", page.scripts).contains("onWatchPosition"));
   }
 }

@@ -93,13 +93,12 @@ public final class Geolocation extends ApiExecutor {
     public final void onPause() {
         // Force all the unfinished watch operation tasks to stop
         final SparseArray<LocationUpdatesListener> watchListeners = this.watchListeners;
-        // stop() removes the entry from watchListeners during this loop, so the SparseArray
-        // shrinks while being indexed.
-        for (int listenerIndex = 0, listenerCount = watchListeners.size();
-            listenerIndex < listenerCount;
-            ++listenerIndex) {
-            final LocationUpdatesListener listener = (
-              watchListeners.get(watchListeners.keyAt(listenerIndex)));
+        // stop() removes the entry from watchListeners during this loop, so it runs from the
+        // last index down.
+        for (int listenerIndex = watchListeners.size() - 1;
+            listenerIndex >= 0;
+            --listenerIndex) {
+            final LocationUpdatesListener listener = watchListeners.valueAt(listenerIndex);
             if (listener != null) {
                 listener.stop();
             }
@@ -112,11 +111,10 @@ public final class Geolocation extends ApiExecutor {
     public final void onResume() {
         // Force all the unfinished watch operation tasks to stop when resume the application
         final SparseArray<LocationUpdatesListener> watchListeners = this.watchListeners;
-        for (int listenerIndex = 0, listenerCount = watchListeners.size();
-            listenerIndex < listenerCount;
-            ++listenerIndex) {
-            final LocationUpdatesListener listener = (
-              watchListeners.get(watchListeners.keyAt(listenerIndex)));
+        for (int listenerIndex = watchListeners.size() - 1;
+            listenerIndex >= 0;
+            --listenerIndex) {
+            final LocationUpdatesListener listener = watchListeners.valueAt(listenerIndex);
             if (listener != null) {
                 listener.stop();
             }
@@ -137,8 +135,9 @@ public final class Geolocation extends ApiExecutor {
         coords.put("longitude", location.getLongitude());
         coords.put("altitude", location.getAltitude());
         coords.put("accuracy", location.getAccuracy());
-        // altitudeAccuracy is filled from the horizontal accuracy value.
-        coords.put("altitudeAccuracy", location.getAccuracy());
+        // altitudeAccuracy is the vertical accuracy where the location has one, else unknown.
+        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            && location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : null);
         coords.put("heading", location.getBearing());
         coords.put("speed", location.getSpeed());
         // Create position entity from coords and location
@@ -266,11 +265,13 @@ public final class Geolocation extends ApiExecutor {
 
         @Nullable
         public final String callbackId;
+        @NonNull
+        public final Handler handler;
 
         // Constructors/Destructor
         public SingleUpdateListener(@Nullable String callbackId, @NonNull Looper looper, long timeout) {
             this.callbackId = callbackId;
-            final Handler handler = new Handler(looper);
+            handler = new Handler(looper);
             // Report a time out unless the request is answered in time
             final Runnable task = () -> {
                 reportError(1002, callbackId);
@@ -284,6 +285,8 @@ public final class Geolocation extends ApiExecutor {
 
         @Override
         public final void onLocationChanged(@NonNull Location location) {
+            // The request is answered, so its time out is dropped
+            handler.removeCallbacksAndMessages(null);
             final Object[] args = {
               Geolocation.this.toPositionMap(location)
             };

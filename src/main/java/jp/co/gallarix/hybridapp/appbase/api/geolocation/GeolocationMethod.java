@@ -193,8 +193,13 @@ public final class GeolocationMethod implements
                 watchId, mainLooper, timeout);
               self.locationManager.requestLocationUpdates(interval, (float)distance, criteria, listener,
                 mainLooper);
-              // An existing watch with the same watchId is replaced without being stopped, so its
-              // updates keep running.
+              // An existing watch with the same watchId is replaced: its updates and time out end,
+              // and the watchId goes on with the new watch.
+              final Geolocation.LocationUpdatesListener replaced = self.watchListeners.get(watchId);
+              if (replaced != null) {
+                self.locationManager.removeUpdates(replaced);
+                replaced.timeoutHandler.removeMessages(100);
+              }
               self.watchListeners.put(watchId, listener);
               self.fireEvent(callbackId, watchId);
             } catch (SecurityException e) {
