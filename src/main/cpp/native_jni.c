@@ -159,6 +159,7 @@ static int extract_all(JNIEnv *env, extractor *x) {
     total_size += fi.uncompressed_size;
   }
   jstring jdest = (*env)->NewStringUTF(env, x->dest);
+  jstring jzip = (*env)->NewStringUTF(env, x->zip);
   double start = now_seconds();
   int index = 0;
   for (int r = unzGoToFirstFile(z); status == 0 && r == UNZ_OK; r = unzGoToNextFile(z), index++) {
@@ -200,7 +201,7 @@ static int extract_all(JNIEnv *env, extractor *x) {
       double elapsed = now_seconds() - start;
       jint percent = total_size ? (jint) (done_size * 100 / total_size) : 100;
       jint speed = elapsed > 0 ? (jint) (done_size / elapsed) : 0;
-      (*env)->CallVoidMethod(env, x->ref, x->on_progress, jdest, jname, index, (jint) written,
+      (*env)->CallVoidMethod(env, x->ref, x->on_progress, jdest, jzip, index, (jint) written,
                              (jint) fi.uncompressed_size, (jint) fi.compressed_size, percent,
                              (jint) gi.number_entry, (jint) total_size, speed);
     }
@@ -210,6 +211,7 @@ static int extract_all(JNIEnv *env, extractor *x) {
     }
   }
   (*env)->DeleteLocalRef(env, jdest);
+  (*env)->DeleteLocalRef(env, jzip);
   unzClose(z);
   return status;
 }

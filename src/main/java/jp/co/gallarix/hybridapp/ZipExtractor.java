@@ -35,7 +35,7 @@ public class ZipExtractor {
         ZipExtractorListener l = this.listener.get();
         if (l == null)
             return;
-        // Entry file, destination, entry count and entry index are forwarded; the other figures are dropped.
+        // Archive, destination, entry count and entry index are forwarded; the other figures are dropped.
         l.onUnzipProgress(new File(file_name), new File(dest_dir), total_index, index);
     }
 

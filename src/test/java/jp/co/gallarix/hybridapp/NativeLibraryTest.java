@@ -79,11 +79,12 @@ public class NativeLibraryTest {
   @Test
   public void zipExtractorUnzipsOnItsOwnThreadRejectsEscapesAndCancels() throws Exception {
     File dest = new File(tmp.getRoot(), "out/a");
-    Recorder ok = extract(zip("index.html", "<p>hi</p>", "css/site.css", "p{}"), dest, false);
+    File archive = zip("index.html", "<p>hi</p>", "css/site.css", "p{}");
+    Recorder ok = extract(archive, dest, false);
     assertEquals(0, ok.status);
     assertEquals("<p>hi</p>", new String(Files.readAllBytes(new File(dest, "index.html").toPath()), StandardCharsets.UTF_8));
     assertTrue(new File(dest, "css/site.css").isFile());
-    assertEquals(List.of("index.html>a 0/2", "css/site.css>a 1/2"), ok.progress);
+    assertEquals(List.of(archive.getPath() + ">a 0/2", archive.getPath() + ">a 1/2"), ok.progress);
 
     File escaped = new File(tmp.getRoot(), "evil.txt");
     assertTrue(extract(zip("../evil.txt", "x"), new File(tmp.getRoot(), "out/b"), false).status > 1);

@@ -531,9 +531,9 @@ public class ContentsFragment
 				break;
 		}
 		layout.constrainHeight(barContainer.getId(), -2);
-		if (Integer.MIN_VALUE != chainStyle) {
-			// Alignments that pick a chain style require at least two buttons, otherwise this
-			// throws.
+		if (Integer.MIN_VALUE != chainStyle && numButtons > 1) {
+			// Alignments that pick a chain style chain two or more buttons; a single one stays
+			// pinned to both sides.
 			barContainerLayout.createHorizontalChain(ConstraintSet.PARENT_ID, ConstraintSet.LEFT,
 				ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, chainIds, null, chainStyle);
 		} else {

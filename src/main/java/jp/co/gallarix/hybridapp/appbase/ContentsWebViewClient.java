@@ -138,8 +138,8 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 } else if ("_native_load_url".equalsIgnoreCase(name)) {
                     // move to specified web page with this WebView
                     if (valueInEncoded != null) {
-                        // The value is parsed while still percent-encoded.
-                        loadUri = Uri.parse(valueInEncoded);
+                        // The value is decoded before it is parsed.
+                        loadUri = Uri.parse(Uri.decode(valueInEncoded));
                     }
                 } else if ("_native_fullscreen".equalsIgnoreCase(name)) {
                     // recognized but ignored

@@ -94,8 +94,8 @@ public final class FileUtilities {
     }
 
     /**
-     * Returns the written file, or null on any failure. An existing file given as toDir is used as
-     * the target path itself; a missing toDir is a failure.
+     * Returns the written file, or null on any failure. A toDir that is not a directory is used as
+     * the target path itself, and its missing parent is made.
      */
     public static File copyFile(File fromFile, File toDir, boolean makeDirs, boolean allowOverwrite) {
         if (!fromFile.isFile()) {
@@ -107,14 +107,14 @@ public final class FileUtilities {
         } else if (toDir.isDirectory()) {
             out = new File(toDir, fromFile.getName());
         } else {
-            return null;
+            out = toDir;
         }
         if (out.exists() && !allowOverwrite) {
             return null;
         }
         File dir = out.getParentFile();
         if (dir != null && !dir.exists()) {
-            if ((makeDirs && !dir.mkdirs()) || (!makeDirs && dir.mkdir())) {
+            if ((makeDirs && !dir.mkdirs()) || (!makeDirs && !dir.mkdir())) {
                 return null;
             }
         }

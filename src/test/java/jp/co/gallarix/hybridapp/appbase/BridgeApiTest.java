@@ -164,6 +164,15 @@ public class BridgeApiTest {
     page.invoke("f1", "writeFile", "t20", "{\"root\":\"files\",\"path\":\"dir/a.txt\",\"text\":\"!\",\"append\":true}");
     page.reply("f1", "t20");
     assertEquals("hi!", new String(Files.readAllBytes(new File(activity.getFilesDir(), "dir/a.txt").toPath()), StandardCharsets.UTF_8));
+    // A destination that does not exist is the copy's own path; its missing parent is made.
+    page.invoke("f1", "copyFile", "t21", "{\"source\":{\"root\":\"files\",\"path\":\"dir/a.txt\"},"
+        + "\"destination\":{\"root\":\"files\",\"path\":\"sub/b.txt\"}}");
+    page.reply("f1", "t21");
+    assertEquals("hi!", new String(Files.readAllBytes(new File(activity.getFilesDir(), "sub/b.txt").toPath()), StandardCharsets.UTF_8));
+    page.invoke("f1", "copyFile", "t22", "{\"source\":{\"root\":\"files\",\"path\":\"dir/a.txt\"},"
+        + "\"destination\":{\"root\":\"files\",\"path\":\"deep/er/c.txt\"},\"recursive\":true}");
+    page.reply("f1", "t22");
+    assertTrue(new File(activity.getFilesDir(), "deep/er/c.txt").isFile());
     page.invoke("f1", "getFiles", "t14", "{\"root\":\"files\",\"path\":\"dir\"}");
     assertTrue(page.reply("f1", "t14").contains("\"name\":\"a.txt\""));
     page.invoke("f1", "removeFile", "t15", "{\"root\":\"files\",\"path\":\"nothing\"}");

@@ -140,6 +140,8 @@ public class ContentsFragmentTest {
     assertFalse(client.shouldOverrideUrlLoading(webView, base + "/x.html?_native_close"));
     assertTrue(client.shouldOverrideUrlLoading(webView, base + "/x.html?_native_load_url=/y.html"));
     AppDriver.await(() -> (base + "/y.html").equals(shadowOf(webView).getLastLoadedUrl()));
+    assertTrue(client.shouldOverrideUrlLoading(webView, base + "/index.html?_native_load_url=%2Fnext.html%3Fid%3D3"));
+    AppDriver.await(() -> (base + "/next.html?id=3").equals(shadowOf(webView).getLastLoadedUrl()));
   }
 
   @Test
@@ -178,6 +180,15 @@ public class ContentsFragmentTest {
     assertEquals("/index.html", shadowOf(browser).getResultIntent().getDataString());
     shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
     assertTrue(page.event("webviewclosed").contains("{\"url\":\"\\/index.html\"}"));
+
+    // A centred toolbar with one button shows it.
+    page.invoke("l1", "webView", "t2", "{\"url\":\"" + base + "/index.html\",\"toolBar\":{"
+        + "\"bottom\":{\"buttonAlignment\":\"CENTER\",\"buttons\":[{\"type\":\"CLOSE\"}]}}}");
+    page.reply("l1", "t2");
+    WebViewActivity single = AppDriver.start(WebViewActivity.class,
+        shadowOf(activity).getNextStartedActivityForResult().intent).get();
+    ViewGroup bottom = (ViewGroup) ((ViewGroup) single.contentsFragment.getView()).getChildAt(1);
+    assertEquals(1, ((ViewGroup) bottom.getChildAt(0)).getChildCount());
   }
 
   @Test

@@ -129,6 +129,7 @@ public class MoreApisTest {
   @Test
   public void utilitiesDownloadUploadAndUnzip() throws Exception {
     page.init("utilities", "u1");
+    page.answer = "true";
     page.invoke("u1", "download", "t1", "{\"source\":\"" + http + "/file\",\"destination\":\"file:///cache/got.txt\"}");
     assertTrue(page.reply("u1", "t1").contains("\"httpStatus\":200"));
     assertEquals("downloaded body", new String(Files.readAllBytes(new File(activity.getCacheDir(), "got.txt").toPath()), StandardCharsets.UTF_8));
@@ -154,7 +155,7 @@ public class MoreApisTest {
     page.invoke("u1", "unzip", "t5", "{\"source\":\"file:///cache/a.zip\",\"destination\":\"file:///files/out\"}");
     page.reply("u1", "t5");
     assertEquals("zipped", new String(Files.readAllBytes(new File(activity.getFilesDir(), "out/dir/z.txt").toPath()), StandardCharsets.UTF_8));
-    assertTrue(page.await("'onUnzipProgress'").contains("\"current\":0"));
+    page.await("'onUnzipProgress'", "\"current\":0", "\"source\":\"file:\\/\\/", "\\/cache\\/a.zip\"");
   }
 
   @Test
@@ -175,6 +176,22 @@ public class MoreApisTest {
     page.invoke("i1", "resize", "t3", "{\"inputPath\":\"file:///cache/in.jpg\",\"width\":10,\"format\":1}");
     byte[] data = Base64.decode(result(page.reply("i1", "t3")).getString("data"), Base64.DEFAULT);
     assertEquals("IEND", new String(data, data.length - 8, 4, StandardCharsets.US_ASCII));
+
+    // Orientation 5 (transpose) puts the stored left half at the top, 7 (transverse) at the bottom.
+    java.awt.image.BufferedImage halves = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics left = halves.getGraphics();
+    left.setColor(java.awt.Color.RED);
+    left.fillRect(0, 0, 30, 40);
+    for (int orientation : new int[] {5, 7}) {
+      ImageIO.write(halves, "jpg", jpeg);
+      exif = new ExifInterface(jpeg);
+      exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+      exif.saveAttributes();
+      page.invoke("i1", "resize", "t" + orientation, "{\"inputPath\":\"file:///cache/in.jpg\",\"width\":40,\"format\":1}");
+      byte[] png = Base64.decode(result(page.reply("i1", "t" + orientation)).getString("data"), Base64.DEFAULT);
+      int top = ImageIO.read(new java.io.ByteArrayInputStream(png)).getRGB(20, 10);
+      assertEquals(orientation == 5, (top >> 16 & 0xff) > 128);
+    }
   }
 
   static JSONObject result(String reply) throws Exception {

@@ -26,6 +26,8 @@ public final class Page {
   public final ApiBridge bridge;
   public final List<String> scripts = new ArrayList<>();
   public String sessionId;
+  /** What the page's functions return to the app's call scripts; null answers none. */
+  public String answer;
   private String lastSeen;
 
   public Page(BaseActivity activity) {
@@ -71,11 +73,14 @@ public final class Page {
     }
   }
 
+  @SuppressWarnings("unchecked")
   private void record() {
     String js = shadowOf(webView).getLastEvaluatedJavascript();
     if (js != null && js != lastSeen) {
       scripts.add(js);
       lastSeen = js;
+      ValueCallback<String> callback = (ValueCallback<String>) shadowOf(webView).getLastEvaluatedJavascriptCallback();
+      if (answer != null && callback != null) callback.onReceiveValue(answer);
     }
   }
 

@@ -53,10 +53,8 @@ public final class CallbackAdapter
         this.callback = callback;
     }
 
-    // Script call results carry no value.
+    // Script call results are ignored, whatever the page's function returns.
     @Override
     public final void onResult(Object arg) {
-        // A non-null argument that is not Void would throw ClassCastException here.
-        Void result = (Void)arg;
     }
 }

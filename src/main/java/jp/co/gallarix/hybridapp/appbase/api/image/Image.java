@@ -231,7 +231,7 @@ public final class Image extends ApiExecutor {
                 case 5:
                     // Orientations 5 to 8 turn the image a quarter turn, so the output width and
                     // height swap with the stored ones.
-                    transform.postRotate(90.0f);
+                    transform.postRotate(-90.0f);
                     transform.postScale(1.0f, -1.0f);
                     isRotated = true;
                     break;
@@ -240,7 +240,7 @@ public final class Image extends ApiExecutor {
                     isRotated = true;
                     break;
                 case 7:
-                    transform.postRotate(-90.0f);
+                    transform.postRotate(90.0f);
                     transform.postScale(1.0f, -1.0f);
                     isRotated = true;
                     break;
