@@ -279,43 +279,39 @@ public class ContentsConfig {
 			
 			// 個別通知設定を解析
 			Object channel = notificationObj.opt("channel");
-			// When "channel" is a single object, only that channel is read. The "group" key and a
-			// channel written at the root of "notification" are not parsed in this branch.
+			// "channel" and "group" each take an object or an array; the group and the channel
+			// written at the root of "notification" are read whichever form they have.
 			if (channel instanceof JSONObject) {
 				// チャンネル設定(JSONObjectの場合、配列1件指定)
 				addNotificationChannelRule(null, (JSONObject)channel);
-			} else {
-				if (channel instanceof JSONArray && JSONUtilities.isNotEmpty((JSONArray)channel)) {
-					// チャンネル設定(配列の場合、配列指定)
-					JSONArray rules = (JSONArray)channel;
-					int length = rules.length();
-					for (int i = 0; i < length; i++) {
-						JSONObject rule = rules.optJSONObject(i);
-						// チャンネル解析
-						addNotificationChannelRule(null, rule);
-					}
-				}
-				
-				// チャンネルグループ設定を解析
-				Object channelGroup = notificationObj.opt("group");
-				if (channelGroup instanceof JSONObject) {
-					// チャンネルグループ設定(JSONObjectの場合、配列1件指定)
-					addNotificationChannelGroupRule((JSONObject)channelGroup);
-				} else {
-					if (channelGroup instanceof JSONArray && JSONUtilities.isNotEmpty((JSONArray)channelGroup)) {
-						// チャンネルグループ設定(配列の場合、配列指定)
-						JSONArray rules = (JSONArray)channelGroup;
-						int length = rules.length();
-						for (int i = 0; i < length; i++) {
-							JSONObject rule = rules.optJSONObject(i);
-							// チャンネルグループ解析
-							addNotificationChannelGroupRule(rule);
-						}
-					}
-					// オブジェクトルートに設定されているチャンネルを解析
-					addNotificationChannelRule(null, notificationObj);
+			} else if (channel instanceof JSONArray && JSONUtilities.isNotEmpty((JSONArray)channel)) {
+				// チャンネル設定(配列の場合、配列指定)
+				JSONArray rules = (JSONArray)channel;
+				int length = rules.length();
+				for (int i = 0; i < length; i++) {
+					JSONObject rule = rules.optJSONObject(i);
+					// チャンネル解析
+					addNotificationChannelRule(null, rule);
 				}
 			}
+			
+			// チャンネルグループ設定を解析
+			Object channelGroup = notificationObj.opt("group");
+			if (channelGroup instanceof JSONObject) {
+				// チャンネルグループ設定(JSONObjectの場合、配列1件指定)
+				addNotificationChannelGroupRule((JSONObject)channelGroup);
+			} else if (channelGroup instanceof JSONArray && JSONUtilities.isNotEmpty((JSONArray)channelGroup)) {
+				// チャンネルグループ設定(配列の場合、配列指定)
+				JSONArray rules = (JSONArray)channelGroup;
+				int length = rules.length();
+				for (int i = 0; i < length; i++) {
+					JSONObject rule = rules.optJSONObject(i);
+					// チャンネルグループ解析
+					addNotificationChannelGroupRule(rule);
+				}
+			}
+			// オブジェクトルートに設定されているチャンネルを解析
+			addNotificationChannelRule(null, notificationObj);
 		}
 		
 		// スクリーンショット禁止設定を登録

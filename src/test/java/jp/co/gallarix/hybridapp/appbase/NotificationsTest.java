@@ -66,6 +66,27 @@ public class NotificationsTest {
   }
 
   @Test
+  public void objectFormChannelKeepsGroupAndRootChannelAndUnspecifiedImportanceIsDefault() throws Exception {
+    Files.write(new File(ContentsManager.getVersionDir(14, activity, ContentsManager.getInstance().currentDigest),
+        "contents.config.json").toPath(), ("{\"entryPath\":\"/index.html\",\"notification\":{\"id\":\"plain\",\"name\":\"Plain\","
+        + "\"channel\":{\"id\":\"news\",\"name\":\"News\",\"importance\":\"high\"},\"group\":{\"id\":\"promo\","
+        + "\"name\":\"Promo\",\"channel\":{\"id\":\"sale\",\"name\":\"Sale\",\"importance\":\"high\"}}}}")
+        .getBytes(StandardCharsets.UTF_8));
+    ContentsManager.getInstance().loadConfig(activity);
+    page.init("localnotification", "n1");
+    long fireDate = System.currentTimeMillis() + 60_000;
+    for (String channel : new String[] {"sale", "plain"}) {
+      page.invoke("n1", "schedule", channel, "{\"alertId\":\"" + channel + "\",\"alertBody\":\"B\",\"fireDate\":"
+          + fireDate + ",\"channelId\":\"" + channel + "\"}");
+      page.reply("n1", channel);
+    }
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) alarm.operation.send();
+    AppDriver.await(() -> shadowOf(notifications).size() == 2);
+    assertEquals("promo", notifications.getNotificationChannel("sale").getGroup());
+    assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("plain").getImportance());
+  }
+
+  @Test
   public void scheduledAlarmPostsTheNotificationWithItsClickUrl() throws Exception {
     page.init("localnotification", "n1");
     long fireDate = System.currentTimeMillis() + 60_000;

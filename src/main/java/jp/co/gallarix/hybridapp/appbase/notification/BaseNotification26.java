@@ -45,7 +45,8 @@ extends BaseNotification {
                 // Importance values are matched by their position in the configured enum
                 switch (contentsConfig.getNotificationChannelImportance(channelId).ordinal()) {
                     case 0: {
-                        channelImportance = NotificationManager.IMPORTANCE_UNSPECIFIED;
+                        // A channel is created with a level from NONE to MAX, so unspecified is default
+                        channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
                         break;
                     }
                     case 1: {
@@ -128,6 +129,8 @@ extends BaseNotification {
                     contentsConfig.notificationChannelRules.containsKey(channelId)) {
                 channel.setName(contentsConfig.getNotificationChannelName(channelId));
                 channel.setDescription(contentsConfig.getNotificationChannelDescription(channelId));
+                // The list holds copies, so the change is handed back to update the channel.
+                notificationManager.createNotificationChannel(channel);
             } else {
                 // Deleting while looping over a list already fetched leaves that list unchanged.
                 notificationManager.deleteNotificationChannel(channelId);
@@ -142,6 +145,7 @@ extends BaseNotification {
                 this.applyGroupDescription(
                         group,
                         groupDescription);
+                notificationManager.createNotificationChannelGroup(group);
             } else {
                 // Channels in an unconfigured group are removed before the group itself.
                 channels = group.getChannels();
