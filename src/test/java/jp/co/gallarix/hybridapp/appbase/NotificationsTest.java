@@ -24,6 +24,7 @@ import app.components.AppServiceHandler;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +59,19 @@ public class NotificationsTest {
   }
 
   @Test
-  public void channelsFollowTheContentsConfig() {
+  public void channelsFollowTheContentsConfig() throws Exception {
     NotificationChannel news = notifications.getNotificationChannel("news");
     assertEquals("News", news.getName().toString());
     assertEquals(NotificationManager.IMPORTANCE_HIGH, news.getImportance());
     assertNull(notifications.getNotificationChannel("stale"));
+
+    // A name the device's language lacks leaves the channel's name as it is.
+    Files.write(new File(ContentsManager.getVersionDir(14, activity, ContentsManager.getInstance().currentDigest),
+        "contents.config.json").toPath(), ("{\"entryPath\":\"/index.html\",\"notification\":{\"channel\":"
+        + "{\"id\":\"news\",\"name\":{\"ja\":\"Oshirase\",\"en\":\"News\"}}}}").getBytes(StandardCharsets.UTF_8));
+    Locale.setDefault(Locale.FRENCH);
+    ContentsManager.getInstance().loadConfig(activity);
+    assertEquals("News", notifications.getNotificationChannel("news").getName().toString());
   }
 
   @Test

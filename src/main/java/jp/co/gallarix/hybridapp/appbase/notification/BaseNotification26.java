@@ -108,8 +108,8 @@ extends BaseNotification {
     }
 
     /**
-     * Renames channels still listed in the config and deletes every other channel and group; with
-     * no config everything is deleted.
+     * Renames channels still listed in the config when it names them in the current language, and
+     * deletes every other channel and group; with no config everything is deleted.
      */
     @Override
     public final void syncChannels(Context context) {
@@ -127,10 +127,14 @@ extends BaseNotification {
             String channelId = channel.getId();
             if (contentsConfig != null &&
                     contentsConfig.notificationChannelRules.containsKey(channelId)) {
-                channel.setName(contentsConfig.getNotificationChannelName(channelId));
-                channel.setDescription(contentsConfig.getNotificationChannelDescription(channelId));
-                // The list holds copies, so the change is handed back to update the channel.
-                notificationManager.createNotificationChannel(channel);
+                String channelName = contentsConfig.getNotificationChannelName(channelId);
+                // Without a name in the current language the channel is kept as it is.
+                if (channelName != null) {
+                    channel.setName(channelName);
+                    channel.setDescription(contentsConfig.getNotificationChannelDescription(channelId));
+                    // The list holds copies, so the change is handed back to update the channel.
+                    notificationManager.createNotificationChannel(channel);
+                }
             } else {
                 // Deleting while looping over a list already fetched leaves that list unchanged.
                 notificationManager.deleteNotificationChannel(channelId);
