@@ -45,17 +45,21 @@ public class NotificationsTest {
   public void startApp() throws Exception {
     activity = AppDriver.start(AppDriver.launcherIntent()).get();
     page = new Page(activity).startSession();
-    ContentsManager mgr = ContentsManager.getInstance();
-    Files.write(new File(ContentsManager.getVersionDir(14, activity, mgr.currentDigest), "contents.config.json").toPath(),
-        ("{\"entryPath\":\"/index.html\",\"notification\":{\"group\":{\"id\":\"g\",\"name\":\"Group\"},"
-        + "\"channel\":{\"id\":\"news\",\"name\":\"News\",\"importance\":\"high\",\"group\":\"g\"}}}")
-        .getBytes(StandardCharsets.UTF_8));
     notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     notifications.createNotificationChannel(new NotificationChannel("news", "Old name", NotificationManager.IMPORTANCE_HIGH));
     notifications.createNotificationChannel(new NotificationChannel("stale", "Stale", NotificationManager.IMPORTANCE_LOW));
-    mgr.loadConfig(activity);
+    loadNotificationConfig("{\"group\":{\"id\":\"g\",\"name\":\"Group\"},"
+        + "\"channel\":{\"id\":\"news\",\"name\":\"News\",\"importance\":\"high\",\"group\":\"g\"}}");
     alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
+  }
+
+  /** Installs a contents config with the given "notification" value and loads it, as a start does. */
+  void loadNotificationConfig(String notification) throws Exception {
+    Files.write(new File(ContentsManager.getVersionDir(14, activity, ContentsManager.getInstance().currentDigest),
+        "contents.config.json").toPath(), ("{\"entryPath\":\"/index.html\",\"notification\":" + notification + "}")
+        .getBytes(StandardCharsets.UTF_8));
+    ContentsManager.getInstance().loadConfig(activity);
   }
 
   @Test
@@ -66,22 +70,16 @@ public class NotificationsTest {
     assertNull(notifications.getNotificationChannel("stale"));
 
     // A name the device's language lacks leaves the channel's name as it is.
-    Files.write(new File(ContentsManager.getVersionDir(14, activity, ContentsManager.getInstance().currentDigest),
-        "contents.config.json").toPath(), ("{\"entryPath\":\"/index.html\",\"notification\":{\"channel\":"
-        + "{\"id\":\"news\",\"name\":{\"ja\":\"Oshirase\",\"en\":\"News\"}}}}").getBytes(StandardCharsets.UTF_8));
     Locale.setDefault(Locale.FRENCH);
-    ContentsManager.getInstance().loadConfig(activity);
+    loadNotificationConfig("{\"channel\":{\"id\":\"news\",\"name\":{\"ja\":\"Oshirase\",\"en\":\"News\"}}}");
     assertEquals("News", notifications.getNotificationChannel("news").getName().toString());
   }
 
   @Test
   public void objectFormChannelKeepsGroupAndRootChannelAndUnspecifiedImportanceIsDefault() throws Exception {
-    Files.write(new File(ContentsManager.getVersionDir(14, activity, ContentsManager.getInstance().currentDigest),
-        "contents.config.json").toPath(), ("{\"entryPath\":\"/index.html\",\"notification\":{\"id\":\"plain\",\"name\":\"Plain\","
-        + "\"channel\":{\"id\":\"news\",\"name\":\"News\",\"importance\":\"high\"},\"group\":{\"id\":\"promo\","
-        + "\"name\":\"Promo\",\"channel\":{\"id\":\"sale\",\"name\":\"Sale\",\"importance\":\"high\"}}}}")
-        .getBytes(StandardCharsets.UTF_8));
-    ContentsManager.getInstance().loadConfig(activity);
+    loadNotificationConfig("{\"id\":\"plain\",\"name\":\"Plain\",\"channel\":{\"id\":\"news\",\"name\":\"News\","
+        + "\"importance\":\"high\"},\"group\":{\"id\":\"promo\",\"name\":\"Promo\",\"channel\":{\"id\":\"sale\","
+        + "\"name\":\"Sale\",\"importance\":\"high\"}}}");
     page.init("localnotification", "n1");
     long fireDate = System.currentTimeMillis() + 60_000;
     for (String channel : new String[] {"sale", "plain"}) {
