@@ -90,8 +90,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                                 data = text.getBytes();
                             }
 
-                            try {
-                                FileOutputStream outputStream = new FileOutputStream(file, append);
+                            try (FileOutputStream outputStream = new FileOutputStream(file, append)) {
                                 outputStream.write(data);
                                 outputStream.flush();
                                 outputStream.close();
@@ -122,8 +121,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                         // is not a regular file.
                         int errorCode = 1000;
                         if (file.exists() && file.isFile()) {
-                            try {
-                                FileInputStream fis = new FileInputStream(file);
+                            try (FileInputStream fis = new FileInputStream(file)) {
                                 // The buffer is sized from available() and filled by a single
                                 // read(). The text returned is whatever bytes that call delivered.
                                 byte[] data = new byte[fis.available()];

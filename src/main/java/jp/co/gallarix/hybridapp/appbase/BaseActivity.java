@@ -241,6 +241,10 @@ public class BaseActivity extends AppCompatActivity
 
         // NOTE:ホスト アプリケーションの UI スレッドで 後続の処理を実行する
         runOnUiThread(new ContentsUpdateRunnable(BaseActivity.this, url));
+        // NOTE:オプションとして実行されるコールバック
+        if (null != listener) {
+          listener.onCompleted();
+        }
       }
 
       @Override

@@ -672,6 +672,8 @@ public class ContentsFragment
 				}
 			}
 
+			// A WebView left by an earlier view of this fragment is destroyed before it is replaced.
+			if (null != webView) { webView.destroy(); }
 			webView = newWebView;
 			isWebViewActive = true;
 			userAgent = newWebView.getSettings().getUserAgentString();

@@ -113,6 +113,7 @@ ApplicationLifecycleListener {
      */
     @Override
     public void onApplicationCreate(Context ctx) {
+        final int previousPort = this.port;
         int port = 0;
         handler.removeCallbacks(stopServerTask);
         if (null != server) {
@@ -131,7 +132,7 @@ ApplicationLifecycleListener {
 
         // Listeners hear only of a real change; a start failure (-1) also counts as a change from
         // a valid port.
-        if (port != this.port) {
+        if (port != previousPort) {
             synchronized (listeners) {
                 for (WeakReference<ContentsManagerListener> lref : listeners) {
                     ContentsManagerListener l = lref.get();
@@ -556,9 +557,9 @@ ApplicationLifecycleListener {
         }
 
         final File resolved = new File(dir, relativeFilePath);
-        // Rejects paths such as "../" that escape the root once canonicalized; a null dir (no
-        // current contents) skips this check.
-        if (null != dir && !isWithinDirectory(dir, resolved)) {
+        // Rejects a root that is not there (no current contents, no external cache) and paths such
+        // as "../" that escape the root once canonicalized.
+        if (null == dir || !isWithinDirectory(dir, resolved)) {
             return null;
         }
         return resolved;

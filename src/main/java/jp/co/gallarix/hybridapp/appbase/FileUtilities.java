@@ -206,8 +206,10 @@ public final class FileUtilities {
             for (buff = new byte[4096]; (l = inputStream.read(buff, 0, 4096 /* bytes */)) >= 0;) {
                 outputStream.write(buff, 0, l);
             }
+            // What is still held in the 4096-byte buffer is written here, so a failure to write
+            // it reaches the caller.
+            outputStream.flush();
         } finally {
-            // Closing the buffered output writes out what is still held in its 4096-byte buffer.
             if (outputStream != null) {
                 try {
                     outputStream.close();

@@ -178,7 +178,7 @@ public final class JSONUtilities {
         Pattern pNumberFloat = Pattern.compile("^\\s*([+\\-]?\\d*(?:\\.\\d*)?(?:e[+\\-]\\d+)?)\\s*$");
         Pattern pstring = Pattern.compile("^\\s*\"((?:\\\\\"|[^\"])*)\"\\s*$");
         if (pBoolean.matcher(literal).matches()) {
-            return Boolean.valueOf(literal);
+            return Boolean.valueOf(literal.trim());
         }
         // Integers too large for a long fail parseLong and fall through to the decimal pattern.
         // For example, "99999999999999999999" becomes the Double 1.0E20.

@@ -106,6 +106,15 @@ public class ContentsFragmentTest {
     BaseActivity recreated = controller.get();
     AppDriver.await(() -> recreated.contentsFragment != null && recreated.contentsFragment.webView != null
         && moved.equals(shadowOf(recreated.contentsFragment.webView).getLastLoadedUrl()));
+
+    // A server that was stopped, not suspended, is started afresh, and the page follows it too.
+    int stopped = mgr.port;
+    mgr.server.stopListening();
+    try (java.net.ServerSocket taken = new java.net.ServerSocket(stopped, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+      mgr.onApplicationCreate(recreated);
+    }
+    String fresh = "http://localhost:" + mgr.port + "/index.html";
+    AppDriver.await(() -> fresh.equals(shadowOf(recreated.contentsFragment.webView).getLastLoadedUrl()));
   }
 
   @Test

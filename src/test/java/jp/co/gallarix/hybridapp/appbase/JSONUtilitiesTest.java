@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The argument rules every API rests on, and the file helpers the file APIs use. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,7 @@ public class JSONUtilitiesTest {
     assertEquals("{\"k\":[1,\"two\"]}", JSONUtilities.toJsonString(map));
     assertEquals("[true,3]", JSONUtilities.toJsonString(new ArrayList<>(List.of(true, 3))));
     assertEquals(Boolean.FALSE, JSONUtilities.parse(" FALSE "));
+    assertEquals(Boolean.TRUE, JSONUtilities.parse(" true "));
     assertEquals(42L, JSONUtilities.parse("42"));
     assertEquals(1500.0, JSONUtilities.parse("1.5e+3"));
     assertEquals("a\"b", JSONUtilities.parse("\"a\\\"b\""));
@@ -96,5 +98,8 @@ public class JSONUtilitiesTest {
     FileUtilities.deleteAndCollect(deleted, dir);
     assertFalse(dir.exists());
     assertEquals(3, deleted.size());
+
+    // With no current contents, the contents root is not there, so nothing resolves under it.
+    assertNull(new ContentsManager().resolveFile(RuntimeEnvironment.getApplication(), "file:///contents/etc/hosts", null));
   }
 }

@@ -88,11 +88,12 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
          */
         @Override
         public final void onAvailable(Network network) {
-            // Runs on the ConnectivityManager callback thread, not the UI thread. Iterating a
-            // synchronizedList without holding its lock can throw ConcurrentModificationException
-            // if addListener or removeListener runs at the same time.
-            for (NetworkConnectivityListener listener : listeners) {
-                listener.onAvailable();
+            // Runs on the ConnectivityManager callback thread, not the UI thread. The list's own
+            // lock is held while iterating, so addListener and removeListener wait for the loop.
+            synchronized (listeners) {
+                for (NetworkConnectivityListener listener : listeners) {
+                    listener.onAvailable();
+                }
             }
         }
 
@@ -118,8 +119,10 @@ public class NetworkConnectivityPluginImpl implements INetworkConnectivityPlugin
             ipv4Addresses.clear();
             ipv6Addresses.clear();
 
-            for (NetworkConnectivityListener listener : listeners) {
-                listener.onLost();
+            synchronized (listeners) {
+                for (NetworkConnectivityListener listener : listeners) {
+                    listener.onLost();
+                }
             }
         }
 
