@@ -101,6 +101,8 @@ public class AppStartTest {
     assertTrue(page.error("c1", "t1").contains("{\"code\":1}"));
     page.invoke("c1", "updateContents", "t2", "{\"version\":15,\"source\":\"file:///cache/missing.zip\"}");
     assertTrue(page.error("c1", "t2").contains("{\"code\":1000}"));
+    page.invoke("c1", "updateContents", "t5", "{\"version\":15}");
+    assertTrue(page.error("c1", "t5").contains("{\"code\":1}"));
 
     // A source that is not a zip fails the install and keeps the contents.
     Files.write(new File(activity.getCacheDir(), "bad.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -122,8 +123,12 @@ public class MoreApisTest {
     page.invoke("l1", "startActivity", "t5", "{\"action\":\"pick\",\"requestForResult\":true}");
     ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
     assertEquals("pick", forResult.intent.getAction());
-    shadow.receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/2")));
+    // An extra with no value is left out of the result.
+    shadow.receiveResult(forResult.intent, Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://x/2")).putExtra("none", (String) null));
     assertTrue(page.reply("l1", "t5").contains("\"data\":\"content:\\/\\/x\\/2\""));
+    page.invoke("l1", "startActivity", "t6", "{\"action\":\"pick\",\"flags\":[\"NO_SUCH_FLAG\"]}");
+    assertTrue(page.error("l1", "t6").contains("{\"code\":1}"));
   }
 
   @Test
@@ -320,6 +325,19 @@ public class MoreApisTest {
     page.event("pause");
     for (int id = 1; id <= 3; id++) page.await("'onWatchStop'", "{\"watchId\":" + id + "}");
     shadowOf(lm).simulateLocation(fix(5, 12));
+    page.pump();
+    assertFalse(String.join("\n", page.scripts).contains("onWatchPosition"));
+
+    // A page that leaves the history takes its watches with it.
+    controller.resume();
+    page.invoke("g1", "watchPosition", "w4", "{\"watchId\":4,\"interval\":1}");
+    shadowOf(lm).simulateLocation(fix(5, 12));
+    page.await("'onWatchPosition'", "\"watchId\":4");
+    page.scripts.clear();
+    shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, "http://localhost:1/next.html", null);
+    Location later = fix(5, 12);
+    later.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf(lm).simulateLocation(later);
     page.pump();
     assertFalse(String.join("\n", page.scripts).contains("onWatchPosition"));
   }

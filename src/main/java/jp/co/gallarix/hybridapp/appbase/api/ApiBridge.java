@@ -451,9 +451,10 @@ public final class ApiBridge {
 
         // 生成待ちの処理
         synchronized (instanceInfos) {
-            // Created entries are never removed from instanceInfos, so every flush calls
-            // getOrCreateExecutor again for the same instances.
-            for (InstanceInfo inf : instanceInfos) {
+            // An entry is removed once its executor exists, so a later flush does not create it
+            // again after its session has been dropped.
+            for (Iterator<InstanceInfo> pending = instanceInfos.iterator(); pending.hasNext();) {
+                InstanceInfo inf = pending.next();
                 // インスタンス生成
                 ApiExecutor executor = ApiManager.InstanceHolder.INSTANCE.getOrCreateExecutor(
                         context,
@@ -465,6 +466,7 @@ public final class ApiBridge {
                 if (null == executor) {
                     continue;
                 }
+                pending.remove();
 
                 // 目的のインスタンスが生成できた
                 synchronized (invokeQueue) {

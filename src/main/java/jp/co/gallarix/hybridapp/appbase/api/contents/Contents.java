@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
@@ -32,7 +33,7 @@ public final class Contents extends ApiExecutor {
 			version = JSONUtilities.requiredInteger("version", params).get();
 			filename = JSONUtilities.getString("source", params).get();
 			entry = JSONUtilities.optString(params, "loadUrl", null).orNull();
-		} catch (JSONException e) {
+		} catch (JSONException | NoSuchElementException e) {
 			contents.reportError(1, scopeId);
 			return;
 		}

@@ -125,6 +125,13 @@ public final class Geolocation extends ApiExecutor {
     @Override
     public final void onSessionPause() {}
 
+    @Override
+    public final void shutdown() {
+        // A destroyed executor ends its watches, so their location updates and time-outs stop.
+        onPause();
+        super.shutdown();
+    }
+
 // Implementation
 
     @NonNull

@@ -341,7 +341,7 @@ public class Launcher extends ApiExecutor {
             for (int i = 0; i < n; ++i) {
                 try {
                     flagsValue |= IntentFlag.parseFlag(flags.getString(i)).flagValue;
-                } catch (JSONException | NoSuchElementException e) {
+                } catch (IllegalArgumentException | JSONException | NoSuchElementException e) {
                     return null;
                 }
             }
@@ -642,6 +642,10 @@ public class Launcher extends ApiExecutor {
         final ArrayList list = new ArrayList();
         for (String k : b.keySet()) {
             Object value = b.get(k);
+            // A null value has no type to report and is left out, as unsupported types are.
+            if (value == null) {
+                continue;
+            }
             final Class<?> valueClass = value.getClass();
 
             IntentExtraType type;

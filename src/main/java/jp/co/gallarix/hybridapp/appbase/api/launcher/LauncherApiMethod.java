@@ -64,7 +64,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
 
                     // A resolved fallback component is counted as "no handler", so success is true
                     // only when a real activity would take the VIEW intent.
-                    boolean success = (name != null && ! "{com.android.fallback/com.android.fallback.Fallback}".equals(name.toShortString()));
+                    boolean success = (name != null && ! "{com.android.fallback/.Fallback}".equals(name.toShortString()));
                     launcher.fireEvent(callbackId, success);
                 } else {
                     launcher.reportError(1, callbackId);
@@ -157,7 +157,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
                         enabled = (info != null);
                     } else {
                         ComponentName name = targetIntent.resolveActivity(packageManager);
-                        enabled = (name != null && ! "{com.android.fallback/com.android.fallback.Fallback}".equals(name.toShortString()));
+                        enabled = (name != null && ! "{com.android.fallback/.Fallback}".equals(name.toShortString()));
                     }
 
                     launcher.fireEvent(callbackId, enabled);
