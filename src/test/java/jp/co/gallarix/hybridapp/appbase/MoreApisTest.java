@@ -37,6 +37,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,6 +64,8 @@ public class MoreApisTest {
   HttpServer server;
   String http;
   volatile String uploaded;
+  final CountDownLatch release = new CountDownLatch(1);
+  final ExecutorService handlers = Executors.newCachedThreadPool();
 
   @Before
   public void startApp() throws Exception {
@@ -86,13 +91,28 @@ public class MoreApisTest {
       exchange.getResponseBody().write(body);
       exchange.close();
     });
+    // A response that sends one byte, then holds until the test ends.
+    server.createContext("/slow", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write('x');
+      exchange.getResponseBody().flush();
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      exchange.close();
+    });
+    server.setExecutor(handlers);
     server.start();
     http = "http://127.0.0.1:" + server.getAddress().getPort();
   }
 
   @After
   public void stopServer() {
+    release.countDown();
     server.stop(0);
+    handlers.shutdownNow();
   }
 
   @Test
@@ -152,6 +172,10 @@ public class MoreApisTest {
     assertTrue(uploaded, uploaded.startsWith("multipart/form-data; boundary="));
     assertTrue(uploaded, uploaded.contains("Content-Disposition: form-data; name=\"field\"; filename=\"f.txt\"")
         && uploaded.contains("Content-Type: text/plain") && uploaded.contains("part body"));
+    // A base64 part ends, padding included, before its closing CRLF.
+    page.invoke("u1", "upload", "t6", "{\"destination\":\"" + http + "/upload\",\"source\":{\"name\":\"b\",\"data\":\"abcd\",\"base64\":true}}");
+    page.reply("u1", "t6");
+    assertTrue(uploaded, uploaded.contains("\r\n\r\nYWJjZA==\r\n\r\n--"));
 
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(activity.getCacheDir(), "a.zip")))) {
       out.putNextEntry(new ZipEntry("dir/z.txt"));
@@ -161,6 +185,30 @@ public class MoreApisTest {
     page.reply("u1", "t5");
     assertEquals("zipped", new String(Files.readAllBytes(new File(activity.getFilesDir(), "out/dir/z.txt").toPath()), StandardCharsets.UTF_8));
     page.await("'onUnzipProgress'", "\"current\":0", "\"source\":\"file:\\/\\/", "\\/cache\\/a.zip\"");
+  }
+
+  @Test
+  public void cancelledTransfersAnswerAtOnceAndLeaveTheNextOneAlone() throws Exception {
+    page.init("utilities", "u1");
+    page.answer = "true";
+    page.invoke("u1", "download", "t1", "{\"source\":\"" + http + "/slow\"}");
+    page.await("'onDownloadProgress'", "\"current\":1");
+    page.invoke("u1", "cancelDownload", "t2", null);
+    page.reply("u1", "t2");
+    assertTrue(page.error("u1", "t1").contains("{\"code\":1003}"));
+    page.invoke("u1", "download", "t3", "{\"source\":\"" + http + "/file\"}");
+    assertTrue(page.reply("u1", "t3").contains("\"httpStatus\":200"));
+
+    // One upload at a time; a cancelled one answers at once and the next one goes through.
+    page.invoke("u1", "upload", "t4", "{\"destination\":\"" + http + "/slow\",\"source\":{\"data\":\"a\"}}");
+    page.await("'onUploadProgress'", "\"length\"");
+    page.invoke("u1", "upload", "t5", "{\"destination\":\"" + http + "/upload\",\"source\":{\"data\":\"b\"}}");
+    assertTrue(page.error("u1", "t5").contains("{\"code\":1000}"));
+    page.invoke("u1", "cancelUpload", "t6", null);
+    page.reply("u1", "t6");
+    assertTrue(page.error("u1", "t4").contains("{\"code\":1003}"));
+    page.invoke("u1", "upload", "t7", "{\"destination\":\"" + http + "/upload\",\"source\":{\"data\":\"c\"}}");
+    assertTrue(page.reply("u1", "t7").contains("\"httpStatus\":201"));
   }
 
   @Test
@@ -252,6 +300,12 @@ public class MoreApisTest {
     assertEquals(Integer.valueOf(0), MediaStoreProvider.inserted.getAsInteger("is_pending"));
     page.invoke("m1", "savePhoto", "t4", "{}");
     assertTrue(page.error("m1", "t4").contains("{\"code\":1}"));
+
+    // A permission dialog that is dismissed grants nothing: no picker, an error.
+    page.invoke("m1", "pickup", "t5", "{\"mimeType\":[\"image/png\"]}");
+    AppDriver.await(() -> shadow.getLastRequestedPermission() != null);
+    activity.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, new String[0], new int[0]);
+    assertTrue(page.error("m1", "t5").contains("{\"code\":1005}"));
   }
 
   @Test

@@ -114,6 +114,7 @@ final class LocalNotificationDatabase {
         } catch (SQLiteException ignored) {
         } finally {
             database.endTransaction();
+            database.close();
         }
 
         return effected > 0;

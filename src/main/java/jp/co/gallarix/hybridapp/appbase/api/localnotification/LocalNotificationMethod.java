@@ -231,6 +231,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                         } catch (SQLiteException ignored) {
                         } finally {
                             writableDb.endTransaction();
+                            writableDb.close();
                         }
                     }
                     // The alarm is set only after the row is committed, so every alarm set here

@@ -281,10 +281,12 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 						}
 						else
 						{
-							final FileOutputStream stream = new FileOutputStream(imageFile);
-							stream.write(bytes);
-							stream.flush();
-							stream.close();
+							try (FileOutputStream stream = new FileOutputStream(imageFile))
+							{
+								stream.write(bytes);
+								stream.flush();
+								stream.close();
+							}
 						}
 						values.put("_data", imageFile.getAbsolutePath());
 						uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -318,6 +320,7 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 							}
 							if (fileDescriptor == null)
 							{
+								resolver.delete(uri, null, null);
 								media.reportError(1003, callbackId);
 								return;
 							}
@@ -341,6 +344,8 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 						}
 						catch (final IOException e)
 						{
+							// The pending item that was never written is removed.
+							resolver.delete(uri, null, null);
 							media.reportError(1003, callbackId);
 							return;
 						}

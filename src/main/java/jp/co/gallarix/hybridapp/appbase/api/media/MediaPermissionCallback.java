@@ -27,17 +27,13 @@ class MediaPermissionCallback implements ApiExecutor.RequestPermissionResultCall
 	{
 		final ApiExecutor media = this.media;
 		final String[] permissions = this.permissions;
-		// Because missing entries are skipped, an empty result map counts as all granted and
-		// launches the picker.
+		// A permission missing from the result, as when the dialog is cancelled and the map is
+		// empty, counts as not granted.
 		boolean allGranted = true;
 		for (final String permission: permissions)
 		{
-			// Permissions missing from the result are not counted.
 			final Boolean isGranted = result.get(permission);
-			if (isGranted != null)
-			{
-				allGranted = allGranted && isGranted;
-			}
+			allGranted = allGranted && Boolean.TRUE.equals(isGranted);
 		}
 
 		if (allGranted)

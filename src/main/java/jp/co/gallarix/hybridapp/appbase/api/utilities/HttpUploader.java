@@ -177,7 +177,11 @@ class HttpUploader implements Runnable {
                     } catch (SocketTimeoutException e) {
                         resultCode = ResultCode.TIMEOUT;
                     } catch (SecurityException | IOException e) {
-                        resultCode = ResultCode.IO_ERROR;
+                        // A cancelled body is short of its fixed length, so closing the stream
+                        // fails; the upload stays cancelled.
+                        if (ResultCode.CANCELLED != resultCode) {
+                            resultCode = ResultCode.IO_ERROR;
+                        }
                     }
 
                     // 送信を試みた後は結果に関わらずファイルを削除

@@ -58,12 +58,14 @@ public final class Utilities extends ApiExecutor
      */
     public void stopDownload() {
         if (this.downloader != null) {
-            // Shutting the executor down only stops new tasks. A transfer that is already running
-            // keeps going, but this object no longer tracks it once the field is nulled.
+            // Shutting the executor down is the transfer's cancel signal. The cancel is answered
+            // here on the download's own callback, and the transfer's own finish, which may come
+            // after a new download has started, is ignored by onFinished.
             ExecutorService executor = this.downloader.executor;
             if (!executor.isShutdown()) {
                 executor.shutdown();
             }
+            this.onFinished(this.downloader, HttpDownloader.ResultCode.CANCELLED);
             this.downloader = null;
         }
     }
@@ -83,6 +85,8 @@ public final class Utilities extends ApiExecutor
                 bodyFile.delete();
                 this.uploader.bodyFile = null;
             }
+            // As for downloads, the cancel is answered here and the late finish is ignored.
+            this.onFinished(this.uploader, HttpUploader.ResultCode.CANCELLED);
             this.uploader = null;
         }
     }
@@ -107,6 +111,10 @@ public final class Utilities extends ApiExecutor
 
     @Override
     public void onFinished(HttpUploader uploader, HttpUploader.ResultCode code) {
+        // A cancelled upload was answered by stopUpload.
+        if (uploader != this.uploader) {
+            return;
+        }
         // コールバックの呼び出し
         if (HttpUploader.ResultCode.SUCCESS == code) {
             HashMap<String, Object> result = new HashMap<>();
@@ -165,6 +173,10 @@ public final class Utilities extends ApiExecutor
 
     @Override
     public void onFinished(HttpDownloader downloader, HttpDownloader.ResultCode code) {
+        // A cancelled download was answered by stopDownload.
+        if (downloader != this.downloader) {
+            return;
+        }
         // コールバックの呼び出し
         if (HttpDownloader.ResultCode.SUCCESS == code) {
             HashMap<String, Object> result = new HashMap<>();

@@ -157,6 +157,12 @@ public final class UtilitiesApiMethod
             }
 
             case 2: {   /* upload */
+                // 通信中チェック
+                if (this.utilities.uploader != null) {
+                    this.utilities.reportError(1000, callbackId);
+                    break;
+                }
+
                 // ソースファイルの解析
                 ArrayList<HttpUploader.UploadFile> sources = new ArrayList<>();
                 Object sourceJSON = args.opt("source");
@@ -218,8 +224,8 @@ public final class UtilitiesApiMethod
                 }
                 HttpUploader uploader = new HttpUploader(url, headers, sources);
                 // The uploader is stored before the body is written, so stopUpload can delete the
-                // temp file. If writing fails, the field still refers to the unstarted uploader,
-                // which blocks nothing because upload has no busy check.
+                // temp file. If writing fails, the field is cleared again so that it does not
+                // block the next upload.
                 this.utilities.uploader = uploader;
 
                 // 送信するマルチパートデータを一時ファイルへ書き出す
@@ -270,9 +276,12 @@ public final class UtilitiesApiMethod
                                         while ((read = input.read(buffer)) >= 0) {
                                             ((base64Stream != null) ? base64Stream : stream).write(buffer, 0, read);
                                         }
-                                        // This CRLF is written inside the Base64 try block. As a
-                                        // result, the encoder's final bytes are flushed only after
-                                        // it, when the block closes.
+                                        // The encoder writes its final bytes when it is closed,
+                                        // so it is closed before the part's closing CRLF
+                                        // (NO_CLOSE keeps the file stream open).
+                                        if (base64Stream != null) {
+                                            base64Stream.close();
+                                        }
                                         stream.write("\r\n".getBytes());
                                     }
                                 }
@@ -296,6 +305,7 @@ public final class UtilitiesApiMethod
                     this.utilities.uploader.listener = this.utilities;
                     this.utilities.uploader.executor.execute(this.utilities.uploader);
                 } else {
+                    this.utilities.uploader = null;
                     this.utilities.reportError(1, callbackId);
                 }
                 break;
