@@ -59,14 +59,14 @@ public final class Utilities extends ApiExecutor
     public void stopDownload() {
         if (this.downloader != null) {
             // Shutting the executor down is the transfer's cancel signal. The cancel is answered
-            // here on the download's own callback, and the transfer's own finish, which may come
-            // after a new download has started, is ignored by onFinished.
+            // here on the download's own callback (onFinished also clears the fields), and the
+            // transfer's own finish, which may come after a new download has started, is ignored
+            // by onFinished.
             ExecutorService executor = this.downloader.executor;
             if (!executor.isShutdown()) {
                 executor.shutdown();
             }
             this.onFinished(this.downloader, HttpDownloader.ResultCode.CANCELLED);
-            this.downloader = null;
         }
     }
 
@@ -87,7 +87,6 @@ public final class Utilities extends ApiExecutor
             }
             // As for downloads, the cancel is answered here and the late finish is ignored.
             this.onFinished(this.uploader, HttpUploader.ResultCode.CANCELLED);
-            this.uploader = null;
         }
     }
 
