@@ -93,14 +93,7 @@ public class ContentsFragmentTest {
   public void pageSurvivesRecreationAndFollowsTheServerToANewPort() throws Exception {
     // Back from the background, the server cannot get its old port again.
     ContentsManager mgr = ContentsManager.getInstance();
-    int old = mgr.port;
-    mgr.server.suspendListening();
-    try (java.net.ServerSocket taken = new java.net.ServerSocket(old, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-      mgr.onApplicationCreate(activity);
-    }
-    assertTrue(mgr.port != old);
-    String moved = "http://localhost:" + mgr.port + "/index.html";
-    AppDriver.await(() -> moved.equals(shadowOf(activity.contentsFragment.webView).getLastLoadedUrl()));
+    String moved = serverMovesAndThePageFollows(activity, mgr.server::suspendListening);
 
     controller.recreate();
     BaseActivity recreated = controller.get();
@@ -108,13 +101,21 @@ public class ContentsFragmentTest {
         && moved.equals(shadowOf(recreated.contentsFragment.webView).getLastLoadedUrl()));
 
     // A server that was stopped, not suspended, is started afresh, and the page follows it too.
-    int stopped = mgr.port;
-    mgr.server.stopListening();
-    try (java.net.ServerSocket taken = new java.net.ServerSocket(stopped, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-      mgr.onApplicationCreate(recreated);
+    serverMovesAndThePageFollows(recreated, mgr.server::stopListening);
+  }
+
+  /** Halts the server, holds its port while the app comes back, and waits for the page on the new port. */
+  static String serverMovesAndThePageFollows(BaseActivity shown, Runnable halt) throws Exception {
+    ContentsManager mgr = ContentsManager.getInstance();
+    int old = mgr.port;
+    halt.run();
+    try (java.net.ServerSocket taken = new java.net.ServerSocket(old, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+      mgr.onApplicationCreate(shown);
     }
-    String fresh = "http://localhost:" + mgr.port + "/index.html";
-    AppDriver.await(() -> fresh.equals(shadowOf(recreated.contentsFragment.webView).getLastLoadedUrl()));
+    assertTrue(mgr.port != old);
+    String url = "http://localhost:" + mgr.port + "/index.html";
+    AppDriver.await(() -> url.equals(shadowOf(shown.contentsFragment.webView).getLastLoadedUrl()));
+    return url;
   }
 
   @Test
