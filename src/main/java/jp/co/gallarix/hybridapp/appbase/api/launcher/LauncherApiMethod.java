@@ -132,7 +132,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
                     Context context = launcher.context;
                     //  Activity を作って起動
                     if (requestForResult) {
-                        ((Activity)context).runOnUiThread(new ApiRunnable(launcher, targetIntent, new Launcher$1(launcher, callbackId), 1));
+                        ((Activity)context).runOnUiThread(new ApiRunnable(launcher, targetIntent, new StartActivityResultCallback(launcher, callbackId), 1));
                     } else {
                         ((Activity)context).runOnUiThread(new ApiRunnable(launcher, targetIntent, callbackId, 3));
                     }
@@ -222,7 +222,7 @@ public final class LauncherApiMethod implements ApiExecutor.ObjectArgsMethod {
                         intent.setData(uri);
                         intent.putExtra("webview_options", optionBuilder.build());
 
-                        ((Activity)anyContext).runOnUiThread(new ApiRunnable(launcher, intent, new Launcher$2(launcher, callbackId), 1));
+                        ((Activity)anyContext).runOnUiThread(new ApiRunnable(launcher, intent, new WebViewResultCallback(launcher, callbackId), 1));
                     } else {
                         launcher.reportError(1003, callbackId);
                     }

@@ -64,7 +64,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
 
                     // The settings screen is launched on the UI thread. The context must be an
                     // Activity, or the cast throws ClassCastException.
-                    LocalNotification$1 callback = new LocalNotification$1(notification, callbackId);
+                    AlarmSettingsResultCallback callback = new AlarmSettingsResultCallback(notification, callbackId);
                     ApiRunnable runner = new ApiRunnable(notification, i, callback, 1);
                     ((Activity) context).runOnUiThread(runner);
                 } else {

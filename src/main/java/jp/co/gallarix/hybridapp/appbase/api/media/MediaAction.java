@@ -109,7 +109,7 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 					intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
 				}
 				final ApiExecutor.ActivityResultCallback resultCallback =
-					new Media$1(media, callbackId, requestAsFile, requestAsData);
+					new PickerResultCallback(media, callbackId, requestAsFile, requestAsData);
 
 				// Android 13 and later need media read permissions for image and video types.
 				String[] permissions = null;

@@ -7,18 +7,18 @@ import androidx.annotation.NonNull;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
 /**
- * Result callback that reports true to the alert id when the launched activity returns a result,
+ * Result callback that reports true to the caller when the launched activity returns a result,
  * and false when it is cancelled.
  */
-class LocalNotification$1 implements ApiExecutor.ActivityResultCallback {
+class AlarmSettingsResultCallback implements ApiExecutor.ActivityResultCallback {
     @NonNull
     public final LocalNotification notification;
     @NonNull
-    public final String alertId;
+    public final String callbackId;
 
-    public LocalNotification$1(@NonNull LocalNotification $notification, @NonNull String $alertId) {
-        notification = $notification;
-        alertId = $alertId;
+    public AlarmSettingsResultCallback(@NonNull LocalNotification notification, @NonNull String callbackId) {
+        this.notification = notification;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -27,12 +27,12 @@ class LocalNotification$1 implements ApiExecutor.ActivityResultCallback {
 
     @Override
     public final void onResult(@NonNull Intent result) {
-        notification.fireEvent(alertId, true);
+        notification.fireEvent(callbackId, true);
     }
 
     @Override
     public final void onCancelled() {
-        notification.fireEvent(alertId, false);
+        notification.fireEvent(callbackId, false);
     }
 
 }

@@ -13,40 +13,34 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * Receives the picker result and resolves with the media info of every chosen item, in selection
  * order.
  */
-class Media$1 implements ApiExecutor.ActivityResultCallback {
+class PickerResultCallback implements ApiExecutor.ActivityResultCallback {
 
     @Override
     public final void onLaunched() {}
 
     @Override
     public final void onResult(Intent data) {
-        Media media = this.media;
-        ArrayList<Map<String, Object>> resultJSON = new ArrayList<Map<String, Object>>();
+        ArrayList<Map<String, Object>> resultJSON = new ArrayList<>();
         if (data != null) {
             Uri pickUri = data.getData();
-            boolean writeCacheFile = this.copyToCache;
-            boolean readData = this.includeData;
             // When data URI is absent, the items are read from ClipData. Otherwise only the single
             // data URI is read.
             if (pickUri == null) {
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {
                     int count = clipData.getItemCount();
-                    for (int index = 0; index < count ; ++index) {
-                        ClipData.Item item = clipData.getItemAt(index);
-                        Uri uri = item.getUri();
-                        Map<String, Object> info = media.readMediaInfo(uri, writeCacheFile, readData);
-                        resultJSON.add(info);
+                    for (int index = 0; index < count; ++index) {
+                        Uri uri = clipData.getItemAt(index).getUri();
+                        resultJSON.add(media.readMediaInfo(uri, copyToCache, includeData));
                     }
                 }
             } else {
-                Map<String, Object> info = media.readMediaInfo(pickUri, writeCacheFile, readData);
-                resultJSON.add(info);
+                resultJSON.add(media.readMediaInfo(pickUri, copyToCache, includeData));
             }
         }
         // A null intent resolves with an empty list. The list is always wrapped in a one-element
         // array.
-        media.fireEvent(callbackId, new Object[] {resultJSON});
+        media.fireEvent(callbackId, resultJSON);
     }
 
     @Override
@@ -55,7 +49,7 @@ class Media$1 implements ApiExecutor.ActivityResultCallback {
         media.reportError(1000, callbackId);
     }
 
-    public Media$1(Media executor, String callbackId, boolean copyToCache, boolean includeData) {
+    public PickerResultCallback(Media executor, String callbackId, boolean copyToCache, boolean includeData) {
         this.media = executor;
         this.callbackId = callbackId;
         this.copyToCache = copyToCache;

@@ -8,24 +8,23 @@ import java.lang.ref.Reference;
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-class Launcher$2 implements ApiExecutor.ActivityResultCallback {
+class WebViewResultCallback implements ApiExecutor.ActivityResultCallback {
     public final Launcher launcher;
-    public final String eventName;
+    public final String callbackId;
 
-    public Launcher$2(Launcher launcher, String eventName) {
+    public WebViewResultCallback(Launcher launcher, String callbackId) {
         this.launcher = launcher;
-        this.eventName = eventName;
+        this.callbackId = callbackId;
     }
 
     @Override
     public final void onLaunched() {
-        Object[] args = new Object[0];
-        launcher.fireEvent(this.eventName, args);
+        launcher.fireEvent(callbackId);
     }
 
     @Override
     public final void onCancelled() {
-        launcher.reportError(1002, this.eventName);
+        launcher.reportError(1002, callbackId);
     }
 
     @Override
@@ -38,9 +37,9 @@ class Launcher$2 implements ApiExecutor.ActivityResultCallback {
             }
         }
         if (url != null) {
-            Reference bridgeRef = this.launcher.bridgeRef;
+            Reference<ApiBridge> bridgeRef = launcher.bridgeRef;
             if (bridgeRef != null) {
-                ApiBridge bridge = (ApiBridge) bridgeRef.get();
+                ApiBridge bridge = bridgeRef.get();
                 if (bridge != null) {
                     bridge.notifyWebViewClosed(url);
                 }

@@ -7,14 +7,13 @@ import java.util.HashMap;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-class Launcher$1 implements ApiExecutor.ActivityResultCallback {
-    
+class StartActivityResultCallback implements ApiExecutor.ActivityResultCallback {
     public final Launcher launcher;
-    public final String eventName;
+    public final String callbackId;
 
-    public Launcher$1(Launcher launcher, String eventName) {
+    public StartActivityResultCallback(Launcher launcher, String callbackId) {
         this.launcher = launcher;
-        this.eventName = eventName;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -22,14 +21,14 @@ class Launcher$1 implements ApiExecutor.ActivityResultCallback {
 
     @Override
     public final void onCancelled() {
-        this.launcher.reportError(1002, this.eventName);
+        launcher.reportError(1002, callbackId);
     }
 
     @Override
     public final void onResult(Intent intent) {
-        HashMap result;
+        HashMap<String, Object> result;
         if (intent != null) {
-            result = new HashMap();
+            result = new HashMap<>();
             String data = intent.getDataString();
             if (data != null) {
                 result.put("data", data);
@@ -41,7 +40,6 @@ class Launcher$1 implements ApiExecutor.ActivityResultCallback {
         } else {
             result = null;
         }
-        Object[] args = { result };
-        this.launcher.fireEvent(this.eventName, args);
+        launcher.fireEvent(callbackId, result);
     }
 }
