@@ -89,7 +89,7 @@ public final class ApiBridge {
     public final Map<String, FunctionNames> functionNamesBySession;
 
     /** セッションID毎のURL */
-    public final Map<String, String> instanceUrls;
+    public final Map<String, String> sessionUrls;
     /** 生成待ちのインスタンス情報 */
     public static class InstanceInfo {
         public final String sessionId;
@@ -133,15 +133,15 @@ public final class ApiBridge {
 
     /** セッションID毎に保持する関数名 */
     public static class FunctionNames {
-        public final String startFunction;
+        public final String resultFunction;
         public final String errorFunction;
-        public final String exitFunction;
+        public final String callFunction;
         public final String eventFunction;
 
-        public FunctionNames(String startFunction, String errorFunction, String exitFunction, String eventFunction) {
-            this.startFunction = startFunction;
+        public FunctionNames(String resultFunction, String errorFunction, String callFunction, String eventFunction) {
+            this.resultFunction = resultFunction;
             this.errorFunction = errorFunction;
-            this.exitFunction = exitFunction;
+            this.callFunction = callFunction;
             this.eventFunction = eventFunction;
         }
     }
@@ -161,7 +161,7 @@ public final class ApiBridge {
         // セッションID毎の関数名を保持するマップ
         this.functionNamesBySession = Collections.synchronizedMap(new HashMap<>());
         // セッションID毎の現在のURL
-        this.instanceUrls = Collections.synchronizedMap(new HashMap<>());
+        this.sessionUrls = Collections.synchronizedMap(new HashMap<>());
         // 作成待ちのインスタンス情報
         this.instanceInfos = Collections.synchronizedList(new ArrayList<>());
         // 実行待ちのメソッド情報
@@ -193,18 +193,18 @@ public final class ApiBridge {
         for (int i = 0; i < size; i++) {
             // Entries whose stripped URL is null are left out, so a session whose URL maps to null
             // is always pruned.
-            String _url = contentsManager.stripLocalhost(bfl.getItemAtIndex(i).getUrl());
-            if (null == _url) {
+            String itemUrl = contentsManager.stripLocalhost(bfl.getItemAtIndex(i).getUrl());
+            if (null == itemUrl) {
                 continue;
             }
-            urls.add(_url);
+            urls.add(itemUrl);
         }
-        synchronized (instanceUrls) {
+        synchronized (sessionUrls) {
             // Matches are collected first and removed afterwards, because removing from
-            // instanceUrls while iterating its entry set would throw
+            // sessionUrls while iterating its entry set would throw
             // ConcurrentModificationException.
             List<String> sessionIds = new ArrayList<>();
-            for (Map.Entry<String, String> info : instanceUrls.entrySet()) {
+            for (Map.Entry<String, String> info : sessionUrls.entrySet()) {
                 // セッションIDを探す
                 if (urls.contains(info.getValue())) {
                     continue;
@@ -216,7 +216,7 @@ public final class ApiBridge {
                 ApiManager.InstanceHolder.INSTANCE.destroyExecutors(sessionId);
 
                 // セッションIDと遷移先の削除
-                instanceUrls.remove(sessionId);
+                sessionUrls.remove(sessionId);
             }
         }
     }
@@ -288,13 +288,13 @@ public final class ApiBridge {
         }
 
         String sessionId, className, instanceId;
-        JSONArray args2;
+        JSONArray instanceArgs;
         try {
             JSONObject options = new JSONObject(args);
             sessionId = options.getString("sessionId");
             className = options.getString("className");
             instanceId = options.getString("instanceId");
-            args2 = options.getJSONArray("args");
+            instanceArgs = options.getJSONArray("args");
         } catch (JSONException e) {
             return;
         }
@@ -365,7 +365,7 @@ public final class ApiBridge {
 
         // 生成待ちに追加
         synchronized (instanceInfos) {
-            instanceInfos.add(new InstanceInfo(sessionId, className, instanceId, args2));
+            instanceInfos.add(new InstanceInfo(sessionId, className, instanceId, instanceArgs));
         }
     }
 
@@ -387,7 +387,7 @@ public final class ApiBridge {
         }
 
         String sessionId, instanceId, methodName, transactionId;
-        Object dataResult;
+        Object methodArgs;
         try {
             JSONObject options = new JSONObject(args);
             sessionId = options.getString("sessionId");
@@ -395,8 +395,7 @@ public final class ApiBridge {
             methodName = options.getString("methodName");
             transactionId = options.getString("transactionId");
 
-            Object data = options.opt("args");
-            dataResult = data;
+            methodArgs = options.opt("args");
         } catch (JSONException e) {
             Log.e("HybridApp_ApiBridge", e.toString());
             return;
@@ -414,7 +413,7 @@ public final class ApiBridge {
                 String[] permissions = executor.getPermissions(methodName);
                 if (null == permissions || hasPermissions(permissions)) {
                     // 未所持がなければメソッドを直接実行
-                    executor.invokeMethod(methodName, transactionId, dataResult);
+                    executor.invokeMethod(methodName, transactionId, methodArgs);
                     return;
                 }
                 // アプリパーミッションのリクエスト
@@ -424,7 +423,7 @@ public final class ApiBridge {
 
         synchronized (invokeQueue) {
             // 実行待ちに追加
-            invokeQueue.add(new InvokeInfo(sessionId, instanceId, methodName, transactionId, dataResult));
+            invokeQueue.add(new InvokeInfo(sessionId, instanceId, methodName, transactionId, methodArgs));
         }
     }
 
@@ -685,8 +684,8 @@ public final class ApiBridge {
             return;
         }
 
-        String startFunction, errorFunction, exitFunction, eventFunction;
-        String version, mode;
+        String initFunction, resultFunction, errorFunction, callFunction, eventFunction;
+        String version;
         int state;
 
         try {
@@ -695,17 +694,17 @@ public final class ApiBridge {
             state = options.getInt("p");
             // 呼び出し関数名
             JSONArray names = options.getJSONArray("f");
-            // At least five names are needed, in the order start, error, exit, event, mode; any
+            // At least five names are needed, in the order init, result, error, call, event; any
             // extra entries are ignored.
             if (5 > names.length()) {
                 // 数が合わない
                 return;
             }
-            startFunction = names.getString(0);
-            errorFunction = names.getString(1);
-            exitFunction  = names.getString(2);
-            eventFunction = names.getString(3);
-            mode          = names.getString(4);
+            initFunction   = names.getString(0);
+            resultFunction = names.getString(1);
+            errorFunction  = names.getString(2);
+            callFunction   = names.getString(3);
+            eventFunction  = names.getString(4);
         } catch (JSONException e) {
             return;
         }
@@ -814,7 +813,7 @@ public final class ApiBridge {
         // 配送関数作成
         String functionMain = String.format(
                 "window[%1$s] && window[%1$s](%2$s, %3$s)",
-                JSONObject.quote(startFunction),
+                JSONObject.quote(initFunction),
                 JSONObject.quote(sessionId),
                 JSONUtilities.toJsonString(data)
         );
@@ -822,11 +821,11 @@ public final class ApiBridge {
                 functionMain,
                 new BridgeInitCallback(
                         this,
-                        startFunction,
+                        initFunction,
+                        resultFunction,
                         errorFunction,
-                        exitFunction,
+                        callFunction,
                         eventFunction,
-                        mode,
                         sessionId,
                         version,
                         state));
@@ -896,10 +895,10 @@ public final class ApiBridge {
      * エラー通知
      *
      * @param executor エラーを起こしたAPI
-     * @param methodName エラーを起こしたメソッド
+     * @param transactionId エラーを起こした呼び出し
      * @param error エラー情報(nullも可能)
      */
-    public final void notifyError(ApiExecutor executor, String methodName, ApiError error) {
+    public final void notifyError(ApiExecutor executor, String transactionId, ApiError error) {
         // 空なら不完全なので呼び出さない
         if (null == sessionId) {
             return;
@@ -919,7 +918,7 @@ public final class ApiBridge {
                 JSONObject.quote(names.errorFunction),
                 JSONObject.quote(sessionId),
                 JSONObject.quote(executor.bridgeKey),
-                JSONObject.quote(methodName)
+                JSONObject.quote(transactionId)
         ));
         // エラーは無い場合がある
         if (null != error) {

@@ -20,7 +20,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
-import jp.co.gallarix.hybridapp.appbase.api.geolocation.GeolocationMethod;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,8 +111,8 @@ public abstract class ApiExecutor {
     public void onSessionPause() {}
 
     /**
-     * Same as above: before attach, bridgeRef is null and this throws; afterwards it returns null
-     * once the bridge has been collected.
+     * Before attach, bridgeRef is null and this throws; afterwards it returns null once the bridge
+     * has been collected.
      */
     public final WebView getWebView() {
         ApiBridge bridge = bridgeRef.get();
@@ -137,39 +136,39 @@ public abstract class ApiExecutor {
      * The permissions array is stored as given and handed back by getPermissions; the other
      * register methods store null.
      */
-    public final void registerMethod(String name, GeolocationMethod methodImpl, String[] permissions) {
+    public final void registerMethod(String name, ObjectArgsMethod methodImpl, String[] permissions) {
         synchronized (methods) {
             methods.put(name, new MethodSpec(null, methodImpl, permissions));
         }
     }
 
-    public final void reportError(int code, String errorName) {
-        this.respond(errorName, new ApiError(code, null));
+    public final void reportError(int code, String callbackId) {
+        this.respond(callbackId, new ApiError(code, null));
     }
 
-    public final void respond(String errorName, ApiError error) {
+    public final void respond(String callbackId, ApiError error) {
         if (bridgeRef == null) return;
         ApiBridge bridge = bridgeRef.get();
         if (bridge == null) return;
-        bridge.notifyError(this, errorName, error);
+        bridge.notifyError(this, callbackId, error);
     }
 
-    public final void fireEvent(final String type, final Object ... data) {
+    public final void fireEvent(final String callbackId, final Object ... data) {
         if (bridgeRef == null) return;
         ApiBridge bridge = bridgeRef.get();
         if (bridge == null) return;
-        String instanceId = bridge.sessionId;
-        // Events are dropped silently until the bridge has an instance id and its function names
+        String sessionId = bridge.sessionId;
+        // Events are dropped silently until the bridge has a session id and its function names
         // are registered.
-        if (instanceId != null) {
-            ApiBridge.FunctionNames names = bridge.functionNamesBySession.get(instanceId);
+        if (sessionId != null) {
+            ApiBridge.FunctionNames names = bridge.functionNamesBySession.get(sessionId);
             if (names != null) {
                 // Builds a call to the page's event function; it is guarded with window['name'] &&
-                // so it does nothing if the page has not defined it. The instance id, key and type
-                // are put between single quotes unescaped, so a quote inside them would break the
+                // so it does nothing if the page has not defined it. The session id, key and callback
+                // id are put between single quotes unescaped, so a quote inside them would break the
                 // script.
                 StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'",
-                        names.startFunction, bridge.sessionId, bridgeKey, type));
+                        names.resultFunction, bridge.sessionId, bridgeKey, callbackId));
                 for (Object item : data) {
                     // Each extra value is appended as a JSON literal, one per trailing argument,
                     // in the order given.
@@ -192,14 +191,14 @@ public abstract class ApiExecutor {
         ApiBridge bridge = bridgeRef.get();
         if (bridge == null) return;
         CallbackAdapter adapter = new CallbackAdapter(0, callbackName);
-        String instanceId = bridge.sessionId;
-        if (instanceId != null) {
-            ApiBridge.FunctionNames names = bridge.functionNamesBySession.get(instanceId);
+        String sessionId = bridge.sessionId;
+        if (sessionId != null) {
+            ApiBridge.FunctionNames names = bridge.functionNamesBySession.get(sessionId);
             if (names != null) {
                 // Same script shape as fireEvent, but uses the call function and passes the result
                 // on to a kind-0 adapter, which ignores it.
                 StringBuilder script = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'",
-                        names.exitFunction, bridge.sessionId, bridgeKey, callbackName));
+                        names.callFunction, bridge.sessionId, bridgeKey, callbackName));
                 for (Object item : data) {
                     script.append(String.format(", %s", JSONUtilities.toJsonString(item)));
                 }
@@ -260,22 +259,22 @@ public abstract class ApiExecutor {
     }
 
     public final void invokeMethod(final String functionName,
-                                   final String resultFunctionName,
+                                   final String callbackId,
                                    final Object argsObject) {
         MethodSpec methodSpec = methods.get(functionName);
-        Callable methodCallable = null;
+        Callable<Boolean> methodCallable = null;
         if (methodSpec != null) {
             if (argsObject instanceof JSONObject) {
                 if (methodSpec.objectArgsMethod != null) {
-                    methodCallable = new MethodCallable(methodSpec, resultFunctionName, argsObject, 0);
+                    methodCallable = new MethodCallable(methodSpec, callbackId, argsObject, 0);
                 }
             } else if (argsObject instanceof JSONArray) {
                 if (methodSpec.arrayArgsMethod != null) {
-                    methodCallable = new MethodCallable(methodSpec, resultFunctionName, argsObject, 1);
+                    methodCallable = new MethodCallable(methodSpec, callbackId, argsObject, 1);
                 }
             } else { // any other argument, including null, selects the no-argument form
                 if (methodSpec.noArgMethod != null) {
-                    methodCallable = new MethodCallable(methodSpec, resultFunctionName, null, 2);
+                    methodCallable = new MethodCallable(methodSpec, callbackId, null, 2);
                 }
             }
         }
@@ -284,7 +283,7 @@ public abstract class ApiExecutor {
                 // Blocks the caller until the method finishes on the executor's pool; a false
                 // result, an interruption, an exception inside the method or a shut-down pool all
                 // fall through to the error report below.
-                if ((Boolean) executor.submit(methodCallable).get()) {
+                if (executor.submit(methodCallable).get()) {
                     return;
                 }
             } catch (InterruptedException | ExecutionException | RejectedExecutionException ignore) {
@@ -295,9 +294,9 @@ public abstract class ApiExecutor {
         if (bridgeRef == null) return;
         ApiBridge bridge = bridgeRef.get();
         if (bridge == null) return;
-        // Error code 4 is sent under the result function name whenever no registered form matched
+        // Error code 4 is sent under the callback id whenever no registered form matched
         // the argument type or the call did not return true.
-        bridge.notifyError(this, resultFunctionName, new ApiError(4, null));
+        bridge.notifyError(this, callbackId, new ApiError(4, null));
     }
 
     public final String[] getPermissions(String name) {

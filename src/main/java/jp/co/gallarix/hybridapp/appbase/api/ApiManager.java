@@ -34,23 +34,23 @@ public class ApiManager {
     }
 
     /**
-     * Returns a cached executor for the instance and key, or builds one from the spec registered
-     * under functionName through its (Context) constructor.
+     * Returns a cached executor for the session and key, or builds one from the spec registered
+     * under className through its (Context) constructor.
      */
     public final ApiExecutor getOrCreateExecutor(final Context context,
                                                  final ApiBridge bridge,
-                                                 final String instanceId,
-                                                 final String functionName,
+                                                 final String sessionId,
+                                                 final String className,
                                                  final String bridgeKey) {
         // The lock is released between lookup and creation, so two callers may both construct an
         // executor, and the later put wins.
         synchronized (executors) {
-            Map<String, ApiExecutor> bridgeExecutors = executors.get(instanceId);
+            Map<String, ApiExecutor> bridgeExecutors = executors.get(sessionId);
             if (bridgeExecutors != null && bridgeExecutors.containsKey(bridgeKey)) {
                 return bridgeExecutors.get(bridgeKey);
             }
         }
-        final ApiClassSpec spec = specs.get(functionName);
+        final ApiClassSpec spec = specs.get(className);
         if (spec == null) return null;
         ApiExecutor executor;
         try {
@@ -59,10 +59,10 @@ public class ApiManager {
             executor = constructor.newInstance(context);
             executor.attach(bridge, bridgeKey);
             // The new executor is cached only if ensureBridgeMap has already created this
-            // instance's map; otherwise it is still returned but a new one is built on the next
+            // session's map; otherwise it is still returned but a new one is built on the next
             // call.
             synchronized (executors) {
-                Map<String, ApiExecutor> bridgeExecutorMap = executors.get(instanceId);
+                Map<String, ApiExecutor> bridgeExecutorMap = executors.get(sessionId);
                 if (bridgeExecutorMap != null) {
                     bridgeExecutorMap.put(bridgeKey, executor);
                 }
@@ -75,24 +75,24 @@ public class ApiManager {
     }
 
     /**
-     * Shuts down every executor of the instance before dropping its map, so their pools stop
+     * Shuts down every executor of the session before dropping its map, so their pools stop
      * taking new work.
      */
-    public final void destroyExecutors(final String instanceId) {
+    public final void destroyExecutors(final String sessionId) {
         synchronized (executors) {
-            Map<String, ApiExecutor> bridgeExecutors = executors.get(instanceId);
+            Map<String, ApiExecutor> bridgeExecutors = executors.get(sessionId);
             if (bridgeExecutors != null) {
                 for (ApiExecutor executor : bridgeExecutors.values()) {
                     executor.shutdown();
                 }
-                executors.remove(instanceId);
+                executors.remove(sessionId);
             }
         }
     }
 
-    public final ApiExecutor getExecutor(final String instanceId, final String bridgeKey) {
+    public final ApiExecutor getExecutor(final String sessionId, final String bridgeKey) {
         synchronized (executors) {
-            Map<String, ApiExecutor> bridgeExecutors = executors.get(instanceId);
+            Map<String, ApiExecutor> bridgeExecutors = executors.get(sessionId);
             if (bridgeExecutors != null) {
                 return bridgeExecutors.get(bridgeKey);
             }
@@ -100,10 +100,10 @@ public class ApiManager {
         return null;
     }
 
-    public final void ensureBridgeMap(String instanceId) {
+    public final void ensureBridgeMap(String sessionId) {
         synchronized (executors) {
-            if (! executors.containsKey(instanceId)) {
-                executors.put(instanceId, new HashMap<>());
+            if (! executors.containsKey(sessionId)) {
+                executors.put(sessionId, new HashMap<>());
             }
         }
     }

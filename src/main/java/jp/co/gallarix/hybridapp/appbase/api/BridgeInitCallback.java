@@ -7,24 +7,23 @@ import java.util.Map;
 
 public final class BridgeInitCallback implements ValueCallback {
     public final ApiBridge bridge;
-    public final String loadName;
-    public final String updateName;
-    public final String hostName;
-    public final String pageKey;
-    public final String instanceId;
+    public final String resultFunction;
+    public final String errorFunction;
+    public final String callFunction;
+    public final String eventFunction;
+    public final String sessionId;
 
     @Override
     public final void onReceiveValue(Object value) {
-        String resultStr = (String)value;
         // Only the script result "true", in any letter case, completes initialisation; any other
         // value, or null, leaves the bridge untouched.
-        if (Boolean.parseBoolean(resultStr)) {
-            ApiBridge.FunctionNames names = new ApiBridge.FunctionNames(loadName, updateName, hostName, pageKey);
+        if (Boolean.parseBoolean((String)value)) {
+            ApiBridge.FunctionNames names = new ApiBridge.FunctionNames(resultFunction, errorFunction, callFunction, eventFunction);
             synchronized (bridge.functionNamesBySession) {
-                bridge.functionNamesBySession.put(instanceId, names);
+                bridge.functionNamesBySession.put(sessionId, names);
             }
-            bridge.sessionId = instanceId;
-            ApiManager.getInstance().ensureBridgeMap(instanceId);
+            bridge.sessionId = sessionId;
+            ApiManager.getInstance().ensureBridgeMap(sessionId);
             // Pending calls are flushed and the saved request is processed only after the function
             // names and the executor map exist, so they find both.
             bridge.flushPending(true);
@@ -33,33 +32,33 @@ public final class BridgeInitCallback implements ValueCallback {
                 bridge.closed = false;
                 bridge.pendingSessionId = null;
             }
-            // Drop executors of earlier instances that belonged to the same page.
-            synchronized (bridge.instanceUrls) {
+            // Drop executors of earlier sessions that belonged to the same page.
+            synchronized (bridge.sessionUrls) {
                 ArrayList<String> staleIds = new ArrayList<>();
-                for (Map.Entry<String, String> entry : bridge.instanceUrls.entrySet()) {
-                    // Any earlier instance recorded for the current page has its executors shut
-                    // down and its record removed, and then this instance takes its place.
+                for (Map.Entry<String, String> entry : bridge.sessionUrls.entrySet()) {
+                    // Any earlier session recorded for the current page has its executors shut
+                    // down and its record removed, and then this session takes its place.
                     if (bridge.currentUrl.equals(entry.getValue())) {
                         staleIds.add(entry.getKey());
                     }
                 }
                 for (String staleId : staleIds) {
                     ApiManager.getInstance().destroyExecutors(staleId);
-                    bridge.instanceUrls.remove(staleId);
+                    bridge.sessionUrls.remove(staleId);
                 }
-                bridge.instanceUrls.put(instanceId, bridge.currentUrl);
+                bridge.sessionUrls.put(sessionId, bridge.currentUrl);
             }
         }
     }
 
-    // source, extra and flags are accepted but not kept.
-    public BridgeInitCallback(ApiBridge bridge, String source, String loadName, String updateName,
-                              String hostName, String pageKey, String instanceId, String extra, int flags) {
+    // initFunction, version and state are accepted but not kept.
+    public BridgeInitCallback(ApiBridge bridge, String initFunction, String resultFunction, String errorFunction,
+                              String callFunction, String eventFunction, String sessionId, String version, int state) {
         this.bridge = bridge;
-        this.loadName = loadName;
-        this.updateName = updateName;
-        this.hostName = hostName;
-        this.pageKey = pageKey;
-        this.instanceId = instanceId;
+        this.resultFunction = resultFunction;
+        this.errorFunction = errorFunction;
+        this.callFunction = callFunction;
+        this.eventFunction = eventFunction;
+        this.sessionId = sessionId;
     }
 }

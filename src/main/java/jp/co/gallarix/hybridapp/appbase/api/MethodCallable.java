@@ -2,45 +2,39 @@ package jp.co.gallarix.hybridapp.appbase.api;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class MethodCallable implements Callable {
+public final class MethodCallable implements Callable<Boolean> {
     public final ApiExecutor.MethodSpec spec;
-    public final String name;
+    public final String callbackId;
     public final Object arg;
 
     public final int kind;
 
     @Override
-    public final Object call() {
+    public final Boolean call() {
         switch (this.kind) {
             case 0: {
-                ApiExecutor.ObjectArgsMethod objArgsMethod = this.spec.objectArgsMethod;
-                JSONObject jsonObj = (JSONObject)this.arg;
                 // An object-argument call always counts as success once invokeWithArgs returns,
                 // whatever it did.
-                objArgsMethod.invokeWithArgs(this.name, jsonObj);
+                this.spec.objectArgsMethod.invokeWithArgs(this.callbackId, (JSONObject)this.arg);
                 return Boolean.TRUE;
             }
             case 2: {
-                this.spec.noArgMethod.invokeWithName(this.name);
+                this.spec.noArgMethod.invokeWithName(this.callbackId);
                 return Boolean.TRUE;
             }
             default: {
-                ApiExecutor.ArrayArgsMethod arrArgsMethod = this.spec.arrayArgsMethod;
-                JSONArray jsonArr = (JSONArray)this.arg;
-                // The array argument is cast but not passed on; the method's own boolean decides
-                // success.
-                return arrArgsMethod.invoke();
+                // The array argument is not passed on; the method's own boolean decides success.
+                return this.spec.arrayArgsMethod.invoke();
             }
         }
     }
 
-    public MethodCallable(ApiExecutor.MethodSpec spec, String name, Object arg, int kind) {
+    public MethodCallable(ApiExecutor.MethodSpec spec, String callbackId, Object arg, int kind) {
         this.kind = kind;
         this.spec = spec;
-        this.name = name;
+        this.callbackId = callbackId;
         this.arg = arg;
     }
 }
