@@ -18,11 +18,11 @@ public final class ApplicationMethod implements ApiExecutor.NoArgMethod {
 		this.index = index;
 	}
 	@Override
-	public final void invokeWithName(String scopeId) {
+	public final void invokeWithName(String callbackId) {
 		final Activity activity = (Activity) application.context;
 		switch (index) {
 		case 0:
-			application.fireEvent(scopeId);
+			application.fireEvent(callbackId);
 			activity.runOnUiThread(activity::finish);
 			break;
 		case 1:
@@ -31,7 +31,7 @@ public final class ApplicationMethod implements ApiExecutor.NoArgMethod {
 			final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 					Uri.fromParts("package", activity.getPackageName(), null));
 			activity.runOnUiThread(() -> activity.startActivity(intent));
-			application.fireEvent(scopeId);
+			application.fireEvent(callbackId);
 			break;
 		}
 	}

@@ -38,7 +38,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
     }
 
     // Mode 3
-    private void setAutoInitEnabled(String id, JSONObject args)
+    private void setAutoInitEnabled(String callbackId, JSONObject args)
     {
         // A missing "enable" defaults to true; a value of the wrong type is reported as error 1
         // before the plugin check runs.
@@ -47,35 +47,35 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
             enable = (Boolean) JSONUtilities.getBoolean(args, "enable", true).get();
         }
         catch (JSONException | NoSuchElementException exception) {
-            messaging.reportError(1, id);
+            messaging.reportError(1, callbackId);
             return;
         }
 
         // Error 1000 means the plugin is absent; argument errors are reported first, so bad input
         // wins over a missing plugin.
         if (FirebaseMessaging.getPlugin() == null) {
-            messaging.reportError(1000, id);
+            messaging.reportError(1000, callbackId);
         }
         else {
             // The stored "auto_init" preference survives restarts; enabling also starts a token
             // sync.
             com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(enable);
 
-            messaging.fireEvent(id);
+            messaging.fireEvent(callbackId);
         }
     }
 
     @Override
-    public void invokeWithName(String id)
+    public void invokeWithName(String callbackId)
     {
         // Modes 0, 2, 4, 6 and the default take no arguments; the rest go through invokeWithArgs.
         switch (mode) {
             case 0: {
                 if (FirebaseMessaging.getPlugin() == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
-                    FirebaseMessagingCallback callback = new FirebaseMessagingCallback(messaging, id,
+                    FirebaseMessagingCallback callback = new FirebaseMessagingCallback(messaging, callbackId,
                             FirebaseMessagingCallback.MODE_ON_GET_TOKEN);
                     // The result arrives later on the callback, so no event fires here; the
                     // callback reports the token or the error.
@@ -87,10 +87,10 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
 
             case 2: {    
                 if (FirebaseMessaging.getPlugin() == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
-                    FirebaseMessagingCallback callback = new FirebaseMessagingCallback(messaging, id,
+                    FirebaseMessagingCallback callback = new FirebaseMessagingCallback(messaging, callbackId,
                             FirebaseMessagingCallback.MODE_ON_COMPLETE);
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().deleteToken()
                             .addOnCompleteListener(callback);
@@ -100,24 +100,24 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
 
             case 4: {
                 if (FirebaseMessaging.getPlugin() == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
-                    messaging.fireEvent(id, com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
+                    messaging.fireEvent(callbackId, com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
                 }
                 break;
             }
 
             case 6: {
                 if (FirebaseMessaging.getPlugin() == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
                     Object[] values = new Object[1];
                     // Reports the stored BigQuery export flag as a one-element array.
                     values[0] = com.google.firebase.messaging.FirebaseMessaging.getInstance()
                             .deliveryMetricsExportToBigQueryEnabled();
-                    messaging.fireEvent(id, values);
+                    messaging.fireEvent(callbackId, values);
                 }
                 break;
             }
@@ -127,7 +127,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                 FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
 
                 if (plugin == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
                     // Rows are copied under the plugin lock, then shaped outside it so the lock is
@@ -165,7 +165,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                         list.add(_map);
                     }
 
-                    messaging.fireEvent(id, list);
+                    messaging.fireEvent(callbackId, list);
                 }
                 break;
             }
@@ -173,14 +173,14 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
     }
 
     @Override
-    public void invokeWithArgs(String id, JSONObject args)
+    public void invokeWithArgs(String callbackId, JSONObject args)
     {
         switch (mode) {
             case 1: {
                 FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
 
                 if (plugin == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
                     String uuid;
@@ -190,7 +190,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                         uuid = (String) JSONUtilities.getString("uuid", args).get();
                     }
                     catch (JSONException | NoSuchElementException exception) {
-                        messaging.reportError(1, id);
+                        messaging.reportError(1, callbackId);
                         return;
                     }
 
@@ -201,13 +201,13 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                             database.delete(uuid);
                         }
                     }
-                    messaging.fireEvent(id);
+                    messaging.fireEvent(callbackId);
                 }
                 break;
             }
 
             case 3: {
-                setAutoInitEnabled(id, args);
+                setAutoInitEnabled(callbackId, args);
                 break;
             }
 
@@ -217,18 +217,18 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                     enable = (Boolean) JSONUtilities.getBoolean(args, "enable", true).get();
                 }
                 catch (JSONException | NoSuchElementException exception) {
-                    messaging.reportError(1, id);
+                    messaging.reportError(1, callbackId);
                     return;
                 }
 
                 if (FirebaseMessaging.getPlugin() == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
                     // Writes the same "export_to_big_query" preference that mode 6 reads back.
                     com.google.firebase.messaging.FirebaseMessaging.getInstance()
                             .setDeliveryMetricsExportToBigQuery(enable);
-                    messaging.fireEvent(id);
+                    messaging.fireEvent(callbackId);
                 }
                 break;
             }
@@ -240,15 +240,15 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                     topic = (String) JSONUtilities.getString("topic", args).get();
                 }
                 catch (JSONException | NoSuchElementException exception) {
-                    messaging.reportError(1, id);
+                    messaging.reportError(1, callbackId);
                     return;
                 }
 
                 if (FirebaseMessaging.getPlugin() == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
-                    FirebaseMessagingCallback callback = new FirebaseMessagingCallback(messaging, id,
+                    FirebaseMessagingCallback callback = new FirebaseMessagingCallback(messaging, callbackId,
                             FirebaseMessagingCallback.MODE_ON_SUBSCRIBE);
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(topic)
                             .addOnCompleteListener(callback);
@@ -263,15 +263,15 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                     topic = (String) JSONUtilities.getString("topic", args).get();
                 }
                 catch (JSONException | NoSuchElementException exception) {
-                    messaging.reportError(1, id);
+                    messaging.reportError(1, callbackId);
                     return;
                 }
 
                 if (FirebaseMessaging.getPlugin() == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
-                    FirebaseMessagingCallback callback = new FirebaseMessagingCallback(messaging, id,
+                    FirebaseMessagingCallback callback = new FirebaseMessagingCallback(messaging, callbackId,
                             FirebaseMessagingCallback.MODE_ON_UNSUBSCRIBE);
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                             .addOnCompleteListener(callback);
@@ -296,12 +296,12 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                     collapseKey = (String) JSONUtilities.optString(args, "collapseKey", null).orNull();
                 }
                 catch (JSONException | NoSuchElementException exception) {
-                    messaging.reportError(1, id);
+                    messaging.reportError(1, callbackId);
                     return;
                 }
 
                 if (FirebaseMessaging.getPlugin() == null) {
-                    messaging.reportError(1000, id);
+                    messaging.reportError(1000, callbackId);
                 }
                 else {
                     Map<String, String> map = null;
@@ -318,7 +318,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                                 map.put(key, message.get(key).toString());
                             }
                             catch (JSONException exception) {
-                                messaging.reportError(1, id);
+                                messaging.reportError(1, callbackId);
                                 return;
                             }
                         }
@@ -346,7 +346,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                     // Sent as an ordered broadcast to Play services; success is reported as soon
                     // as the broadcast is sent, delivery is not confirmed.
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().send(builder.build());
-                    messaging.fireEvent(id);
+                    messaging.fireEvent(callbackId);
                 }
                 break;
             }

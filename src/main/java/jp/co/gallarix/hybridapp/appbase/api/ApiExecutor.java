@@ -77,12 +77,12 @@ public abstract class ApiExecutor {
 
     @FunctionalInterface
     public interface NoArgMethod {
-        void invokeWithName(String name);
+        void invokeWithName(String callbackId);
     }
 
     @FunctionalInterface
     public interface ObjectArgsMethod {
-        void invokeWithArgs(String name, JSONObject args);
+        void invokeWithArgs(String callbackId, JSONObject args);
     }
 
     @FunctionalInterface

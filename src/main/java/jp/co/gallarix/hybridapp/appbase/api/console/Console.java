@@ -33,9 +33,9 @@ public class Console extends ApiExecutor {
 
 	/**
 	 * A missing message, an unreadable argument or an unresolvable package ends with
-	 * respond(scopeId, null) and logs nothing. Only a written log ends with fireEvent.
+	 * respond(callbackId, null) and logs nothing. Only a written log ends with fireEvent.
 	 */
-	public final void write(MethodName name, String scopeId, JSONObject params) {
+	public final void write(MethodName name, String callbackId, JSONObject params) {
 		String tag;
 		String message;
 		try {
@@ -52,13 +52,13 @@ public class Console extends ApiExecutor {
 			// logged.
 			message = JSONUtilities.getString("message", params).get();
 		} catch (JSONException e) {
-			respond(scopeId, null);
+			respond(callbackId, null);
 			return;
 		} catch (NoSuchElementException e) {
-			respond(scopeId, null);
+			respond(callbackId, null);
 			return;
 		} catch (PackageManager.NameNotFoundException e) {
-			respond(scopeId, null);
+			respond(callbackId, null);
 			return;
 		}
 		switch (name) {
@@ -81,7 +81,7 @@ public class Console extends ApiExecutor {
 				Log.v(tag, message);
 				break;
 		}
-		fireEvent(scopeId);
+		fireEvent(callbackId);
 	}
 
 	public Console(Context context) {

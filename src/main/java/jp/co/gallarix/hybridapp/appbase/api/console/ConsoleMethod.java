@@ -13,27 +13,27 @@ public final class ConsoleMethod implements ApiExecutor.ObjectArgsMethod {
 		this.index = index;
 	}
 	@Override
-	public final void invokeWithArgs(String scopeId, JSONObject params) {
+	public final void invokeWithArgs(String callbackId, JSONObject params) {
 		switch (index) {
 		case 0:
-			console.write(Console.MethodName.VERBOSE, scopeId, params);
+			console.write(Console.MethodName.VERBOSE, callbackId, params);
 			break;
 		case 1:
-			console.write(Console.MethodName.DEBUG, scopeId, params);
+			console.write(Console.MethodName.DEBUG, callbackId, params);
 			break;
 		case 2:
-			console.write(Console.MethodName.INFO, scopeId, params);
+			console.write(Console.MethodName.INFO, callbackId, params);
 			break;
 		case 3:
-			console.write(Console.MethodName.WARN, scopeId, params);
+			console.write(Console.MethodName.WARN, callbackId, params);
 			break;
 		case 4:
-			console.write(Console.MethodName.ERROR, scopeId, params);
+			console.write(Console.MethodName.ERROR, callbackId, params);
 			break;
 		case 5:
 		// Any index other than 0 to 4 logs at the LOG level.
 		default:
-			console.write(Console.MethodName.LOG, scopeId, params);
+			console.write(Console.MethodName.LOG, callbackId, params);
 			break;
 		}
 	}

@@ -25,7 +25,7 @@ public final class Contents extends ApiExecutor {
 	 * Checks all arguments before installing anything. The error codes are 1 for bad or stale
 	 * arguments, 1000 for a missing source file and 1001 when installation fails.
 	 */
-	public static void performUpdate(final Contents contents, final String scopeId, JSONObject params) {
+	public static void performUpdate(final Contents contents, final String callbackId, JSONObject params) {
 		final int version;
 		final String filename;
 		final String entry;
@@ -34,7 +34,7 @@ public final class Contents extends ApiExecutor {
 			filename = JSONUtilities.getString("source", params).get();
 			entry = JSONUtilities.optString(params, "loadUrl", null).orNull();
 		} catch (JSONException | NoSuchElementException e) {
-			contents.reportError(1, scopeId);
+			contents.reportError(1, callbackId);
 			return;
 		}
 
@@ -42,20 +42,20 @@ public final class Contents extends ApiExecutor {
 		// Only a strictly newer version installs. For example, installed 3 with requested 3 is
 		// rejected.
 		if (cm.currentVersion >= version) {
-			contents.reportError(1, scopeId);
+			contents.reportError(1, callbackId);
 			return;
 		}
 
 		final Context context = contents.context;
 		final File source = cm.resolveFile(context, filename, null);
 		if (source == null || !source.exists() || source.isDirectory()) {
-			contents.reportError(1000, scopeId);
+			contents.reportError(1000, callbackId);
 			return;
 		}
 
 		// loadUrl is optional. It is checked only when it is given.
 		if (entry != null && Uri.parse(entry) == null) {
-			contents.reportError(1, scopeId);
+			contents.reportError(1, callbackId);
 			return;
 		}
 
@@ -73,7 +73,7 @@ public final class Contents extends ApiExecutor {
 
 					@Override
 					public void onFailed() {
-						contents.reportError(1001, scopeId);
+						contents.reportError(1001, callbackId);
 					}
 				});
 	}
@@ -81,6 +81,6 @@ public final class Contents extends ApiExecutor {
 	public Contents(Context context) {
 		super(context);
 
-		registerObjectArgsMethod("updateContents", (scopeId, params) -> performUpdate(this, scopeId, params));
+		registerObjectArgsMethod("updateContents", (callbackId, params) -> performUpdate(this, callbackId, params));
 	}
 }

@@ -41,7 +41,7 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 	}
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void invokeWithName(String scopeId) {
+	public final void invokeWithName(String callbackId) {
 		switch (index) {
 		case 0:
 			{
@@ -80,7 +80,7 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 				supportList.add("portrait");
 				supportList.add("landscape");
 				result.put("preferredOrientation", supportList);
-				device.fireEvent(scopeId, result);
+				device.fireEvent(callbackId, result);
 			}
 			break;
 		case 2:
@@ -91,9 +91,9 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 				// A negative value means the app has set no level, so error 3 is returned.
 				// Otherwise, for example, 0.42 is reported as 42.
 				if (0.0f <= level) {
-					device.fireEvent(scopeId, Math.round(level * 100.0f));
+					device.fireEvent(callbackId, Math.round(level * 100.0f));
 				} else {
-					device.reportError(3, scopeId);
+					device.reportError(3, callbackId);
 				}
 			}
 			break;
@@ -106,14 +106,14 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 				Window window = activity.getWindow();
 				WindowManager.LayoutParams params = window.getAttributes();
 				params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-				activity.runOnUiThread(new DeviceTask(device, window, params, scopeId, 1));
+				activity.runOnUiThread(new DeviceTask(device, window, params, callbackId, 1));
 			}
 			break;
 		}
 	}
 
 	@Override
-	public final void invokeWithArgs(String scopeId, JSONObject params) {
+	public final void invokeWithArgs(String callbackId, JSONObject params) {
 		switch (index) {
 		case 1:
 			{
@@ -126,7 +126,7 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 				} catch (JSONException e) {
 					// 成功応答させる
 				}
-				device.fireEvent(scopeId);
+				device.fireEvent(callbackId);
 			}
 			break;
 		case 3:
@@ -144,9 +144,9 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 					attr.screenBrightness = (float)value / (float)max;
 					// The reply carries the clamped integer and is sent only after the attributes
 					// are applied.
-					activity.runOnUiThread(new DeviceTask(device, window, attr, scopeId, value));
+					activity.runOnUiThread(new DeviceTask(device, window, attr, callbackId, value));
 				} catch (JSONException e) {
-					device.reportError(1, scopeId);
+					device.reportError(1, callbackId);
 				}
 			}
 			break;
@@ -172,7 +172,7 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 				} catch (JSONException e) {
 					// 成功応答させる
 				}
-				device.fireEvent(scopeId);
+				device.fireEvent(callbackId);
 			}
 			break;
 		case 6:
@@ -184,7 +184,7 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 					// type returns error 1.
 					Object value = params.get("milliseconds");
 					if (value instanceof Integer) {
-						duration = (long) ((Integer)value).intValue();
+						duration = (Integer) value;
 					} else if (value instanceof Long) {
 						duration = (long)value;
 					} else if (value instanceof JSONArray) {
@@ -209,11 +209,11 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 						// This duration applies only when the pattern was dropped.
 						duration = 1000;
 					} else {
-						device.reportError(1, scopeId);
+						device.reportError(1, callbackId);
 						return;
 					}
 				} catch (JSONException e) {
-					device.reportError(1, scopeId);
+					device.reportError(1, callbackId);
 					return;
 				}
 				PluginManager pm = PluginManager.getInstance();
@@ -226,9 +226,9 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 					} else {
 						vibrator.vibratePattern(pattern);
 					}
-					device.fireEvent(scopeId);
+					device.fireEvent(callbackId);
 				} else {
-					device.reportError(5, scopeId);
+					device.reportError(5, callbackId);
 				}
 			}
 			break;
@@ -239,11 +239,11 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 				try {
 					orientation = JSONUtilities.getString("orientation", params).get();
 				} catch (JSONException e) {
-					device.reportError(1, scopeId);
+					device.reportError(1, callbackId);
 					// break leaves the switch here, so no orientation is set.
 					break;
 				} catch (NoSuchElementException e) {
-					device.reportError(1, scopeId);
+					device.reportError(1, callbackId);
 					break;
 				}
 				final int requestedOrientation;
@@ -258,13 +258,13 @@ public final class DeviceMethod implements ApiExecutor.NoArgMethod, ApiExecutor.
 					requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 					break;
 				default:
-					device.reportError(1, scopeId);
+					device.reportError(1, callbackId);
 					return;
 				}
 				Activity target = (Activity)device.context;
 				// The reply carries the orientation string and is sent after it is applied on the
 				// UI thread.
-				target.runOnUiThread(new DeviceTask(device, target, requestedOrientation, scopeId, orientation));
+				target.runOnUiThread(new DeviceTask(device, target, requestedOrientation, callbackId, orientation));
 				break;
 			}
 		}

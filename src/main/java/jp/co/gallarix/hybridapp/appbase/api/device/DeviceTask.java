@@ -6,27 +6,27 @@ import android.view.WindowManager;
 
 /**
  * Runs on the UI thread. It applies either a requested orientation (mode 0) or window attributes
- * (mode 1), then answers the scope.
+ * (mode 1), then answers the caller.
  */
 public final class DeviceTask implements Runnable {
-	public DeviceTask(Device device, Activity activity, int orientation, String scopeId, String result) {
+	public DeviceTask(Device device, Activity activity, int orientation, String callbackId, String result) {
 		this.mode = 0;
 		this.device = device;
 		this.target = activity;
 		this.value = orientation;
-		this.scopeId = scopeId;
+		this.callbackId = callbackId;
 		this.extra = result;
 	}
 
 	/**
 	 * value is the 1 to 100 level reported back, not the float applied to the window.
 	 */
-	public DeviceTask(Device device, Window window, WindowManager.LayoutParams attr, String scopeId, int result) {
+	public DeviceTask(Device device, Window window, WindowManager.LayoutParams attr, String callbackId, int result) {
 		this.mode = 1;
 		this.device = device;
 		this.target = window;
 		this.extra = attr;
-		this.scopeId = scopeId;
+		this.callbackId = callbackId;
 		this.value = result;
 	}
 
@@ -41,7 +41,7 @@ public final class DeviceTask implements Runnable {
 				// In mode 0, value holds the ActivityInfo orientation constant and extra holds the
 				// name to report.
 				activity.setRequestedOrientation(value);
-				device.fireEvent(scopeId, orientation);
+				device.fireEvent(callbackId, orientation);
 			}
 			break;
 		default:
@@ -49,7 +49,7 @@ public final class DeviceTask implements Runnable {
 				Window window = (Window) target;
 				WindowManager.LayoutParams attr = (WindowManager.LayoutParams) extra;
 				window.setAttributes(attr);
-				device.fireEvent(scopeId, value);
+				device.fireEvent(callbackId, value);
 			}
 			break;
 		}
@@ -58,7 +58,7 @@ public final class DeviceTask implements Runnable {
 	public final Device device;
 	public final Object target;
 	public final int value;
-	public final String scopeId;
+	public final String callbackId;
 	public final int mode;
 	public final Object extra;
 }
