@@ -24,7 +24,7 @@ public final class ApiHandler implements ApiExecutor.NoArgMethod, ApiExecutor.Ob
 		this.index = index;
 	}
 	@Override
-	public final void invokeWithName(String scopeId) {
+	public final void invokeWithName(String callbackId) {
 		switch (index) {
 		case 0: {
 			// The app's notification settings screen; answers once the user comes back from it.
@@ -33,11 +33,11 @@ public final class ApiHandler implements ApiExecutor.NoArgMethod, ApiExecutor.Ob
 			ApiExecutor.ActivityResultCallback callback = new ApiExecutor.ActivityResultCallback() {
 				@Override
 				public void onResult(Intent data) {
-					notification.fireEvent(scopeId);
+					notification.fireEvent(callbackId);
 				}
 				@Override
 				public void onCancelled() {
-					notification.fireEvent(scopeId);
+					notification.fireEvent(callbackId);
 				}
 				@Override
 				public void onLaunched() {
@@ -48,21 +48,21 @@ public final class ApiHandler implements ApiExecutor.NoArgMethod, ApiExecutor.Ob
 		}
 		case 2:
 		default:
-			notification.fireEvent(scopeId, NotificationManagerCompat.from(notification.context).areNotificationsEnabled());
+			notification.fireEvent(callbackId, NotificationManagerCompat.from(notification.context).areNotificationsEnabled());
 			break;
 		}
 	}
 	@Override
-	public final void invokeWithArgs(String scopeId, JSONObject params) {
+	public final void invokeWithArgs(String callbackId, JSONObject params) {
 		// requestAuthorization: asks for the notification plugin's permissions, answers whether
 		// all of them are granted.
 		if (notification.plugin == null) {
-			notification.reportError(1000, scopeId);
+			notification.reportError(1000, callbackId);
 			return;
 		}
 		final String[] permissions = notification.plugin.getPermissions();
 		if (notification.hasBridgePermissions(permissions)) {
-			notification.fireEvent(scopeId, true);
+			notification.fireEvent(callbackId, true);
 			return;
 		}
 		notification.requestPermissions(permissions, (Map<String, Boolean> result) -> {
@@ -70,7 +70,7 @@ public final class ApiHandler implements ApiExecutor.NoArgMethod, ApiExecutor.Ob
 			for (String permission : permissions) {
 				granted &= Boolean.TRUE.equals(result.get(permission));
 			}
-			notification.fireEvent(scopeId, granted);
+			notification.fireEvent(callbackId, granted);
 		});
 	}
 	public final Notification notification;

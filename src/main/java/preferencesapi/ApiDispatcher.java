@@ -22,7 +22,7 @@ public final class ApiDispatcher implements ApiExecutor.ObjectArgsMethod {
 		this.index = index;
 	}
 	@Override
-	public final void invokeWithArgs(String scopeId, JSONObject params) {
+	public final void invokeWithArgs(String callbackId, JSONObject params) {
 		Context context = preferences.context;
 		SharedPreferences sp = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		try {
@@ -30,7 +30,7 @@ public final class ApiDispatcher implements ApiExecutor.ObjectArgsMethod {
 			switch (index) {
 			case 0:
 				// A key never set answers null.
-				preferences.fireEvent(scopeId, sp.getAll().get(key));
+				preferences.fireEvent(callbackId, sp.getAll().get(key));
 				break;
 			case 1:
 			default: {
@@ -45,16 +45,16 @@ public final class ApiDispatcher implements ApiExecutor.ObjectArgsMethod {
 				} else if (value instanceof Number) {
 					editor.putFloat(key, ((Number) value).floatValue());
 				} else {
-					preferences.reportError(1, scopeId);
+					preferences.reportError(1, callbackId);
 					return;
 				}
 				editor.apply();
-				preferences.fireEvent(scopeId);
+				preferences.fireEvent(callbackId);
 				break;
 			}
 			}
 		} catch (JSONException | NoSuchElementException e) {
-			preferences.reportError(1, scopeId);
+			preferences.reportError(1, callbackId);
 		}
 	}
 	public final Preferences preferences;

@@ -21,51 +21,51 @@ public final class LocalStorageMethod implements ApiExecutor.NoArgMethod, ApiExe
 		this.index = index;
 	}
 	@Override
-	public final void invokeWithName(String scopeId) {
+	public final void invokeWithName(String callbackId) {
 		LevelDB database = LocalStorage.database;
 		switch (index) {
 		case 0:
-			storage.fireEvent(scopeId, database.getKeyStrings().size());
+			storage.fireEvent(callbackId, database.getKeyStrings().size());
 			break;
 		case 5:
 			for (String key : database.getKeyStrings()) {
 				database.delete(key);
 			}
-			storage.fireEvent(scopeId);
+			storage.fireEvent(callbackId);
 			break;
 		case 6:
 		// Nothing in the app names a store to migrate from, so there is nothing to move.
 		default:
-			storage.fireEvent(scopeId);
+			storage.fireEvent(callbackId);
 			break;
 		}
 	}
 	@Override
-	public final void invokeWithArgs(String scopeId, JSONObject params) {
+	public final void invokeWithArgs(String callbackId, JSONObject params) {
 		LevelDB database = LocalStorage.database;
 		try {
 			switch (index) {
 			case 1: {
 				int position = JSONUtilities.requiredInteger("index", params).get();
 				ArrayList<String> keys = database.getKeyStrings();
-				storage.fireEvent(scopeId, (0 <= position && position < keys.size()) ? keys.get(position) : null);
+				storage.fireEvent(callbackId, (0 <= position && position < keys.size()) ? keys.get(position) : null);
 				break;
 			}
 			case 2:
-				storage.fireEvent(scopeId, database.getString(JSONUtilities.getString("key", params).get()));
+				storage.fireEvent(callbackId, database.getString(JSONUtilities.getString("key", params).get()));
 				break;
 			case 3:
 				database.put(JSONUtilities.getString("key", params).get(), JSONUtilities.getString("value", params).get());
-				storage.fireEvent(scopeId);
+				storage.fireEvent(callbackId);
 				break;
 			case 4:
 			default:
 				database.delete(JSONUtilities.getString("key", params).get());
-				storage.fireEvent(scopeId);
+				storage.fireEvent(callbackId);
 				break;
 			}
 		} catch (JSONException | NoSuchElementException e) {
-			storage.reportError(1, scopeId);
+			storage.reportError(1, callbackId);
 		}
 	}
 	public final LocalStorage storage;

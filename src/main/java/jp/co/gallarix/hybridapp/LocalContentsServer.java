@@ -79,7 +79,7 @@ public class LocalContentsServer {
         public String prefix;
         public final HashMap<String, String> headers;
         public final HashMap<String, String> mimeTypes;
-        public boolean enabled;
+        public boolean dirBrowsable;
         public final ArrayList<String[]> pathMappings;
 
         public Builder() {
@@ -87,7 +87,7 @@ public class LocalContentsServer {
             this.prefix = "";
             this.headers = new HashMap<String, String>();
             this.mimeTypes = new HashMap<String, String>();
-            this.enabled = false;
+            this.dirBrowsable = false;
             this.pathMappings = new ArrayList<String[]>();
         }
     }

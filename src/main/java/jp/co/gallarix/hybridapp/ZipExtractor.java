@@ -22,11 +22,8 @@ public class ZipExtractor {
         ZipExtractorListener l = this.listener.get();
         if (l == null)
             return;
-        File destDir = new File(dest_dir);
-        File sourceFile = new File(short_name);
-        // Only signals that an entry started; the built File objects are not passed on.
+        // Only signals that an entry started; the entry's name and size are not passed on.
         l.onUnzipStarted();
-        return;
     }
 
     private void nativeOnProgress(String dest_dir, String file_name, int index, int size, int original_size, int compressed_size, int progress_percent, int total_index,  int total_size, int speed) {

@@ -4,26 +4,24 @@ package jp.co.gallarix.hybridapp.appbase;
 public final class ActivityOrientationRunnable implements Runnable {
 
     public final BaseActivity activity;
-    public final String name;
+    public final String url;
     public final int orientation;
-    public final boolean flag;
+    public final boolean secure;
 
-    public ActivityOrientationRunnable(BaseActivity activity, String name, int orientation, boolean flag) {
+    public ActivityOrientationRunnable(BaseActivity activity, String url, int orientation, boolean secure) {
         this.activity = activity;
-        this.name = name;
+        this.url = url;
         this.orientation = orientation;
-        this.flag = flag;
+        this.secure = secure;
     }
 
     @Override
     public final void run() {
-        int defaultValue = ContentsWebViewClient23.INITIAL_VALUE;
-        BaseActivity activity = this.activity;
         // Bars are applied first, then orientation, then the secure flag.
-        activity.applySystemBars(name);
+        activity.applySystemBars(url);
         activity.setRequestedOrientation(orientation);
         // The flag change is posted as a separate UI task with mode 0, so it may land after this
         // run returns.
-        activity.runOnUiThread(new WindowFlagSetter(activity, flag, 0));
+        activity.runOnUiThread(new WindowFlagSetter(activity, secure, 0));
     }
 }

@@ -95,14 +95,15 @@ public class BaseActivity extends AppCompatActivity
   /** グローバル レイアウトの変更を受けとる リスナ. */
   public final KeyboardVisibilityListener globalLayoutListener;
 
-  public final MutableLiveData<Boolean> pluginReadyState;
+  /** ソフトウェアキーボードの表示状態. */
+  public final MutableLiveData<Boolean> keyboardState;
 
   /**
    * コンストラクタ.
    */
   public BaseActivity() {
     globalLayoutListener = new KeyboardVisibilityListener(this);
-    pluginReadyState = new MutableLiveData<>();
+    keyboardState = new MutableLiveData<>();
   }
 
   /**

@@ -115,7 +115,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
     contentsManager.currentVersion = preferences.getInt("current_contents_version", -1);
     final TypedArray array = getTheme()
       .obtainStyledAttributes(jp.co.caldetor.app.via.R.style.AppTheme, new int[]{android.R.attr.statusBarColor});
-    contentsManager.defaultRuleMode = array.getColor(0, 0);
+    contentsManager.defaultBarColor = array.getColor(0, 0);
     array.recycle();
     contentsManager.handler = new Handler();
     if (contentsManager.hasValidContents(this)) {

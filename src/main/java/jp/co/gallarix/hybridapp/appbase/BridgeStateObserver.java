@@ -18,8 +18,6 @@ public final class BridgeStateObserver implements Observer<Object> {
 
     @Override
     public final void onChanged(Object value) {
-        int kind = this.kind;
-        ContentsFragment fragment = this.fragment;
         // Any kind other than 0 is treated as network state.
         switch (kind) {
             case 0: {

@@ -79,7 +79,7 @@ public class ContentsConfig {
 		}
 		
 		// ステータスバー設定の登録
-		int defaultRuleMode = ContentsManager.InstanceHolder.INSTANCE.defaultRuleMode;
+		int defaultBarColor = ContentsManager.InstanceHolder.INSTANCE.defaultBarColor;
 		Object statusBar = config.opt("statusBar");
 		// An empty array fails this test and falls through all branches, so only the catch-all
 		// default is registered.
@@ -103,7 +103,7 @@ public class ContentsConfig {
 			// ステータスバスタイルを取得
 			StatusBarStyle style = parseStatusBarStyle((String)statusBar);
 			// 規則を作成
-			StatusBarRule rule = new StatusBarRule(style, defaultRuleMode, false, false);
+			StatusBarRule rule = new StatusBarRule(style, defaultBarColor, false, false);
 			// The ".*" key is the catch-all rule. A single string sets the style for every URL
 			// with the default background and no hide or overlay.
 			this.statusBarRules.put(".*", rule);
@@ -112,7 +112,7 @@ public class ContentsConfig {
 			// ステータスバースタイルを取得
 			StatusBarStyle style = ((Boolean)statusBar) ? StatusBarStyle.DEFAULT : StatusBarStyle.NONE;
 			// 規則を作成
-			StatusBarRule rule = new StatusBarRule(style, defaultRuleMode, false, false);
+			StatusBarRule rule = new StatusBarRule(style, defaultBarColor, false, false);
 			// true maps to DEFAULT and false to NONE. Any other JSON type falls through to the
 			// catch-all step below.
 			this.statusBarRules.put(".*", rule);
@@ -122,12 +122,12 @@ public class ContentsConfig {
 			// This guarantees a ".*" entry always exists, even for an empty array, an unknown type
 			// or array entries that all carry their own url. If an array entry has url ".*", it
 			// already occupies this key and is not replaced here.
-			StatusBarRule rule = new StatusBarRule(defaultRuleMode);
+			StatusBarRule rule = new StatusBarRule(defaultBarColor);
 			this.statusBarRules.put(".*", rule);
 		}
 		
 		// ナビゲーションバー設定の登録
-		defaultRuleMode = ContentsManager.InstanceHolder.INSTANCE.defaultRuleMode;
+		defaultBarColor = ContentsManager.InstanceHolder.INSTANCE.defaultBarColor;
 		Object navigationBar = config.opt("navigationBar");
 		if (navigationBar instanceof JSONArray && JSONUtilities.isNotEmpty((JSONArray)navigationBar)) {
 			// 配列の場合(配列指定)
@@ -149,21 +149,21 @@ public class ContentsConfig {
 			// ナビゲーションバースタイルを取得
 			NavigationBarStyle style = parseNavigationBarStyle((String)navigationBar);
 			// 規則を作成
-			NavigationBarRule rule = new NavigationBarRule(style, defaultRuleMode, false, false);
+			NavigationBarRule rule = new NavigationBarRule(style, defaultBarColor, false, false);
 			this.navigationBarRules.put(".*", rule);
 		} else if (navigationBar instanceof Boolean) {
 			// 論理値指定
 			// ナビゲーションバースタイルを取得
 			NavigationBarStyle style = ((Boolean)navigationBar) ? NavigationBarStyle.DEFAULT : NavigationBarStyle.NONE;
 			// 規則を作成
-			NavigationBarRule rule = new NavigationBarRule(style, defaultRuleMode, false, false);
+			NavigationBarRule rule = new NavigationBarRule(style, defaultBarColor, false, false);
 			this.navigationBarRules.put(".*", rule);
 		}
 		// 既定規則が未指定の場合は、既定値(アプリ基本設定の値)で登録
 		if (!this.navigationBarRules.containsKey(".*")) {
 			// This mirrors the status bar step: a ".*" navigation rule always exists after
 			// parsing, so lookups by the catch-all key never miss.
-			NavigationBarRule rule = new NavigationBarRule(defaultRuleMode);
+			NavigationBarRule rule = new NavigationBarRule(defaultBarColor);
 			this.navigationBarRules.put(".*", rule);
 		}
 		
@@ -816,9 +816,9 @@ public class ContentsConfig {
     public final void addNavigationBarRule(JSONObject config) {
     	// 各項目の既定値を設定
     	NavigationBarStyle style = NavigationBarStyle.DEFAULT;
-    	// The starting background color comes from the app-level defaultRuleMode value. An absent
+    	// The starting background color comes from the app-level defaultBarColor value. An absent
     	// or unparsable "background" keeps it.
-    	int backgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultRuleMode;	// 既定の背景色
+    	int backgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultBarColor;	// 既定の背景色
     	boolean hidden = false;
     	boolean overlay = false;
     	
@@ -1076,9 +1076,9 @@ public class ContentsConfig {
     public final void addStatusBarRule(JSONObject config) {
     	// 各項目の既定値を設定
     	StatusBarStyle style = StatusBarStyle.DEFAULT;
-    	// The default background comes from defaultRuleMode, which is the same value used for the
+    	// The default background comes from defaultBarColor, which is the same value used for the
     	// catch-all rule in the constructor.
-    	int backgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultRuleMode;
+    	int backgroundColor = ContentsManager.InstanceHolder.INSTANCE.defaultBarColor;
     	boolean hidden = false;
     	boolean overlay = false;
     	

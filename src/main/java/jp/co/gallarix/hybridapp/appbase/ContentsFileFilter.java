@@ -21,25 +21,23 @@ public final class ContentsFileFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String name) {
-        int kind = this.kind;
-        Object target = this.target;
-        boolean z;
+        boolean accepted;
         switch (kind) {
             case 0: {
                 String nameToExclude = (String) target;
                 // Only an entry with the excluded name inside a directory is rejected; a dir that
                 // is not a directory accepts everything.
-                z = !dir.isDirectory() || !name.equals(nameToExclude);
+                accepted = !dir.isDirectory() || !name.equals(nameToExclude);
                 break;
             }
 
             default: {
                 ContentsManager manager = (ContentsManager) target;
                 // The digest is read on each call, so it follows changes to currentDigest.
-                z = !dir.isDirectory() || !name.equals(manager.currentDigest);
+                accepted = !dir.isDirectory() || !name.equals(manager.currentDigest);
                 break;
             }
         }
-        return z;
+        return accepted;
     }
 }

@@ -866,8 +866,8 @@ public class ContentsFragment
 		final BaseActivity baseActivity = (activity instanceof  BaseActivity) ? (BaseActivity) activity : null;
 		if (null != baseActivity) {
 			// Observers added here are removed in onStop() by the same listener objects.
-			baseActivity.pluginReadyState.observe(baseActivity, activityStateListener);
-			baseActivity.connectionState.observe(baseActivity, activityResumeListener);
+			baseActivity.keyboardState.observe(baseActivity, keyboardStateObserver);
+			baseActivity.connectionState.observe(baseActivity, connectionStateObserver);
 		}
 	}
 
@@ -883,8 +883,8 @@ public class ContentsFragment
 		final FragmentActivity activity = getActivity();
 		final BaseActivity baseActivity = (activity instanceof  BaseActivity) ? (BaseActivity) activity : null;
 		if (null != baseActivity) {
-			baseActivity.pluginReadyState.removeObserver(activityStateListener);
-			baseActivity.connectionState.removeObserver(activityResumeListener);
+			baseActivity.keyboardState.removeObserver(keyboardStateObserver);
+			baseActivity.connectionState.removeObserver(connectionStateObserver);
 		}
 	}
 
@@ -1029,7 +1029,7 @@ public class ContentsFragment
 	 * - ApplicationLifecycleListener
 	 *=============================================*/
 
-	public final BridgeStateObserver activityStateListener = new BridgeStateObserver(this, 0);
-	public final BridgeStateObserver activityResumeListener = new BridgeStateObserver(this, 1);
+	public final BridgeStateObserver keyboardStateObserver = new BridgeStateObserver(this, 0);
+	public final BridgeStateObserver connectionStateObserver = new BridgeStateObserver(this, 1);
 
 }

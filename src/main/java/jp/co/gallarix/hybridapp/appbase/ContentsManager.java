@@ -65,7 +65,7 @@ ApplicationLifecycleListener {
     public LocalContentsServer server;
     public ZipExtractor zipExtractor;
 
-    public int defaultRuleMode;
+    public int defaultBarColor;
     public String bundledDigest;
 
     public Handler handler;
@@ -189,13 +189,13 @@ ApplicationLifecycleListener {
         // Cleared before any failure can return, so a failed start leaves port at 0.
         this.port = 0;
 
-        File rootPolicyDir = null;
+        File currentVersionDir = null;
         if (null != currentDigest) {
             if (-1 != currentVersion) {
-                rootPolicyDir = getVersionDir(currentVersion, ctx, currentDigest);
+                currentVersionDir = getVersionDir(currentVersion, ctx, currentDigest);
             }
         }
-        if (null == rootPolicyDir) {
+        if (null == currentVersionDir) {
             return -1;
         }
 
@@ -207,7 +207,7 @@ ApplicationLifecycleListener {
 
         // Example: version 15 with digest "ab" gives
         // <noBackupFiles>/contents/15/ab/<rootDirectory>.
-        File rootDir = new File(rootPolicyDir, config.rootDirectory).getAbsoluteFile();
+        File rootDir = new File(currentVersionDir, config.rootDirectory).getAbsoluteFile();
 
         try {
             LocalContentsServer.Builder builder = new LocalContentsServer.Builder();
@@ -215,7 +215,7 @@ ApplicationLifecycleListener {
                 throw new FileNotFoundException();
             }
             builder.rootDirectory = rootDir.getCanonicalPath();
-            builder.enabled = false;
+            builder.dirBrowsable = false;
 
             for (ContentsConfig.UrlRedirectRule r : config.urlRedirectRules) {
                 builder.pathMappings.add(new String[]{r.pattern, r.target});
@@ -225,11 +225,11 @@ ApplicationLifecycleListener {
             int size = builder.pathMappings.size();
             String[][] redirectRules = new String[size][];
             for (int i = 0; i < size; i++) {
-                redirectRules[i] = (String[]) builder.pathMappings.get(i);
+                redirectRules[i] = builder.pathMappings.get(i);
             }
 
             server = new LocalContentsServer(builder.rootDirectory, builder.prefix,
-                builder.headers, builder.mimeTypes, builder.enabled, redirectRules);
+                builder.headers, builder.mimeTypes, builder.dirBrowsable, redirectRules);
             this.port = server.startListening(port);
             return this.port;
 
@@ -248,8 +248,8 @@ ApplicationLifecycleListener {
 
         if (null != currentDigest) {
             if (-1 != currentVersion) {
-                File rootPolicyDir = getVersionDir(currentVersion, ctx, currentDigest);
-                configFile = new File(rootPolicyDir, "contents.config.json");
+                File currentVersionDir = getVersionDir(currentVersion, ctx, currentDigest);
+                configFile = new File(currentVersionDir, "contents.config.json");
             }
         }
         if (null != configFile) {
@@ -296,10 +296,10 @@ ApplicationLifecycleListener {
     /**
      * Layout is contents/<version>/<digest>, e.g. version 15 and digest "ab" give contents/15/ab.
      */
-    public static File getVersionDir(int initialVersion, Context ctx, String digest) {
+    public static File getVersionDir(int version, Context ctx, String digest) {
         File root = new File(ctx.getNoBackupFilesDir(), "contents");
         return new File(root,
-            String.format(Locale.ENGLISH, "%d%s%s", initialVersion, File.separator, digest));
+            String.format(Locale.ENGLISH, "%d%s%s", version, File.separator, digest));
     }
 
     /**
@@ -326,7 +326,7 @@ ApplicationLifecycleListener {
      * A null path falls back to the configured entry page; null is also returned when config is
      * not loaded.
      */
-    public String getLocalUrl(String initialPolicyPath) {
+    public String getLocalUrl(String pagePath) {
         if (null == server) {
             return null;
         }
@@ -342,8 +342,8 @@ ApplicationLifecycleListener {
 
         try {
             return new URL("http", "localhost", port,
-                null == initialPolicyPath ?
-                    config.entryPath : initialPolicyPath).toString();
+                null == pagePath ?
+                    config.entryPath : pagePath).toString();
         } catch (MalformedURLException e) {}
 
         return null;
@@ -353,12 +353,12 @@ ApplicationLifecycleListener {
      * Only URLs on this manager's own port with http and localhost are reduced to their path,
      * query and fragment; all others return unchanged.
      */
-    public String stripLocalhost(String initialUrl) {
-        if (null == initialUrl) {
+    public String stripLocalhost(String url) {
+        if (null == url) {
             return null;
         }
 
-        final Uri uri = Uri.parse(initialUrl);
+        final Uri uri = Uri.parse(url);
         if (port == uri.getPort()
             && "http".equalsIgnoreCase(uri.getScheme())
             && "localhost".equalsIgnoreCase(uri.getHost())) {
@@ -366,22 +366,22 @@ ApplicationLifecycleListener {
             return uri.buildUpon().scheme(null).authority(null).build().toString();
         }
 
-        return initialUrl;
+        return url;
     }
 
     /**
      * The first key whose regex finds a match wins, so map iteration order decides ties; invalid
      * patterns are skipped, and a new default-mode rule is used when none match.
      */
-    public ContentsConfig.StatusBarRule getStatusBarRule(String initialUrl) {
+    public ContentsConfig.StatusBarRule getStatusBarRule(String url) {
         ContentsConfig.StatusBarRule r = null;
         if (null != config) {
-            if (null != initialUrl) {
+            if (null != url) {
                 Map<String, ContentsConfig.StatusBarRule> statusBarRules = config.statusBarRules;
                 for (Map.Entry<String, ContentsConfig.StatusBarRule> entry : statusBarRules.entrySet()) {
                     try {
                         Pattern pattern = Pattern.compile(entry.getKey());
-                        if (pattern.matcher(initialUrl).find()) {
+                        if (pattern.matcher(url).find()) {
                             r = entry.getValue();
                             break;
                         }
@@ -391,7 +391,7 @@ ApplicationLifecycleListener {
         }
 
         if (null == r) {
-            r = new ContentsConfig.StatusBarRule(defaultRuleMode);
+            r = new ContentsConfig.StatusBarRule(defaultBarColor);
         }
         return r;
     }
@@ -399,15 +399,15 @@ ApplicationLifecycleListener {
     /**
      * Same matching as getStatusBarRule, applied to navigation bar rules.
      */
-    public ContentsConfig.NavigationBarRule getNavigationBarRule(String initialUrl) {
+    public ContentsConfig.NavigationBarRule getNavigationBarRule(String url) {
         ContentsConfig.NavigationBarRule r = null;
         if (null != config) {
-            if (null != initialUrl) {
+            if (null != url) {
                 Map<String, ContentsConfig.NavigationBarRule> navigationBarRules = config.navigationBarRules;
                 for (Map.Entry<String, ContentsConfig.NavigationBarRule> entry : navigationBarRules.entrySet()) {
                     try {
                         Pattern pattern = Pattern.compile(entry.getKey());
-                        if (pattern.matcher(initialUrl).find()) {
+                        if (pattern.matcher(url).find()) {
                             r = entry.getValue();
                             break;
                         }
@@ -417,7 +417,7 @@ ApplicationLifecycleListener {
         }
 
         if (null == r) {
-            r = new ContentsConfig.NavigationBarRule(defaultRuleMode);
+            r = new ContentsConfig.NavigationBarRule(defaultBarColor);
         }
         return r;
     }
@@ -429,12 +429,12 @@ ApplicationLifecycleListener {
         boolean validDir = false;
         if (null != currentDigest) {
             if (-1 != currentVersion) {
-                File rootPolicyDir = getVersionDir(currentVersion, ctx, currentDigest);
-                if (rootPolicyDir.exists()) {
-                    if (rootPolicyDir.isDirectory()) {
+                File currentVersionDir = getVersionDir(currentVersion, ctx, currentDigest);
+                if (currentVersionDir.exists()) {
+                    if (currentVersionDir.isDirectory()) {
                         validDir = true;
                     } else {
-                        FileUtilities.deleteAndCollect(null, rootPolicyDir);
+                        FileUtilities.deleteAndCollect(null, currentVersionDir);
                     }
                 }
             }
@@ -479,25 +479,25 @@ ApplicationLifecycleListener {
         return true;
     }
 
-    public File resolveFile(Context ctx, String initialUri, LocalDirectoryRoot fallbackRoot) {
+    public File resolveFile(Context ctx, String uriString, LocalDirectoryRoot fallbackRoot) {
         File dir = null;
         File cacheDir = ctx.getCacheDir();
         File cacheDirEx = ctx.getExternalCacheDir();
         File filesDir = ctx.getFilesDir();
 
-        File rootPolicyDir = null;
+        File currentVersionDir = null;
         if (null != this.currentDigest) {
             if (-1 != currentVersion) {
-                rootPolicyDir = getVersionDir(this.currentVersion, ctx, this.currentDigest);
+                currentVersionDir = getVersionDir(this.currentVersion, ctx, this.currentDigest);
             }
         }
 
         String relativeFilePath = null;
 
-        final Uri u = Uri.parse(initialUri);
-        final String scheme = u.getScheme();
+        final Uri uri = Uri.parse(uriString);
+        final String scheme = uri.getScheme();
         if ("file".equals(scheme)) {
-            String line = u.getPath();
+            String line = uri.getPath();
             if (null == line) {
                 return null;
             }
@@ -521,7 +521,7 @@ ApplicationLifecycleListener {
                     dir = filesDir;
                     break;
                 case "contents":
-                    dir = rootPolicyDir;
+                    dir = currentVersionDir;
                     break;
                 default:
                     return null;
@@ -545,12 +545,12 @@ ApplicationLifecycleListener {
                     dir = filesDir;
                     break;
                 case CONTENTS:
-                    dir = rootPolicyDir;
+                    dir = currentVersionDir;
                     break;
                 default:
                     return null;
             }
-            relativeFilePath = initialUri;
+            relativeFilePath = uriString;
 
         } else {
             return null;
@@ -586,10 +586,10 @@ ApplicationLifecycleListener {
         final File cacheDirEx = ctx.getExternalCacheDir();
         final File filesDir = ctx.getFilesDir();
 
-        File rootPolicyDir = null;
+        File currentVersionDir = null;
         if (null != currentDigest) {
             if (-1 != currentVersion) {
-                rootPolicyDir = getVersionDir(currentVersion, ctx, currentDigest);
+                currentVersionDir = getVersionDir(currentVersion, ctx, currentDigest);
             }
         }
 
@@ -605,9 +605,9 @@ ApplicationLifecycleListener {
         } else if (path.startsWith(filesDir.getAbsolutePath())) {
             rootName = "files";
             relativePath = path.substring(filesDir.getAbsolutePath().length());
-        } else if (null != rootPolicyDir && path.startsWith(rootPolicyDir.getAbsolutePath())) {
+        } else if (null != currentVersionDir && path.startsWith(currentVersionDir.getAbsolutePath())) {
             rootName = "contents";
-            relativePath = path.substring(rootPolicyDir.getAbsolutePath().length());
+            relativePath = path.substring(currentVersionDir.getAbsolutePath().length());
         } else {
             return null;
         }
@@ -618,13 +618,13 @@ ApplicationLifecycleListener {
     // <interface ZipExtractorListener>
 
     @Override
-    public void onUnzipFinished(int flags) {
+    public void onUnzipFinished(int errorCode) {
         if (null != contextRef) {
             final Context ctx = contextRef.get();
             if (null != ctx) {
                 // Flag 0 is success: the new digest and version are persisted, then become
                 // current.
-                if (0 == flags) {
+                if (0 == errorCode) {
                     SharedPreferences sp =
                         ctx.getSharedPreferences("contents_manager", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
@@ -697,7 +697,7 @@ ApplicationLifecycleListener {
 
         ContentsState newState;
         // 0 maps to READY, 1 to INIT, and any other value to EXTRACT_ERROR.
-        switch (flags) {
+        switch (errorCode) {
             case 0:
                 newState = ContentsState.READY;
                 break;

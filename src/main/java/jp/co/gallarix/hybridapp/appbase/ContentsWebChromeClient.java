@@ -30,8 +30,6 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
  */
 class ContentsWebChromeClient extends WebChromeClient {
 
-    public static final int DEFAULT_VALUE = 0;
-
     public final ApiBridge apiBridge;
     public final Context context;
 

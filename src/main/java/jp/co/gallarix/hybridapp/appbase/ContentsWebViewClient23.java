@@ -25,12 +25,6 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
  */
 class ContentsWebViewClient23 extends ContentsWebViewClient {
 
-    public static final int INITIAL_VALUE;
-
-    static {
-        INITIAL_VALUE = 0;
-    }
-
     public ContentsWebViewClient23(Context context, ApiBridge apiBridge) {
         super(context, apiBridge);
     }

@@ -20,14 +20,14 @@ public final class DeferredFragmentRunnable implements Runnable {
         // Kinds 0 and 1 behave the same; both need target to be a ContentsFragment.
         switch (kind) {
             case 0: {
-                ContentsFragment w = (ContentsFragment) target;
-                w.loadPage(w.loadUrl);
+                ContentsFragment fragment = (ContentsFragment) target;
+                fragment.loadPage(fragment.loadUrl);
                 break;
             }
 
             case 1: {
-                ContentsFragment w = (ContentsFragment) target;
-                w.loadPage(w.loadUrl);
+                ContentsFragment fragment = (ContentsFragment) target;
+                fragment.loadPage(fragment.loadUrl);
                 break;
             }
 

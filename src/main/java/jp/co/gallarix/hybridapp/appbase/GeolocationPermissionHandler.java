@@ -20,7 +20,6 @@ public final class GeolocationPermissionHandler implements ContentsFragment.OnRe
 
     @Override
     public final void onPermissionsResult(Map<String, Boolean> result) {
-        int defaultValue = ContentsWebChromeClient.DEFAULT_VALUE;
         // A missing entry counts as denied.
         Boolean fine = result.get("android.permission.ACCESS_FINE_LOCATION");
         // The last argument false means the decision is not remembered for later requests.

@@ -17,7 +17,6 @@ public final class JsPromptClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int defaultValue = ContentsWebChromeClient.DEFAULT_VALUE;
         String text = input.getText().toString();
         // The entered text is returned as is, including an empty string.
         result.confirm(text);

@@ -21,25 +21,19 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        JsResult result = this.result;
-        int defaultValue;
         // Mode 3 and above expect a JsPromptResult; otherwise the cast throws.
         switch (mode) {
             case 0:
-                defaultValue = ContentsWebChromeClient.DEFAULT_VALUE;
                 result.confirm();
                 break;
             case 1:
-                defaultValue = ContentsWebChromeClient.DEFAULT_VALUE;
                 // Cancel makes a JavaScript confirm() return false.
                 result.cancel();
                 break;
             case 2:
-                defaultValue = ContentsWebChromeClient.DEFAULT_VALUE;
                 result.confirm();
                 break;
             default:
-                defaultValue = ContentsWebChromeClient.DEFAULT_VALUE;
                 ((JsPromptResult) result).cancel();
                 break;
         }

@@ -15,7 +15,6 @@ public final class KeyboardVisibilityListener
 
     @Override
     public final void onGlobalLayout() {
-        BaseActivity activity = this.activity;
         // Before the content view exists there is nothing to measure, so the pass is skipped.
         View rootView = activity.findViewById(android.R.id.content);
         if (rootView != null) {
@@ -30,7 +29,7 @@ public final class KeyboardVisibilityListener
             // State is only forwarded while an input method is active and accepting text, so
             // layout changes with no text field focused are ignored.
             if (im != null && im.isActive() && im.isAcceptingText()) {
-                activity.pluginReadyState.setValue(keyboardShown);
+                activity.keyboardState.setValue(keyboardShown);
             }
         }
     }

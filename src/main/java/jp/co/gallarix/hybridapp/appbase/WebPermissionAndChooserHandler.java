@@ -27,7 +27,6 @@ public final class WebPermissionAndChooserHandler
     @Override
     public final void onPermissionsResult(Map<String, Boolean> result) {
         PermissionRequest request = (PermissionRequest) target;
-        int defaultValue = ContentsWebChromeClient.DEFAULT_VALUE;
         ArrayList<String> grantedResources = new ArrayList<String>();
         // A null value in the map would throw on unboxing.
         for (Map.Entry<String, Boolean> entry : result.entrySet()) {
@@ -60,7 +59,6 @@ public final class WebPermissionAndChooserHandler
     @Override
     public final void onActivityResult(ActivityResult result) {
         ValueCallback<Uri[]> cb = (ValueCallback<Uri[]>) target;
-        int defaultValue = ContentsWebChromeClient.DEFAULT_VALUE;
         // parseResult turns a cancelled or empty result into null, which the web page takes as no
         // files chosen.
         cb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));

@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase;
 
 import android.app.Activity;
+import android.view.Window;
 import android.view.WindowManager;
 
 /** Sets/clears a window flag. mode 0 → FLAG_SECURE, other modes → FLAG_KEEP_SCREEN_ON. */
@@ -22,24 +23,23 @@ public final class WindowFlagSetter implements Runnable {
         // Any mode other than 0 toggles keep-screen-on, not only 1.
         switch (mode) {
             case 0: {
-                Activity activity = this.activity;
-                android.view.Window w = activity.getWindow();
+                Window window = activity.getWindow();
                 if (enabled) {
                     // Adding FLAG_SECURE keeps the window out of screenshots and non-secure
                     // displays.
-                    w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 } else {
-                    w.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 break;
             }
             default: {
-                android.view.Window w = activity.getWindow();
+                Window window = activity.getWindow();
                 if (enabled) {
                     // Clearing this flag lets the screen time out normally again.
-                    w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 break;
             }

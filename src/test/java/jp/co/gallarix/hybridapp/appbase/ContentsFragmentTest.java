@@ -229,9 +229,9 @@ public class ContentsFragmentTest {
     String event = page.event("battery");
     assertTrue(event, event.contains("\"level\":90") && event.contains("\"plugged\":true"));
 
-    activity.pluginReadyState.setValue(true);
+    activity.keyboardState.setValue(true);
     page.event("keyboardshown");
-    activity.pluginReadyState.setValue(false);
+    activity.keyboardState.setValue(false);
     page.event("keyboardhidden");
     activity.onLost();
     page.event("offline");
