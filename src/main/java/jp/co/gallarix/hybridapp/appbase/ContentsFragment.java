@@ -119,9 +119,9 @@ public class ContentsFragment
 			buttonConfig = btnConfig;
 			setId(View.generateViewId());
 
-			final Bitmap normal = loadCachedBitmap(context, btnConfig.title);
-			final Bitmap pressed = loadCachedBitmap(context, btnConfig.iconPath);
-			final Bitmap disabled = loadCachedBitmap(context, btnConfig.url);
+			final Bitmap normal = loadCachedBitmap(context, btnConfig.activeImage);
+			final Bitmap pressed = loadCachedBitmap(context, btnConfig.pressedImage);
+			final Bitmap disabled = loadCachedBitmap(context, btnConfig.disabledImage);
 
 			float width = 0.0f, height = 0.0f;
 			if (null != normal) {
@@ -166,7 +166,7 @@ public class ContentsFragment
 			setMinimumWidth((int) width);
 			setMinimumHeight((int) height);
 
-			final String[] urlRegexps = btnConfig.arguments;
+			final String[] urlRegexps = btnConfig.urlRegexps;
 			if (null != urlRegexps) {
 				urlPatterns = new ArrayList<Pattern>();
 				final int numRegexps = urlRegexps.length;
@@ -424,7 +424,7 @@ public class ContentsFragment
 	}
 
 	public ConstraintLayout createToolBar(Context context, ContentsWebViewToolBar toolBarConfig) {
-		final float titleFontSize = toolBarConfig.height;
+		final float titleFontSize = toolBarConfig.textSize;
 		final ContentsWebViewToolBarButton[] buttonsConfig = toolBarConfig.buttons;
 		// Returns null only when there is no title and no buttons.
 		if (0.0 >= titleFontSize && buttonsConfig.length <= 0) { return null; }
@@ -435,7 +435,7 @@ public class ContentsFragment
 		final ConstraintSet layout = new ConstraintSet();
 		layout.clone(toolBar);
 
-		final int[] backgroundColors = toolBarConfig.buttonIds;
+		final int[] backgroundColors = toolBarConfig.backgroundColors;
 		final int numColors = backgroundColors.length;
 		// No colors keeps the default background, one color gives a flat fill, and two or more
 		// give a top-to-bottom gradient.
@@ -453,7 +453,7 @@ public class ContentsFragment
 			title.setId(View.generateViewId());
 			toolBar.addView(title);
 
-			title.setTextColor(toolBarConfig.leftInset);
+			title.setTextColor(toolBarConfig.textColor);
 			title.setTextSize(titleFontSize);
 			// Ellipsize mode by ordinal: 1 = start, 2 = end, 3 = middle
 			switch (toolBarConfig.textTruncate.ordinal()) {
@@ -470,7 +470,7 @@ public class ContentsFragment
 					break;
 			}
 
-			final int titleMaxLine = toolBarConfig.rightInset;
+			final int titleMaxLine = toolBarConfig.textMaxLines;
 			if (0 < titleMaxLine) {
 				title.setMaxLines(titleMaxLine);
 			}

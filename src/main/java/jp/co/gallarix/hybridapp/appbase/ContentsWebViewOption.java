@@ -63,38 +63,38 @@ public class ContentsWebViewOption implements Parcelable {
      * Primary or secondary Tool Bar object
      */
     public static class ToolBar {
-        public float height;
-        public int leftInset;
-        public int rightInset;
+        public float textSize;
+        public int textColor;
+        public int textMaxLines;
         public ToolBarTextTruncate textTruncate;
-        public final Vector<Integer> buttonIds;
+        public final Vector<Integer> backgroundColors;
         public ToolBarButtonAlignment alignment;
         public final Vector<ContentsWebViewToolBarButton> buttons;
 
         public ToolBar() {
-            this.height = 0;
-            this.leftInset = 0;
-            this.rightInset = 0;
+            this.textSize = 0;
+            this.textColor = 0;
+            this.textMaxLines = 0;
             this.textTruncate = ToolBarTextTruncate.NONE;
-            this.buttonIds = new Vector<Integer>();
+            this.backgroundColors = new Vector<Integer>();
             this.alignment = ToolBarButtonAlignment.LEFT;
             this.buttons = new Vector<ContentsWebViewToolBarButton>();
         }
 
         /**
-         * Each call copies the ids and buttons into fresh arrays, so later builder edits don't
+         * Each call copies the colours and buttons into fresh arrays, so later builder edits don't
          * change a bar already created.
          */
         public final ContentsWebViewToolBar create() {
-            int[] ids = new int[this.buttonIds.size()];
-            for (int i = 0, n = ids.length; i < n; i++) {
-                ids[i] = this.buttonIds.get(i);
+            int[] colors = new int[this.backgroundColors.size()];
+            for (int i = 0, n = colors.length; i < n; i++) {
+                colors[i] = this.backgroundColors.get(i);
             }
             ContentsWebViewToolBarButton[] buttons =
                     new ContentsWebViewToolBarButton[this.buttons.size()];
             this.buttons.toArray(buttons);
-            return new ContentsWebViewToolBar(this.alignment, this.height, this.leftInset,
-                    this.rightInset, this.textTruncate, ids, buttons);
+            return new ContentsWebViewToolBar(this.alignment, this.textSize, this.textColor,
+                    this.textMaxLines, this.textTruncate, colors, buttons);
         }
     }
 
@@ -115,26 +115,22 @@ public class ContentsWebViewOption implements Parcelable {
                     this.secondaryToolBar.create());
         }
 
-        /**
-         * The padding and colors arguments are stored as the button's iconPath and arguments
-         * fields.
-         */
         public final void addPrimaryButton(ToolBarButtonType type, float width, float height,
-                String text, String imageUrl, String padding, String[] colors) {
+                String activeImage, String disabledImage, String pressedImage, String[] urlRegexps) {
             this.primaryToolBar.buttons.add(new ContentsWebViewToolBarButton(type, width, height,
-                    text, imageUrl, padding, colors));
+                    activeImage, disabledImage, pressedImage, urlRegexps));
         }
 
-        public final void setPrimaryHeight(float value) {
-            this.primaryToolBar.height = value;
+        public final void setPrimaryTextSize(float value) {
+            this.primaryToolBar.textSize = value;
         }
 
-        public final void setPrimaryLeftInset(int value) {
-            this.primaryToolBar.leftInset = value;
+        public final void setPrimaryTextColor(int value) {
+            this.primaryToolBar.textColor = value;
         }
 
-        public final void setPrimaryRightInset(int value) {
-            this.primaryToolBar.rightInset = value;
+        public final void setPrimaryTextMaxLines(int value) {
+            this.primaryToolBar.textMaxLines = value;
         }
 
         public final void setPrimaryTextTruncate(ToolBarTextTruncate textTruncate) {
@@ -142,12 +138,12 @@ public class ContentsWebViewOption implements Parcelable {
         }
 
         /**
-         * Replaces rather than appends the id list.
+         * Replaces rather than appends the colour list.
          */
-        public final void setPrimaryIds(int[] values) {
-            this.primaryToolBar.buttonIds.clear();
+        public final void setPrimaryBackgroundColors(int[] values) {
+            this.primaryToolBar.backgroundColors.clear();
             for (int v : values) {
-                this.primaryToolBar.buttonIds.add(v);
+                this.primaryToolBar.backgroundColors.add(v);
             }
         }
 
@@ -156,31 +152,31 @@ public class ContentsWebViewOption implements Parcelable {
         }
 
         public final void addSecondaryButton(ToolBarButtonType type, float width, float height,
-                String text, String imageUrl, String padding, String[] colors) {
+                String activeImage, String disabledImage, String pressedImage, String[] urlRegexps) {
             this.secondaryToolBar.buttons.add(new ContentsWebViewToolBarButton(type, width, height,
-                    text, imageUrl, padding, colors));
+                    activeImage, disabledImage, pressedImage, urlRegexps));
         }
 
-        public final void setSecondaryHeight(float value) {
-            this.secondaryToolBar.height = value;
+        public final void setSecondaryTextSize(float value) {
+            this.secondaryToolBar.textSize = value;
         }
 
-        public final void setSecondaryLeftInset(int value) {
-            this.secondaryToolBar.leftInset = value;
+        public final void setSecondaryTextColor(int value) {
+            this.secondaryToolBar.textColor = value;
         }
 
-        public final void setSecondaryRightInset(int value) {
-            this.secondaryToolBar.rightInset = value;
+        public final void setSecondaryTextMaxLines(int value) {
+            this.secondaryToolBar.textMaxLines = value;
         }
 
         public final void setSecondaryTextTruncate(ToolBarTextTruncate textTruncate) {
             this.secondaryToolBar.textTruncate = textTruncate;
         }
 
-        public final void setSecondaryIds(int[] values) {
-            this.secondaryToolBar.buttonIds.clear();
+        public final void setSecondaryBackgroundColors(int[] values) {
+            this.secondaryToolBar.backgroundColors.clear();
             for (int v : values) {
-                this.secondaryToolBar.buttonIds.add(v);
+                this.secondaryToolBar.backgroundColors.add(v);
             }
         }
 

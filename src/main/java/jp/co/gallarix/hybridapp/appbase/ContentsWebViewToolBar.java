@@ -7,23 +7,23 @@ import jp.co.gallarix.hybridapp.appbase.ContentsWebViewOption.ToolBarButtonAlign
 import jp.co.gallarix.hybridapp.appbase.ContentsWebViewOption.ToolBarTextTruncate;
 
 class ContentsWebViewToolBar implements Parcelable {
-    public final float height;
-    public final int leftInset;
-    public final int rightInset;
+    public final float textSize;
+    public final int textColor;
+    public final int textMaxLines;
     public final ToolBarTextTruncate textTruncate;
-    public final int[] buttonIds;
+    public final int[] backgroundColors;
     public final ToolBarButtonAlignment alignment;
     public final ContentsWebViewToolBarButton[] buttons;
 
-    public ContentsWebViewToolBar(ToolBarButtonAlignment alignment, float height,
-                                  int leftInset, int rightInset, ToolBarTextTruncate textTruncate,
-                                  int[] buttonIds, ContentsWebViewToolBarButton[] buttons) {
+    public ContentsWebViewToolBar(ToolBarButtonAlignment alignment, float textSize,
+                                  int textColor, int textMaxLines, ToolBarTextTruncate textTruncate,
+                                  int[] backgroundColors, ContentsWebViewToolBarButton[] buttons) {
         this.alignment = alignment;
-        this.height = height;
-        this.leftInset = leftInset;
-        this.rightInset = rightInset;
+        this.textSize = textSize;
+        this.textColor = textColor;
+        this.textMaxLines = textMaxLines;
         this.textTruncate = textTruncate;
-        this.buttonIds = buttonIds;
+        this.backgroundColors = backgroundColors;
         this.buttons = buttons;
     }
 
@@ -35,11 +35,11 @@ class ContentsWebViewToolBar implements Parcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.alignment.code);
-        dest.writeFloat(this.height);
-        dest.writeInt(this.leftInset);
-        dest.writeInt(this.rightInset);
+        dest.writeFloat(this.textSize);
+        dest.writeInt(this.textColor);
+        dest.writeInt(this.textMaxLines);
         dest.writeInt(this.textTruncate.code);
-        dest.writeIntArray(this.buttonIds);
+        dest.writeIntArray(this.backgroundColors);
         dest.writeTypedArray(this.buttons, flags);
     }
 
@@ -77,9 +77,9 @@ class ContentsWebViewToolBar implements Parcelable {
             default:
                 throw new IllegalArgumentException();
         }
-        this.height = in.readFloat();
-        this.leftInset = in.readInt();
-        this.rightInset = in.readInt();
+        this.textSize = in.readFloat();
+        this.textColor = in.readInt();
+        this.textMaxLines = in.readInt();
         int textTruncateInt = in.readInt();
         switch (textTruncateInt) {
             case 0:
@@ -97,7 +97,7 @@ class ContentsWebViewToolBar implements Parcelable {
             default:
                 throw new IllegalArgumentException();
         }
-        this.buttonIds = in.createIntArray();
+        this.backgroundColors = in.createIntArray();
         this.buttons = in.createTypedArray(ContentsWebViewToolBarButton.CREATOR);
     }
 }

@@ -9,21 +9,21 @@ class ContentsWebViewToolBarButton implements Parcelable {
     public final ToolBarButtonType type;
     public final float width;
     public final float height;
-    public final String title;
-    public final String url;
-    public final String iconPath;
-    public final String[] arguments;
+    public final String activeImage;
+    public final String disabledImage;
+    public final String pressedImage;
+    public final String[] urlRegexps;
 
     public ContentsWebViewToolBarButton(ToolBarButtonType type, float width, float height,
-                                        String title, String url,
-                                        String iconPath, String[] arguments) {
+                                        String activeImage, String disabledImage,
+                                        String pressedImage, String[] urlRegexps) {
         this.type = type;
         this.width = width;
         this.height = height;
-        this.title = title;
-        this.url = url;
-        this.iconPath = iconPath;
-        this.arguments = arguments;
+        this.activeImage = activeImage;
+        this.disabledImage = disabledImage;
+        this.pressedImage = pressedImage;
+        this.urlRegexps = urlRegexps;
     }
 
     @Override
@@ -36,10 +36,10 @@ class ContentsWebViewToolBarButton implements Parcelable {
         dest.writeInt(this.type.code);
         dest.writeFloat(this.width);
         dest.writeFloat(this.height);
-        dest.writeString(this.title);
-        dest.writeString(this.url);
-        dest.writeString(this.iconPath);
-        dest.writeStringArray(this.arguments);
+        dest.writeString(this.activeImage);
+        dest.writeString(this.disabledImage);
+        dest.writeString(this.pressedImage);
+        dest.writeStringArray(this.urlRegexps);
     }
 
     public static final Parcelable.Creator<ContentsWebViewToolBarButton> CREATOR =
@@ -80,9 +80,9 @@ class ContentsWebViewToolBarButton implements Parcelable {
         }
         this.width = in.readFloat();
         this.height = in.readFloat();
-        this.title = in.readString();
-        this.url = in.readString();
-        this.iconPath = in.readString();
-        this.arguments = in.createStringArray();
+        this.activeImage = in.readString();
+        this.disabledImage = in.readString();
+        this.pressedImage = in.readString();
+        this.urlRegexps = in.createStringArray();
     }
 }

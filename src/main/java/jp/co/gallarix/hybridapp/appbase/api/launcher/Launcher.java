@@ -483,14 +483,14 @@ public class Launcher extends ApiExecutor {
         ContentsWebViewOption.Builder optionBuilder, JSONObject options, float displayDensity,
         boolean isPrimary) throws JSONException {
 
-        final double height = JSONUtilities.optDouble(options, "textSize", -1.0).get();
+        final double textSize = JSONUtilities.optDouble(options, "textSize", -1.0).get();
         final String textColor = JSONUtilities.optString(options, "textColor", null).orNull();
-        final int textAlignmentLeft = textColor != null
+        final int textColorValue = textColor != null
             ? ColorUtilities.parseColor(textColor)
             : 0;
 
-        final int textAlignmentRight = JSONUtilities.optInt(options, "textMaxLines", 0).get();
-        if (textAlignmentRight < 0) {
+        final int textMaxLines = JSONUtilities.optInt(options, "textMaxLines", 0).get();
+        if (textMaxLines < 0) {
             throw new IllegalArgumentException();
         }
 
@@ -539,7 +539,7 @@ public class Launcher extends ApiExecutor {
             }
 
             // テキストサイズ指定時は LEFT / RIGHT 以外の配置を受け付けない。
-            if (0 < height) {
+            if (0 < textSize) {
                 if (!(buttonAlignment == ContentsWebViewOption.ToolBarButtonAlignment.LEFT
                          || buttonAlignment == ContentsWebViewOption.ToolBarButtonAlignment.RIGHT)) {
 
@@ -574,12 +574,12 @@ public class Launcher extends ApiExecutor {
         }
 
         if (isPrimary) {
-            if (0 < height) {
-                optionBuilder.setPrimaryHeight((float) height);
+            if (0 < textSize) {
+                optionBuilder.setPrimaryTextSize((float) textSize);
             }
 
-            optionBuilder.setPrimaryLeftInset(textAlignmentLeft);
-            optionBuilder.setPrimaryRightInset(textAlignmentRight);
+            optionBuilder.setPrimaryTextColor(textColorValue);
+            optionBuilder.setPrimaryTextMaxLines(textMaxLines);
 
             if (truncate != null) {
                 optionBuilder.setPrimaryTextTruncate(truncate);
@@ -590,15 +590,15 @@ public class Launcher extends ApiExecutor {
             }
 
             if (background != null) {
-                optionBuilder.setPrimaryIds(background);
+                optionBuilder.setPrimaryBackgroundColors(background);
             }
         } else {
-            if (0 < height) {
-                optionBuilder.setSecondaryHeight((float) height);
+            if (0 < textSize) {
+                optionBuilder.setSecondaryTextSize((float) textSize);
             }
 
-            optionBuilder.setSecondaryLeftInset(textAlignmentLeft);
-            optionBuilder.setSecondaryRightInset(textAlignmentRight);
+            optionBuilder.setSecondaryTextColor(textColorValue);
+            optionBuilder.setSecondaryTextMaxLines(textMaxLines);
 
             if (truncate != null) {
                 optionBuilder.setSecondaryTextTruncate(truncate);
@@ -609,7 +609,7 @@ public class Launcher extends ApiExecutor {
             }
 
             if (background != null) {
-                optionBuilder.setSecondaryIds(background);
+                optionBuilder.setSecondaryBackgroundColors(background);
             }
         }
 
