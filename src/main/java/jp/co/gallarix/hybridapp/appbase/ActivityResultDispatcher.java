@@ -23,8 +23,6 @@ public final class ActivityResultDispatcher
 
     @Override
     public final void onActivityResult(Object result) {
-        int kind = this.kind;
-        ContentsFragment.MyLifeCycleObserver observer = this.observer;
         // Any kind other than 0 expects the permissions map.
         switch (kind) {
             case 0: {

@@ -200,16 +200,15 @@ public class ContentsFragment
 				}
 			}
 
-			// Button type by ordinal: 1 = history back, 2 = history forward
-			switch (buttonConfig.type.ordinal()) {
-				case 1:
+			switch (buttonConfig.type) {
+				case BACK:
 					// History state is read only while the WebView is live; otherwise only the URL
 					// patterns decide.
 					if (isWebViewActive) {
 						enabled = enabled && webView.canGoBack();
 					}
 					break;
-				case 2:
+				case FORWARD:
 					if (isWebViewActive) {
 						enabled = enabled && webView.canGoForward();
 					}
@@ -224,9 +223,8 @@ public class ContentsFragment
 		public void onClick(View v) {
 			final FragmentActivity hostActivity = ContentsFragment.this.getActivity();
 			final Activity activity = (hostActivity instanceof BaseActivity) ? (BaseActivity) hostActivity : null;
-			// Button type by ordinal: 0 = close, 1 = back, 2 = forward, 3 = reload, 4 = share
-			switch (buttonConfig.type.ordinal()) {
-				case 0:
+			switch (buttonConfig.type) {
+				case CLOSE:
 					if ((null != activity) && isWebViewActive) {
 						Intent intent = new Intent();
 						String url = webView.getUrl();
@@ -247,22 +245,22 @@ public class ContentsFragment
 						activity.finish();
 					}
 					break;
-				case 1:
+				case BACK:
 					if (isWebViewActive && webView.canGoBack()) {
 						webView.goBack();
 					}
 					break;
-				case 2:
+				case FORWARD:
 					if (isWebViewActive && webView.canGoForward()) {
 						webView.goForward();
 					}
 					break;
-				case 3:
+				case RELOAD:
 					if (isWebViewActive) {
 						webView.reload();
 					}
 					break;
-				case 4:
+				case SHARE:
 					if (isWebViewActive) {
 						Intent shareIntent = new Intent();
 						shareIntent.setAction(Intent.ACTION_SEND);
@@ -455,15 +453,14 @@ public class ContentsFragment
 
 			title.setTextColor(toolBarConfig.textColor);
 			title.setTextSize(titleFontSize);
-			// Ellipsize mode by ordinal: 1 = start, 2 = end, 3 = middle
-			switch (toolBarConfig.textTruncate.ordinal()) {
-				case 1:
+			switch (toolBarConfig.textTruncate) {
+				case START:
 					title.setEllipsize(TextUtils.TruncateAt.START);
 					break;
-				case 3:
+				case MIDDLE:
 					title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 					break;
-				case 2:
+				case END:
 					title.setEllipsize(TextUtils.TruncateAt.END);
 					break;
 				default:
@@ -477,10 +474,10 @@ public class ContentsFragment
 
 			apiBridge.titleLiveData.observe(apiBridge.contentsFragment, title);
 
-			layout.connect(title.getId(), 3, 0, 3);
-			layout.connect(title.getId(), 4, 0, 4);
-			layout.constrainWidth(title.getId(), 0);
-			layout.constrainHeight(title.getId(), -2);
+			layout.connect(title.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+			layout.connect(title.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
+			layout.constrainWidth(title.getId(), ConstraintSet.MATCH_CONSTRAINT);
+			layout.constrainHeight(title.getId(), ConstraintSet.WRAP_CONTENT);
 		}
 
 		// Place buttons:
@@ -491,8 +488,8 @@ public class ContentsFragment
 		barContainer.setId(View.generateViewId());
 		toolBar.addView(barContainer);
 
-		layout.connect(barContainer.getId(), 3, 0, 3);
-		layout.connect(barContainer.getId(), 4, 0, 4);
+		layout.connect(barContainer.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+		layout.connect(barContainer.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 
 		final ConstraintSet barContainerLayout = new ConstraintSet();
 		barContainerLayout.clone(barContainer);
@@ -504,33 +501,33 @@ public class ContentsFragment
 
 			barContainerLayout.constrainWidth(button.getId(), button.getMinimumWidth());
 			barContainerLayout.constrainHeight(button.getId(), button.getMinimumHeight());
-			barContainerLayout.connect(button.getId(), 3, 0, 3);
-			barContainerLayout.connect(button.getId(), 4, 0, 4);
+			barContainerLayout.connect(button.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+			barContainerLayout.connect(button.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 			if (lastButton != null) {
-				barContainerLayout.connect(lastButton.getId(), 2, button.getId(), 1);
-				barContainerLayout.connect(button.getId(), 1, lastButton.getId(), 2);
+				barContainerLayout.connect(lastButton.getId(), ConstraintSet.RIGHT, button.getId(), ConstraintSet.LEFT);
+				barContainerLayout.connect(button.getId(), ConstraintSet.LEFT, lastButton.getId(), ConstraintSet.RIGHT);
 			} else {
-				barContainerLayout.connect(button.getId(), 1, 0, 1);
+				barContainerLayout.connect(button.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
 			}
 			lastButton = button;
 		}
 		if (null != lastButton) {
-			barContainerLayout.connect(lastButton.getId(), 2, 0, 2);
+			barContainerLayout.connect(lastButton.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
 		}
 
-		// Apply alignment: chain style chosen by the alignment's ordinal
+		// Apply alignment: chain style chosen by the alignment
 		int chainStyle = Integer.MIN_VALUE;
-		switch (toolBarConfig.alignment.ordinal()) {
-			case 1:
-				chainStyle = 2; break;
-			case 3:
-				chainStyle = 1; break;
-			case 4:
-				chainStyle = 0; break;
+		switch (toolBarConfig.alignment) {
+			case CENTER:
+				chainStyle = ConstraintSet.CHAIN_PACKED; break;
+			case SPACE_BETWEEN:
+				chainStyle = ConstraintSet.CHAIN_SPREAD_INSIDE; break;
+			case SPACE_AROUND:
+				chainStyle = ConstraintSet.CHAIN_SPREAD; break;
 			default:
 				break;
 		}
-		layout.constrainHeight(barContainer.getId(), -2);
+		layout.constrainHeight(barContainer.getId(), ConstraintSet.WRAP_CONTENT);
 		if (Integer.MIN_VALUE != chainStyle && numButtons > 1) {
 			// Alignments that pick a chain style chain two or more buttons; a single one stays
 			// pinned to both sides.
@@ -538,30 +535,30 @@ public class ContentsFragment
 				ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, chainIds, null, chainStyle);
 		} else {
 			// Without a chain, the container's width setting is changed in place of a chain style.
-			layout.constrainWidth(barContainer.getId(), -2);
+			layout.constrainWidth(barContainer.getId(), ConstraintSet.WRAP_CONTENT);
 		}
 		barContainerLayout.applyTo(barContainer);
 
 		if (null != title) {
 			switch (toolBarConfig.alignment) {
 				case LEFT:
-					layout.connect(barContainer.getId(), 1, 0, 1);
-					layout.connect(barContainer.getId(), 2, title.getId(), 1);
-					layout.connect(title.getId(), 1, barContainer.getId(), 2);
-					layout.connect(title.getId(), 2, 0, 2);
+					layout.connect(barContainer.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+					layout.connect(barContainer.getId(), ConstraintSet.RIGHT, title.getId(), ConstraintSet.LEFT);
+					layout.connect(title.getId(), ConstraintSet.LEFT, barContainer.getId(), ConstraintSet.RIGHT);
+					layout.connect(title.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
 					break;
 				case RIGHT:
-					layout.connect(barContainer.getId(), 2, 0, 2);
-					layout.connect(barContainer.getId(), 1, title.getId(), 2);
-					layout.connect(title.getId(), 2, barContainer.getId(), 1);
-					layout.connect(title.getId(), 1, 0, 1);
+					layout.connect(barContainer.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+					layout.connect(barContainer.getId(), ConstraintSet.LEFT, title.getId(), ConstraintSet.RIGHT);
+					layout.connect(title.getId(), ConstraintSet.RIGHT, barContainer.getId(), ConstraintSet.LEFT);
+					layout.connect(title.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
 					break;
 				default:
 					break;
 			}
 		} else {
-			layout.connect(barContainer.getId(), 6, 0, 6);
-			layout.connect(barContainer.getId(), 7, 0, 7);
+			layout.connect(barContainer.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+			layout.connect(barContainer.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
 		}
 
 		layout.applyTo(toolBar);
@@ -593,7 +590,7 @@ public class ContentsFragment
 		final ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 		// Held weakly so the manager does not keep the fragment alive; onDestroy() removes the entry by
 		// identity.
-		synchronized (contentsManager.listeners) { contentsManager.listeners.add(new WeakReference(this)); }
+		synchronized (contentsManager.listeners) { contentsManager.listeners.add(new WeakReference<>(this)); }
 
 		if (null == savedInstanceState) {
 			final Bundle arguments = getArguments();
@@ -630,10 +627,10 @@ public class ContentsFragment
 			final ConstraintSet rootLayout = new ConstraintSet();
 			rootLayout.clone((ConstraintLayout) rootView);
 			final int parentId = ((ConstraintLayout) rootView).getId();
-			rootLayout.connect(parentId, 6, 0, 6);    //START to START of parent
-			rootLayout.connect(parentId, 7, 0, 7);    //END to END of parent
-			rootLayout.connect(parentId, 3, 0, 3);    //TOP to TOP of parent
-			rootLayout.connect(parentId, 4, 0, 4);    //BOTTOM to BOTTOM of parent
+			rootLayout.connect(parentId, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);    //START to START of parent
+			rootLayout.connect(parentId, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);    //END to END of parent
+			rootLayout.connect(parentId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);    //TOP to TOP of parent
+			rootLayout.connect(parentId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);    //BOTTOM to BOTTOM of parent
 
 			WebView newWebView = new WebView(context);
 			if (null != savedInstanceState) {
@@ -689,22 +686,22 @@ public class ContentsFragment
 					topToolBar = createToolBar(context, webViewOption.primaryToolBar);
 					if (null != topToolBar) {
 						((ConstraintLayout) rootView).addView(topToolBar);
-						rootLayout.constrainHeight(topToolBar.getId(), -2);
+						rootLayout.constrainHeight(topToolBar.getId(), ConstraintSet.WRAP_CONTENT);
 						final int tbarId = topToolBar.getId();
-						rootLayout.connect(tbarId, 6, 0, 6);     // START edge
-						rootLayout.connect(tbarId, 7, 0, 7);     // END edge
-						rootLayout.connect(tbarId, 3, 0, 3);  // TOP
+						rootLayout.connect(tbarId, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);     // START edge
+						rootLayout.connect(tbarId, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);     // END edge
+						rootLayout.connect(tbarId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);  // TOP
 					}
 				}
 				if (null != webViewOption.secondaryToolBar) {
 					bottomToolBar = createToolBar(context, webViewOption.secondaryToolBar);
 					if (null != bottomToolBar) {
 						((ConstraintLayout) rootView).addView(bottomToolBar);
-						rootLayout.constrainHeight(bottomToolBar.getId(), -2);
+						rootLayout.constrainHeight(bottomToolBar.getId(), ConstraintSet.WRAP_CONTENT);
 						final int tbarId = bottomToolBar.getId();
-						rootLayout.connect(tbarId, 6, 0, 6);     // START edge
-						rootLayout.connect(tbarId, 7, 0, 7);     // END edge
-						rootLayout.connect(tbarId, 4, 0, 4);  // BOTTOM
+						rootLayout.connect(tbarId, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);     // START edge
+						rootLayout.connect(tbarId, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);     // END edge
+						rootLayout.connect(tbarId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);  // BOTTOM
 					}
 				}
 			}
@@ -712,40 +709,40 @@ public class ContentsFragment
 			// The WebView sits between whichever toolbars exist and falls back to the parent's
 			// edges otherwise.
 			if ((null != topToolBar) && (null != bottomToolBar)) {
-				rootLayout.connect(webView.getId(), 3,
-					topToolBar.getId(), 4);     // TOP to BOTTOM of top tool bar
-				rootLayout.connect(webView.getId(), 4,
-					bottomToolBar.getId(), 3);  // BOTTOM to TOP of bottom tool bar
+				rootLayout.connect(webView.getId(), ConstraintSet.TOP,
+					topToolBar.getId(), ConstraintSet.BOTTOM);     // TOP to BOTTOM of top tool bar
+				rootLayout.connect(webView.getId(), ConstraintSet.BOTTOM,
+					bottomToolBar.getId(), ConstraintSet.TOP);  // BOTTOM to TOP of bottom tool bar
 			} else if (null != topToolBar) {
-				rootLayout.connect(webView.getId(), 3,
-					topToolBar.getId(), 4);     // TOP to BOTTOM of top tool bar
-				rootLayout.connect(webView.getId(), 4,
-					0, 4);  // BOTTOM to bottom of parent(fragment)
+				rootLayout.connect(webView.getId(), ConstraintSet.TOP,
+					topToolBar.getId(), ConstraintSet.BOTTOM);     // TOP to BOTTOM of top tool bar
+				rootLayout.connect(webView.getId(), ConstraintSet.BOTTOM,
+					ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);  // BOTTOM to bottom of parent(fragment)
 			} else if (null != bottomToolBar) {
-				rootLayout.connect(webView.getId(), 3,
-					0, 3);  // TOP to top of parent(fragment)
-				rootLayout.connect(webView.getId(), 4,
-					bottomToolBar.getId(), 3);  // BOTTOM to TOP of bottom tool bar
+				rootLayout.connect(webView.getId(), ConstraintSet.TOP,
+					ConstraintSet.PARENT_ID, ConstraintSet.TOP);  // TOP to top of parent(fragment)
+				rootLayout.connect(webView.getId(), ConstraintSet.BOTTOM,
+					bottomToolBar.getId(), ConstraintSet.TOP);  // BOTTOM to TOP of bottom tool bar
 			} else {
-				rootLayout.connect(webView.getId(), 3,
-					0, 3);  // TOP to top of parent(fragment)
-				rootLayout.connect(webView.getId(), 4,
-					0, 4);  // BOTTOM to bottom of parent(fragment)
+				rootLayout.connect(webView.getId(), ConstraintSet.TOP,
+					ConstraintSet.PARENT_ID, ConstraintSet.TOP);  // TOP to top of parent(fragment)
+				rootLayout.connect(webView.getId(), ConstraintSet.BOTTOM,
+					ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);  // BOTTOM to bottom of parent(fragment)
 			}
-			rootLayout.connect(webView.getId(), 6,
-				0, 6);  // START to start of parent(fragment)
-			rootLayout.connect(webView.getId(), 7,
-				0, 7);  // END to end of parent(fragment)
+			rootLayout.connect(webView.getId(), ConstraintSet.START,
+				ConstraintSet.PARENT_ID, ConstraintSet.START);  // START to start of parent(fragment)
+			rootLayout.connect(webView.getId(), ConstraintSet.END,
+				ConstraintSet.PARENT_ID, ConstraintSet.END);  // END to end of parent(fragment)
 
 			// The overlay is pinned to all four edges of the WebView, so it follows the WebView
 			// when toolbars are shown.
 			overlayLayout = new RelativeLayout(context);
 			overlayLayout.setId(View.generateViewId());
 			((ConstraintLayout) rootView).addView(overlayLayout);
-			rootLayout.connect(overlayLayout.getId(), 3, webView.getId(), 3);
-			rootLayout.connect(overlayLayout.getId(), 4, webView.getId(), 4);
-			rootLayout.connect(overlayLayout.getId(), 6, webView.getId(), 6);
-			rootLayout.connect(overlayLayout.getId(), 7, webView.getId(), 7);
+			rootLayout.connect(overlayLayout.getId(), ConstraintSet.TOP, webView.getId(), ConstraintSet.TOP);
+			rootLayout.connect(overlayLayout.getId(), ConstraintSet.BOTTOM, webView.getId(), ConstraintSet.BOTTOM);
+			rootLayout.connect(overlayLayout.getId(), ConstraintSet.START, webView.getId(), ConstraintSet.START);
+			rootLayout.connect(overlayLayout.getId(), ConstraintSet.END, webView.getId(), ConstraintSet.END);
 
 			rootLayout.applyTo((ConstraintLayout) rootView);
 		}
@@ -899,8 +896,8 @@ public class ContentsFragment
 		}
 		final ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 		synchronized (contentsManager.listeners) {
-			for (Iterator it = contentsManager.listeners.iterator(); it.hasNext(); ) {
-				final ContentsManagerListener listener = (ContentsManagerListener) ((WeakReference) it.next()).get();
+			for (Iterator<WeakReference<ContentsManagerListener>> it = contentsManager.listeners.iterator(); it.hasNext(); ) {
+				final ContentsManagerListener listener = it.next().get();
 				if (listener == this) {
 					it.remove();
 				}
@@ -988,10 +985,11 @@ public class ContentsFragment
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 					final int currentLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 					final int maxLevel = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-					final int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-					// A missing plugged extra defaults to 0 and reads as unplugged; only the
-					// values 1, 2 and 4 count as plugged.
-					final boolean isPlugged = (1 == status) || (2 == status) || (4 == status);
+					final int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+					// A missing plugged extra defaults to 0 and reads as unplugged; only AC, USB
+					// and wireless count as plugged.
+					final boolean isPlugged = (BatteryManager.BATTERY_PLUGGED_AC == plugged)
+						|| (BatteryManager.BATTERY_PLUGGED_USB == plugged) || (BatteryManager.BATTERY_PLUGGED_WIRELESS == plugged);
 
 					// Converts the raw level to a percentage; integer division truncates, so level
 					// 45 on scale 50 gives 90 and 2 on 3 gives 66. A scale of zero or less passes

@@ -195,7 +195,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                     intent.setData(modUri.build());
 
                     try {
-                        this.apiBridge.contentsFragment.launchActivityForResult(intent, new FileChooserResultHandler(this, 0));
+                        this.apiBridge.contentsFragment.launchActivityForResult(intent, new WebViewClosedResultHandler(this, 0));
                         return true;
                     } catch (ActivityNotFoundException e) {
                         return false;
@@ -209,7 +209,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 intent.setData(modUri.build());
 
                 try {
-                    this.apiBridge.contentsFragment.launchActivityForResult(intent, new FileChooserResultHandler(this, 1));
+                    this.apiBridge.contentsFragment.launchActivityForResult(intent, new WebViewClosedResultHandler(this, 1));
                     return true;
                 } catch (ActivityNotFoundException e) {
                     return false;

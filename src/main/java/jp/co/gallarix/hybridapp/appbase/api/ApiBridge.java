@@ -74,8 +74,8 @@ public final class ApiBridge {
     public String sessionId;
     /** 終了済かどうか */
     public boolean closed = false;
-    /** 一時保留されたセッションID */
-    public String pendingSessionId = null;
+    /** 一時保留された終了URL */
+    public String pendingClosedUrl = null;
 
     /**
      * The page's title and URL, posted by the WebView client when a page is committed; the

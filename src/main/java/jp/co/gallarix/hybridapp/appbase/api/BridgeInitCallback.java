@@ -28,9 +28,9 @@ public final class BridgeInitCallback implements ValueCallback {
             // names and the executor map exist, so they find both.
             bridge.flushPending(true);
             if (bridge.closed) {
-                bridge.notifyWebViewClosed(bridge.pendingSessionId);
+                bridge.notifyWebViewClosed(bridge.pendingClosedUrl);
                 bridge.closed = false;
-                bridge.pendingSessionId = null;
+                bridge.pendingClosedUrl = null;
             }
             // Drop executors of earlier sessions that belonged to the same page.
             synchronized (bridge.sessionUrls) {

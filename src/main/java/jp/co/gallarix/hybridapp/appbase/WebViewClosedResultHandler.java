@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -8,54 +9,52 @@ import androidx.activity.result.ActivityResult;
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 
 /**
- * ActivityResult handler that passes a result on to the ApiBridge.
+ * ActivityResult handler that tells the ApiBridge that an internal screen or a custom tab was
+ * closed.
  * kind 0 = passes the returned data URI (null unless RESULT_OK with data),
  * other kinds = passes null.
  */
-public final class FileChooserResultHandler implements ContentsFragment.OnActivityResultHandler {
+public final class WebViewClosedResultHandler implements ContentsFragment.OnActivityResultHandler {
 
     /** 0 = pass the returned URI, other = pass null. */
     public final int mode;
     public final ContentsWebViewClient client;
 
-    public FileChooserResultHandler(ContentsWebViewClient client, int mode) {
+    public WebViewClosedResultHandler(ContentsWebViewClient client, int mode) {
         this.mode = mode;
         this.client = client;
     }
 
     @Override
     public final void onActivityResult(ActivityResult result) {
-        int mode = this.mode;
-        ContentsWebViewClient client = this.client;
-        String stashedValue;
+        String closedUrl;
         switch (mode) {
             case 0: {
-                String[] schemes = ContentsWebViewClient.telSchemes;
                 Uri uriData = null;
-                // -1 is Activity.RESULT_OK; any other code passes null.
-                if (-1 == result.getResultCode()) {
+                // Any result code other than RESULT_OK passes null.
+                if (Activity.RESULT_OK == result.getResultCode()) {
                     Intent intent = result.getData();
                     if (intent != null) {
                         uriData = intent.getData();
                     }
                 }
                 if (uriData != null) {
-                    stashedValue = uriData.toString();
+                    closedUrl = uriData.toString();
                 } else {
-                    stashedValue = null;
+                    closedUrl = null;
                 }
                 ApiBridge apiBridge = client.apiBridge;
-                // With no session yet, the value is kept in pendingSessionId and closed is set so
+                // With no session yet, the value is kept in pendingClosedUrl and closed is set so
                 // it can be delivered later.
                 if (apiBridge.sessionId == null) {
                     apiBridge.closed = true;
-                    apiBridge.pendingSessionId = stashedValue;
+                    apiBridge.pendingClosedUrl = closedUrl;
                 } else {
                     // With a session, any stashed value is dropped and the result is sent right
                     // away.
                     apiBridge.closed = false;
-                    apiBridge.pendingSessionId = null;
-                    apiBridge.notifyWebViewClosed(stashedValue);
+                    apiBridge.pendingClosedUrl = null;
+                    apiBridge.notifyWebViewClosed(closedUrl);
                 }
                 break;
             }
@@ -65,10 +64,10 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
                 if (apiBridge.sessionId == null) {
                     apiBridge.closed = true;
                     // Nothing is stashed here, so a later delivery carries null.
-                    apiBridge.pendingSessionId = null;
+                    apiBridge.pendingClosedUrl = null;
                 } else {
                     apiBridge.closed = false;
-                    apiBridge.pendingSessionId = null;
+                    apiBridge.pendingClosedUrl = null;
                     apiBridge.notifyWebViewClosed(null);
                 }
                 break;
