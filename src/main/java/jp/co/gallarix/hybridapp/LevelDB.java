@@ -9,21 +9,6 @@ import java.util.Map;
  * passes that handle to a native method.
  */
 public class LevelDB implements AutoCloseable {
-    /**
-     * Static bridges let the inner iterator reach the outer instance's private natives.
-     */
-    public static void destroyIterator(LevelDB db, long instance) {
-        db.nativeDestroyIterator(instance);
-    }
-
-    public static boolean iteratorHasNext(LevelDB db, long instance) {
-        return db.nativeIteratorHasNext(instance);
-    }
-
-    public static Map.Entry iteratorNext(LevelDB db, long instance) {
-        return db.nativeIteratorNext(instance);
-    }
-
     public long handle;
 
     private native long nativeCreateInstance(String path, Options options);
@@ -79,20 +64,19 @@ public class LevelDB implements AutoCloseable {
     }
 
     public final byte[] get(byte[] key) {
-        byte[] bytes = nativeGet(handle, key);
-        return bytes;
+        return nativeGet(handle, key);
     }
 
     /**
      * Takes a fresh native iterator over the whole store; it is released only when the iterator is
      * finalized.
      */
-    public synchronized final ArrayList getKeys() {
-        ArrayList list = new ArrayList();
+    public synchronized final ArrayList<byte[]> getKeys() {
+        ArrayList<byte[]> list = new ArrayList<>();
         // Dereferences iterator() without a null check, so a failed native iterator throws here.
-        for (Iterator itr = this.iterator(); itr.hasNext(); ) {
-            Map.Entry entry = (Map.Entry) itr.next();
-            list.add((byte[]) entry.getKey());
+        for (Iterator<Map.Entry<byte[], byte[]>> itr = this.iterator(); itr.hasNext(); ) {
+            Map.Entry<byte[], byte[]> entry = itr.next();
+            list.add(entry.getKey());
         }
         return list;
     }
@@ -101,9 +85,9 @@ public class LevelDB implements AutoCloseable {
         ArrayList<String> list = new ArrayList<>();
         // Keys are decoded with the platform default charset, matching how the String overloads
         // encode them.
-        for (Iterator itr = this.iterator(); itr.hasNext(); ) {
-            Map.Entry entry = (Map.Entry) itr.next();
-            byte[] key = (byte[]) entry.getKey();
+        for (Iterator<Map.Entry<byte[], byte[]>> itr = this.iterator(); itr.hasNext(); ) {
+            Map.Entry<byte[], byte[]> entry = itr.next();
+            byte[] key = entry.getKey();
             list.add(new String(key));
         }
         return list;
@@ -136,7 +120,7 @@ public class LevelDB implements AutoCloseable {
         }
     }
 
-    public class LevelDBIterator implements Iterator {
+    public class LevelDBIterator implements Iterator<Map.Entry<byte[], byte[]>> {
         public final long handle;
 
         public LevelDBIterator(long handle) {
@@ -145,17 +129,17 @@ public class LevelDB implements AutoCloseable {
 
         @Override
         public final void finalize() {
-            LevelDB.destroyIterator(LevelDB.this, handle);
+            nativeDestroyIterator(handle);
         }
 
         @Override
         public final boolean hasNext() {
-            return LevelDB.iteratorHasNext(LevelDB.this, handle);
+            return nativeIteratorHasNext(handle);
         }
 
         @Override
-        public final Object next() {
-            return LevelDB.iteratorNext(LevelDB.this, handle);
+        public final Map.Entry<byte[], byte[]> next() {
+            return nativeIteratorNext(handle);
         }
     }
 

@@ -1,8 +1,5 @@
 package jp.co.caldetor.app.via;
 
-import java.util.List;
-import java.util.regex.Pattern;
-
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
@@ -30,17 +27,11 @@ public final class AppApplication extends BaseApplication {
         // Application instance exists. The string is the name the spec is registered under.
         ApiManager.registerSpec(new ApiClassSpec.Builder(Geolocation.class, "geolocation").build());
 
-        // Reading the static field forces Image to be class-initialized before it is registered;
-        // the local value itself is unused.
-        List<String> jpegTypes = Image.SUPPORTED_JPEG_TYPES;
         ApiManager.registerSpec(new ApiClassSpec.Builder(Image.class, "image").build());
 
         ApiManager.registerSpec(new ApiClassSpec.Builder
                 (FirebaseMessaging.class, "firebasemessaging").build());
 
-        // Same pattern as with Image: touching IMAGE_MIME_TYPE_PATTERN initializes Media ahead of
-        // registration.
-        Pattern mediaPattern = Media.IMAGE_MIME_TYPE_PATTERN;
         ApiManager.registerSpec(new ApiClassSpec.Builder(Media.class, "media").build());
 
         // Plugins are registered in this order, which may determine the order in which the manager

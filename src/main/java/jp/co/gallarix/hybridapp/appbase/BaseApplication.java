@@ -79,8 +79,6 @@ public abstract class BaseApplication extends Application implements DefaultLife
         }
       }
 
-    } else {
-      final int count = this.startedActivityCount.get();
     }
   }
 
@@ -110,7 +108,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
     final ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
     addLifecycleListener(contentsManager);
     contentsManager.bundledDigest = "acd70481485addd1941c0f6c7f247e01ac61411e39bd56b6efc605158b3f0ff0";
-    final SharedPreferences preferences = getSharedPreferences("contents_manager", 0);
+    final SharedPreferences preferences = getSharedPreferences("contents_manager", MODE_PRIVATE);
     contentsManager.currentDigest = preferences.getString("current_contents_digest", null);
     contentsManager.currentVersion = preferences.getInt("current_contents_version", -1);
     final TypedArray array = getTheme()
@@ -128,14 +126,14 @@ public abstract class BaseApplication extends Application implements DefaultLife
     synchronized (pluginManager.plugins) {
       for (Map.Entry<String, PluginClassSpec> entry : PluginManager.registry.entrySet()) {
         final PluginClassSpec value = entry.getValue();
-        if (value.enabled || value.pluginClass == null) {
+        if (value.disabled || value.pluginClass == null) {
           continue;
         }
         final String key = entry.getKey();
         final Class<? extends IPluginBase> pluginClass = value.pluginClass;
         IPluginBase plugin = null;
         try {
-          plugin = (IPluginBase)pluginClass.getConstructor().newInstance();
+          plugin = pluginClass.getConstructor().newInstance();
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
         }
         if (plugin != null) {

@@ -1,19 +1,19 @@
 package jp.co.gallarix.hybridapp.appbase.plugin;
 
 /**
- * Names a plugin class for registration; enabled is always false.
+ * Names a plugin class for registration; disabled is always false.
  */
 public final class PluginClassSpec {
     public final Class<? extends IPluginBase> pluginClass;
     public final String name;
-    public final boolean enabled;
+    public final boolean disabled;
 
     public PluginClassSpec(
             String name,
             Class<? extends IPluginBase> pluginClass) {
         this.name = name;
         this.pluginClass = pluginClass;
-        this.enabled = false;
+        this.disabled = false;
     }
 
     /**

@@ -15,7 +15,7 @@ import jp.co.gallarix.hybridapp.appbase.BaseApplication;
  */
 public class PluginManager {
     /**
-     * Raw map keyed by plugin name; registering a name again replaces the earlier spec.
+     * Map keyed by plugin name; registering a name again replaces the earlier spec.
      */
     public static final HashMap<String, PluginClassSpec> registry = new HashMap<>();
     public WeakReference<BaseApplication> application;
@@ -37,7 +37,7 @@ public class PluginManager {
     public final IPluginBase getPlugin(String pluginName) {
         IPluginBase plugin = this.plugins.get(pluginName);
         if (plugin == null) {
-            PluginClassSpec pluginClassSpec = (PluginClassSpec) registry.get(pluginName);
+            PluginClassSpec pluginClassSpec = registry.get(pluginName);
             if (pluginClassSpec != null) {
                 Class<? extends IPluginBase> pluginClass = pluginClassSpec.pluginClass;
                 // Construction failures are swallowed and leave plugin null.
