@@ -42,31 +42,30 @@ extends BaseNotification {
                 channelName = contentsConfig.getNotificationChannelName(channelId);
                 channelDescription = contentsConfig.getNotificationChannelDescription(channelId);
                 channelGroupId = contentsConfig.getNotificationChannelGroupId(channelId);
-                // Importance values are matched by their position in the configured enum
-                switch (contentsConfig.getNotificationChannelImportance(channelId).ordinal()) {
-                    case 0: {
+                switch (contentsConfig.getNotificationChannelImportance(channelId)) {
+                    case UNSPECIFIED: {
                         // A channel is created with a level from NONE to MAX, so unspecified is default
                         channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
                         break;
                     }
-                    case 1: {
+                    case NONE: {
                         channelImportance = NotificationManager.IMPORTANCE_NONE;
                         break;
                     }
-                    case 2: {
+                    case MIN: {
                         channelImportance = NotificationManager.IMPORTANCE_MIN;
                         break;
                     }
-                    case 3: {
+                    case LOW: {
                         channelImportance = NotificationManager.IMPORTANCE_LOW;
                         break;
                     }
-                    case 4: {
+                    case DEFAULT: {
                         channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
                         break;
                     }
-                    case 5:
-                    case 6: {
+                    case HIGH:
+                    case MAX: {
                         channelImportance = NotificationManager.IMPORTANCE_HIGH;
                         break;
                     }
