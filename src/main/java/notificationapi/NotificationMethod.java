@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * notification API実装. index 0 is showNotificationSettings, 1 requestAuthorization and 2
  * getNotificationStatus, as registered in Notification.
  */
-public final class ApiHandler implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
-	public ApiHandler(Notification notification, int index) {
+public final class NotificationMethod implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
+	public NotificationMethod(Notification notification, int index) {
 		this.notification = notification;
 		this.index = index;
 	}

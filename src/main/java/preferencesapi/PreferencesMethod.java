@@ -16,8 +16,8 @@ import org.json.JSONObject;
  * preferences API実装: values kept in the app's default SharedPreferences. index 0 is getValue and
  * 1 is setValue, as registered in Preferences.
  */
-public final class ApiDispatcher implements ApiExecutor.ObjectArgsMethod {
-	public ApiDispatcher(Preferences preferences, int index) {
+public final class PreferencesMethod implements ApiExecutor.ObjectArgsMethod {
+	public PreferencesMethod(Preferences preferences, int index) {
 		this.preferences = preferences;
 		this.index = index;
 	}

@@ -42,7 +42,6 @@ public final class Media extends ApiExecutor {
     public final HashMap<String, Object> readMediaInfo(Uri uri, boolean writeCacheFile, boolean readData) {
         HashMap<String, Object> map = new HashMap<String, Object>();
 
-        final Context context = this.context;
         ContentResolver resolver = context.getContentResolver();
 
         boolean isImage = false;
@@ -80,33 +79,33 @@ public final class Media extends ApiExecutor {
                                 cachedFile = File.createTempFile("api_media_pickup_", ".tmp", context.getCacheDir());
                             }
 
-                            String brData = null;
+                            String base64Data = null;
                             try (FileInputStream input = new FileInputStream(fileDescriptor)) {
                                 // A resource may be null here; try-with-resources skips closing
                                 // null resources, so outputs that were not requested are simply
                                 // absent.
-                                try (ByteArrayOutputStream out0 = readData ? new ByteArrayOutputStream() : null) {
-                                    try (Base64OutputStream out1 = (out0 != null) ? new Base64OutputStream(out0, Base64.NO_WRAP) : null) {
-                                       try (FileOutputStream out2 = (cachedFile != null) ? new FileOutputStream(cachedFile) : null) {
+                                try (ByteArrayOutputStream dataBuffer = readData ? new ByteArrayOutputStream() : null) {
+                                    try (Base64OutputStream base64Stream = (dataBuffer != null) ? new Base64OutputStream(dataBuffer, Base64.NO_WRAP) : null) {
+                                       try (FileOutputStream cacheStream = (cachedFile != null) ? new FileOutputStream(cachedFile) : null) {
                                             int readSize = 0;
                                             byte[] readBuffer = new byte[4096];
                                             // read returns -1 only at end of stream, so a
                                             // zero-length read keeps looping.
                                             while (0 <= (readSize = input.read(readBuffer, 0, readBuffer.length))) {
-                                                if (out1 != null) out1.write(readBuffer, 0, readSize);
-                                                if (out2 != null) out2.write(readBuffer, 0, readSize);
+                                                if (base64Stream != null) base64Stream.write(readBuffer, 0, readSize);
+                                                if (cacheStream != null) cacheStream.write(readBuffer, 0, readSize);
                                             }
 
-                                            if (out1 != null) {
+                                            if (base64Stream != null) {
                                                 // The Base64 stream writes its last block only
                                                 // on close.
-                                                out1.close();
+                                                base64Stream.close();
                                                 // NO_WRAP keeps the Base64 text on one line. It is
                                                 // pure ASCII, so decoding it as UTF-8 gives the same
                                                 // characters.
-                                                brData = new String(out0.toByteArray(), StandardCharsets.UTF_8);
+                                                base64Data = new String(dataBuffer.toByteArray(), StandardCharsets.UTF_8);
                                             }
-                                            if (out2 != null) out2.flush();
+                                            if (cacheStream != null) cacheStream.flush();
                                         }
                                     }
                                 }
@@ -117,7 +116,7 @@ public final class Media extends ApiExecutor {
                                 }
                                 cachedFile = null;
                             }
-                            if (readData && (brData != null)) map.put("data", brData);
+                            if (readData && (base64Data != null)) map.put("data", base64Data);
                             if (writeCacheFile && (cachedFile != null)) {
                                 ContentsManager contents = ContentsManager.getInstance();
                                 // The path is reported only if the cache file maps to a contents

@@ -50,7 +50,6 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 	public final
 	void invokeWithArgs(final String callbackId, final JSONObject args)
 	{
-		final Media media = this.media;
 		switch (this.mode)
 		{
 			case 0:

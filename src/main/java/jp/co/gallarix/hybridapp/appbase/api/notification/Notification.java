@@ -7,7 +7,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.notification.INotificationPlugin;
 
-import notificationapi.ApiHandler;
+import notificationapi.NotificationMethod;
 
 /**
  * Notification API
@@ -35,10 +35,10 @@ public final class Notification extends ApiExecutor {
         }
 
         // メソッド登録
-        registerNoArgMethod("showNotificationSettings", new ApiHandler(this, 0));
+        registerNoArgMethod("showNotificationSettings", new NotificationMethod(this, 0));
         // Each handler index selects which method it serves; the indices must stay in step with
-        // ApiHandler's dispatch, so keep 0, 1 and 2 matched to these names.
-        registerObjectArgsMethod("requestAuthorization", new ApiHandler(this, 1));
-        registerNoArgMethod("getNotificationStatus", new ApiHandler(this, 2));
+        // NotificationMethod's dispatch, so keep 0, 1 and 2 matched to these names.
+        registerObjectArgsMethod("requestAuthorization", new NotificationMethod(this, 1));
+        registerNoArgMethod("getNotificationStatus", new NotificationMethod(this, 2));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import preferencesapi.ApiDispatcher;
+import preferencesapi.PreferencesMethod;
 
 /**
  * Preferences API
@@ -20,9 +20,9 @@ public final class Preferences extends ApiExecutor {
         super(context);
 
         // メソッド登録
-        registerObjectArgsMethod("getValue", new ApiDispatcher(this, 0));
-        // The index passed to ApiDispatcher picks the operation; 0 is getValue and 1 is setValue,
+        registerObjectArgsMethod("getValue", new PreferencesMethod(this, 0));
+        // The index passed to PreferencesMethod picks the operation; 0 is getValue and 1 is setValue,
         // and it must agree with the dispatcher's own mapping.
-        registerObjectArgsMethod("setValue", new ApiDispatcher(this, 1));
+        registerObjectArgsMethod("setValue", new PreferencesMethod(this, 1));
     }
 }

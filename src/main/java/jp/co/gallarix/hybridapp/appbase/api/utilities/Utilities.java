@@ -130,23 +130,21 @@ public final class Utilities extends ApiExecutor
             this.fireEvent(this.uploadCallbackId, result);
         } else {
             int errorCode;
-            // The mapping depends on the declaration order of ResultCode constants, with 0 assumed
-            // to be SUCCESS. Reordering the enum silently changes the reported codes. For example,
-            // ordinal 3 is reported as 1001, and any ordinal above 4 falls back to 1005.
-            switch (code.ordinal()) {
-                case 1:
+            // For example, an I/O error is reported as 1001.
+            switch (code) {
+                case CANCELLED:
                     errorCode = 1003;
                     break;
 
-                case 2:
+                case AUTH_ERROR:
                     errorCode = 1004;
                     break;
 
-                case 3:
+                case IO_ERROR:
                     errorCode = 1001;
                     break;
 
-                case 4:
+                case TIMEOUT:
                     errorCode = 1002;
                     break;
 
@@ -199,21 +197,21 @@ public final class Utilities extends ApiExecutor
             this.fireEvent(this.downloadCallbackId, result);
         } else {
             int errorCode;
-            // The ordinal mapping is the same as for uploads and relies on the same enum order.
-            switch (code.ordinal()) {
-                case 1:
+            // The mapping is the same as for uploads.
+            switch (code) {
+                case CANCELLED:
                     errorCode = 1003;
                     break;
 
-                case 2:
+                case AUTH_ERROR:
                     errorCode = 1004;
                     break;
 
-                case 3:
+                case IO_ERROR:
                     errorCode = 1001;
                     break;
 
-                case 4:
+                case TIMEOUT:
                     errorCode = 1002;
                     break;
 
