@@ -39,15 +39,14 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
 
     @Override
     public final void invokeWithArgs(String callbackId, JSONObject args) {
-        FileSystem fileSystem = this.fileSystem;
         // Every case ends in break, so no case falls through into the next. Codes not handled
         // below go to the storage-space query in default.
         switch (operation) {
             case 5:
                 try {
-                    String text = (String) JSONUtilities.getString("text", args).get();
-                    boolean base64 = (Boolean) JSONUtilities.getBoolean(args, "base64", false).get();
-                    boolean append = (Boolean) JSONUtilities.getBoolean(args, "append", false).get();
+                    String text = JSONUtilities.getString("text", args).get();
+                    boolean base64 = JSONUtilities.getBoolean(args, "base64", false).get();
+                    boolean append = JSONUtilities.getBoolean(args, "append", false).get();
                     File file = fileSystem.resolveFile(args);
                     if (file == null) {
                         fileSystem.reportError(1, callbackId);
@@ -111,7 +110,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 }
             case 4:
                 try {
-                    boolean base64 = (Boolean) JSONUtilities.getBoolean(args, "base64", false).get();
+                    boolean base64 = JSONUtilities.getBoolean(args, "base64", false).get();
                     File file = fileSystem.resolveFile(args);
                     if (file == null) {
                         fileSystem.reportError(1, callbackId);
@@ -144,7 +143,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 }
             case 3:
                 try {
-                    boolean recursive = (Boolean) JSONUtilities.getBoolean(args, "recursive", false).get();
+                    boolean recursive = JSONUtilities.getBoolean(args, "recursive", false).get();
                     File file = fileSystem.resolveFile(args);
                     if (file == null) {
                         fileSystem.reportError(1, callbackId);
@@ -192,9 +191,9 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 try {
                     JSONObject sourceJSON = (JSONObject) OptionFactory.of(args.getJSONObject("source")).get();
                     JSONObject destinationJSON = (JSONObject) OptionFactory.of(args.getJSONObject("destination")).get();
-                    boolean recursive = (Boolean) JSONUtilities.getBoolean(args, "recursive", false).get();
-                    boolean overWrite = (Boolean) JSONUtilities.getBoolean(args, "overwrite", false).get();
-                    boolean removeSourceItem = (Boolean) JSONUtilities.getBoolean(args, "removeSource", false).get();
+                    boolean recursive = JSONUtilities.getBoolean(args, "recursive", false).get();
+                    boolean overWrite = JSONUtilities.getBoolean(args, "overwrite", false).get();
+                    boolean removeSourceItem = JSONUtilities.getBoolean(args, "removeSource", false).get();
                     File sourceFile = fileSystem.resolveFile(sourceJSON);
                     File destinationFile = fileSystem.resolveFile(destinationJSON);
                     // Copying a directory onto an existing regular file is rejected as error 1
@@ -246,7 +245,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 }
             case 1:
                 try {
-                    boolean recursive = (Boolean) JSONUtilities.getBoolean(args, "recursive", false).get();
+                    boolean recursive = JSONUtilities.getBoolean(args, "recursive", false).get();
                     File file = fileSystem.resolveFile(args);
                     if (file == null) {
                         fileSystem.reportError(1, callbackId);
@@ -279,7 +278,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 break;
             case 0:
                 try {
-                    boolean recursive = (Boolean) JSONUtilities.getBoolean(args, "recursive", false).get();
+                    boolean recursive = JSONUtilities.getBoolean(args, "recursive", false).get();
 
                     File file = fileSystem.resolveFile(args);
                     if (file == null) {
@@ -319,7 +318,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 }
             default:
                 try {
-                    String id = (String) JSONUtilities.getString("root", args).get();
+                    String id = JSONUtilities.getString("root", args).get();
                     ContentsManager.LocalDirectoryRoot root = FileSystem.parseRoot(id);
                     if (root != null) {
                         // Measures the volume that holds the root's top directory.

@@ -92,7 +92,7 @@ public final class WebViewMethods implements ApiExecutor.NoArgMethod, ApiExecuto
 		try {
 			// A missing url throws NoSuchElementException, which is handled below the same way as
 			// bad JSON.
-			url = (String) JSONUtilities.getString("url", args).get();
+			url = JSONUtilities.getString("url", args).get();
 			JSONObject headersObject = args.optJSONObject("headers");
 
 			if (headersObject != null) {

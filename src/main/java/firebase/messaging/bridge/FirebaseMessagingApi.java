@@ -44,7 +44,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
         // before the plugin check runs.
         boolean enable;
         try {
-            enable = (Boolean) JSONUtilities.getBoolean(args, "enable", true).get();
+            enable = JSONUtilities.getBoolean(args, "enable", true).get();
         }
         catch (JSONException | NoSuchElementException exception) {
             messaging.reportError(1, callbackId);
@@ -187,7 +187,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                     try {
                         // A missing "uuid" is error 1; deleting a uuid that is absent, or having
                         // no database, still fires success.
-                        uuid = (String) JSONUtilities.getString("uuid", args).get();
+                        uuid = JSONUtilities.getString("uuid", args).get();
                     }
                     catch (JSONException | NoSuchElementException exception) {
                         messaging.reportError(1, callbackId);
@@ -214,7 +214,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
             case 5: {
                 boolean enable;
                 try {
-                    enable = (Boolean) JSONUtilities.getBoolean(args, "enable", true).get();
+                    enable = JSONUtilities.getBoolean(args, "enable", true).get();
                 }
                 catch (JSONException | NoSuchElementException exception) {
                     messaging.reportError(1, callbackId);
@@ -237,7 +237,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                 String topic;
 
                 try {
-                    topic = (String) JSONUtilities.getString("topic", args).get();
+                    topic = JSONUtilities.getString("topic", args).get();
                 }
                 catch (JSONException | NoSuchElementException exception) {
                     messaging.reportError(1, callbackId);
@@ -260,7 +260,7 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                 String topic;
 
                 try {
-                    topic = (String) JSONUtilities.getString("topic", args).get();
+                    topic = JSONUtilities.getString("topic", args).get();
                 }
                 catch (JSONException | NoSuchElementException exception) {
                     messaging.reportError(1, callbackId);
@@ -287,13 +287,13 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                 String collapseKey;
 
                 try {
-                    receiver = (String) JSONUtilities.getString("receiver", args).get();
-                    messageId = (String) JSONUtilities.optString(args, "messageId", null).orNull();
-                    messageType = (String) JSONUtilities.optString(args, "messageType", null).orNull();
-                    message = (JSONObject) JSONUtilities.getObject(args, "message").orNull();
+                    receiver = JSONUtilities.getString("receiver", args).get();
+                    messageId = JSONUtilities.optString(args, "messageId", null).orNull();
+                    messageType = JSONUtilities.optString(args, "messageType", null).orNull();
+                    message = JSONUtilities.getObject(args, "message").orNull();
                     // A ttl of -1 means unset; only a positive ttl is sent, so 0 is dropped too.
-                    ttl = (Integer) JSONUtilities.optInt(args, "ttl", -1).get();
-                    collapseKey = (String) JSONUtilities.optString(args, "collapseKey", null).orNull();
+                    ttl = JSONUtilities.optInt(args, "ttl", -1).get();
+                    collapseKey = JSONUtilities.optString(args, "collapseKey", null).orNull();
                 }
                 catch (JSONException | NoSuchElementException exception) {
                     messaging.reportError(1, callbackId);

@@ -70,8 +70,8 @@ public final class FileSystem extends ApiExecutor {
         // A missing "path" or a wrong JSON type makes this return null instead of throwing, so
         // callers must treat null as bad arguments.
         try {
-            root = parseRoot((String)JSONUtilities.optString(args, "root", null).orNull());
-            path = (String)JSONUtilities.getString("path", args).get();
+            root = parseRoot(JSONUtilities.optString(args, "root", null).orNull());
+            path = JSONUtilities.getString("path", args).get();
         } catch (JSONException | NoSuchElementException e) {
             return null;
         }

@@ -2,6 +2,7 @@ package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -72,7 +73,7 @@ public final class Geolocation extends ApiExecutor {
         // Status codes: 5 when the manifest declares no location permission, 0 granted, 1 when a
         // rationale should be shown, 4 otherwise.
         return null == requiredPermission ? 5 :
-            0 == ContextCompat.checkSelfPermission(activity, requiredPermission) ? 0 :
+            PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(activity, requiredPermission) ? 0 :
             ActivityCompat.shouldShowRequestPermissionRationale(activity, requiredPermission) ? 1 : 4;
     }
 
@@ -174,13 +175,10 @@ public final class Geolocation extends ApiExecutor {
 
         public final void stop() {
             // Unassign any references to this object
-            final Handler timeoutTask = timeoutHandler;
             // Message 100 is the timeout; removing it first stops a pending timeout from calling
             // stop() a second time.
-            timeoutTask.removeMessages(100);
-            final Geolocation self = Geolocation.this;
-            self.locationManager.removeUpdates(this);
-            final int watchId = this.watchId;
+            timeoutHandler.removeMessages(100);
+            locationManager.removeUpdates(this);
             // Drops the map entry so clearWatch cannot find this watch again.
             watchListeners.remove(watchId);
             // Send 'stop' event to the interface
@@ -188,7 +186,7 @@ public final class Geolocation extends ApiExecutor {
             args.put("watchId", watchId);
             // The page is notified with the watchId whenever a watch ends, whether by timeout,
             // clearWatch or lifecycle.
-            self.callJs("onWatchStop", args);
+            callJs("onWatchStop", args);
         }
 
         // LocationListener
@@ -219,7 +217,7 @@ public final class Geolocation extends ApiExecutor {
             final HashMap args = new HashMap();
             args.put("watchId", watchId);
             args.put("position", toPositionMap(location));
-            Geolocation.this.callJs("onWatchPosition", (Object)args);
+            Geolocation.this.callJs("onWatchPosition", args);
         }
 
         // Constructors/Destructor

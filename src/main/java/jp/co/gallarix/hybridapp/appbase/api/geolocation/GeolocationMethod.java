@@ -89,9 +89,9 @@ public final class GeolocationMethod implements
             final long timeout;
             final long maximumAge;
             try {
-              enableHighAccuracy = (Boolean)JSONUtilities.getBoolean(args, "enableHighAccuracy", false).get();
-              timeout = (Long)JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE / 2).get();
-              maximumAge = (Long)JSONUtilities.optionalLong(args, "maximumAge", Long.MAX_VALUE).get();
+              enableHighAccuracy = JSONUtilities.getBoolean(args, "enableHighAccuracy", false).get();
+              timeout = JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE / 2).get();
+              maximumAge = JSONUtilities.optionalLong(args, "maximumAge", Long.MAX_VALUE).get();
             } catch (JSONException | NoSuchElementException e) {
               self.reportError(1, callbackId);
               break;
@@ -147,14 +147,14 @@ public final class GeolocationMethod implements
             final long interval;
             final double distance;
             try {
-              watchId = (Integer)JSONUtilities.requiredInteger("watchId", args).get();
-              enableHighAccuracy = (Boolean)JSONUtilities.getBoolean(args, "enableHighAccuracy", false).get();
-              timeout = (Long)JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE / 2).get();
-              maximumAge = (Long)JSONUtilities.optionalLong(args, "maximumAge", Long.MAX_VALUE).get();
+              watchId = JSONUtilities.requiredInteger("watchId", args).get();
+              enableHighAccuracy = JSONUtilities.getBoolean(args, "enableHighAccuracy", false).get();
+              timeout = JSONUtilities.optionalLong(args, "timeout", Long.MAX_VALUE / 2).get();
+              maximumAge = JSONUtilities.optionalLong(args, "maximumAge", Long.MAX_VALUE).get();
               // The default update interval is 30000 ms; distance is the minimum move in metres
               // between updates.
-              interval = (Long)JSONUtilities.optionalLong(args, "interval", 30000L).get();
-              distance = (Double)JSONUtilities.optDouble(args, "distance", 0.0).get();
+              interval = JSONUtilities.optionalLong(args, "interval", 30000L).get();
+              distance = JSONUtilities.optDouble(args, "distance", 0.0).get();
             } catch (JSONException | NoSuchElementException e) {
               self.reportError(1, callbackId);
               break;
@@ -211,7 +211,7 @@ public final class GeolocationMethod implements
           default: {
             final int watchId;
             try {
-              watchId = (Integer)JSONUtilities.requiredInteger("watchId", args).get();
+              watchId = JSONUtilities.requiredInteger("watchId", args).get();
             } catch (JSONException | NoSuchElementException e) {
               self.reportError(1, callbackId);
               break;

@@ -80,13 +80,13 @@ public final class Image extends ApiExecutor {
         int quality;
         int format;
         try {
-            inPath = (String) JSONUtilities.optString(inOptions, "inputPath", null).orNull();
-            outPath = (String) JSONUtilities.optString(inOptions, "outputPath", null).orNull();
-            data = (String) JSONUtilities.optString(inOptions, "data", null).orNull();
-            outWidth = (Integer) JSONUtilities.optInt(inOptions, "width", 0).get();
-            outHeight = (Integer) JSONUtilities.optInt(inOptions, "height", 0).get();
-            quality = (Integer) JSONUtilities.optInt(inOptions, "quality", 80).get();
-            format = (Integer) JSONUtilities.optInt(inOptions, "format", -1).get();
+            inPath = JSONUtilities.optString(inOptions, "inputPath", null).orNull();
+            outPath = JSONUtilities.optString(inOptions, "outputPath", null).orNull();
+            data = JSONUtilities.optString(inOptions, "data", null).orNull();
+            outWidth = JSONUtilities.optInt(inOptions, "width", 0).get();
+            outHeight = JSONUtilities.optInt(inOptions, "height", 0).get();
+            quality = JSONUtilities.optInt(inOptions, "quality", 80).get();
+            format = JSONUtilities.optInt(inOptions, "format", -1).get();
         } catch (JSONException | NoSuchElementException e) {
             inOwner.reportError(1, inCallbackId);
             return;

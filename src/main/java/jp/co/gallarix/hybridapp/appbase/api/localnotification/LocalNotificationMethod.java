@@ -37,7 +37,6 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
     @Override
     public final void invokeWithName(String callbackId) {
         boolean canSet = true;
-        LocalNotification notification = this.notification;
         switch (mode) {
             case 0: {
                 Object[] result = new Object[1];
@@ -76,8 +75,8 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
 
             case 4: {
                 Context context = notification.context;
-                Object al = context.getSystemService(Context.ALARM_SERVICE);
-                if (al instanceof AlarmManager) {
+                Object alarmService = context.getSystemService(Context.ALARM_SERVICE);
+                if (alarmService instanceof AlarmManager) {
                     LocalNotificationDatabase db = new LocalNotificationDatabase(context);
                     // Alarms are cancelled using the ids stored in the database, so this must run
                     // before the database file is deleted below.
@@ -115,7 +114,6 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
         String repeat;
         String channelId;
 
-        final LocalNotification notification = this.notification;
         String alertId = null;
         LocalNotificationScheduler.RepeatInterval interval;
         long now = System.currentTimeMillis();
@@ -186,8 +184,8 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    AlarmManager al = notification.alarmManager;
-                    canSet = (al != null) && (al.canScheduleExactAlarms());
+                    AlarmManager alarmManager = notification.alarmManager;
+                    canSet = (alarmManager != null) && (alarmManager.canScheduleExactAlarms());
                 } else {
                     // if Android < 12 , always true
                 }
@@ -278,8 +276,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
             default: {
                 try {
                     // Other argument modes echo back badge, or 0 when it is absent.
-                    int defaultValue = 0;
-                    badge = JSONUtilities.optInt(args, "badge", defaultValue).get();
+                    badge = JSONUtilities.optInt(args, "badge", 0).get();
                 } catch (JSONException e) {
                     notification.reportError(1, callbackId);
                     break;

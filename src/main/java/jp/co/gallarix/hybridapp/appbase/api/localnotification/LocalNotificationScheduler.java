@@ -27,32 +27,32 @@ final class LocalNotificationScheduler {
             // time and fires immediately.
             if (now >= scheduled) {
                 if (RepeatInterval.MONTH == repeatInterval) {
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(scheduled);
+                    Calendar original = Calendar.getInstance();
+                    original.setTimeInMillis(scheduled);
 
-                    Calendar calendar1 = Calendar.getInstance();
-                    calendar1.setTimeInMillis(now);
+                    Calendar next = Calendar.getInstance();
+                    next.setTimeInMillis(now);
 
                     // Month repeats keep the original day and time in the current month. Example:
                     // original the 15th at 09:00, now the 20th, gives the 15th of the next month.
-                    calendar1.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
-                    calendar1.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
-                    calendar1.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
-                    calendar1.set(Calendar.SECOND, calendar.get(Calendar.SECOND));
-                    calendar1.set(Calendar.MILLISECOND, calendar.get(Calendar.MILLISECOND));
-                    scheduled = calendar1.getTime().getTime();
+                    next.set(Calendar.DAY_OF_MONTH, original.get(Calendar.DAY_OF_MONTH));
+                    next.set(Calendar.HOUR_OF_DAY, original.get(Calendar.HOUR_OF_DAY));
+                    next.set(Calendar.MINUTE, original.get(Calendar.MINUTE));
+                    next.set(Calendar.SECOND, original.get(Calendar.SECOND));
+                    next.set(Calendar.MILLISECOND, original.get(Calendar.MILLISECOND));
+                    scheduled = next.getTime().getTime();
 
                     if (scheduled < now) {
-                        int month = calendar1.get(Calendar.MONTH);
-                        int year = calendar1.get(Calendar.YEAR);
-                        if (++month > 11) {
+                        int month = next.get(Calendar.MONTH);
+                        int year = next.get(Calendar.YEAR);
+                        if (++month > Calendar.DECEMBER) {
                             year++;
                             month = Calendar.JANUARY;
                         }
 
-                        calendar1.set(Calendar.MONTH, month);
-                        calendar1.set(Calendar.YEAR, year);
-                        scheduled = calendar1.getTime().getTime();
+                        next.set(Calendar.MONTH, month);
+                        next.set(Calendar.YEAR, year);
+                        scheduled = next.getTime().getTime();
                     }
                 } else {
                     long passed = now - scheduled;
