@@ -1,6 +1,5 @@
 package app.webview;
 
-import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 public final class WebViewCanGoAction implements Runnable {
@@ -21,21 +20,13 @@ public final class WebViewCanGoAction implements Runnable {
 		// Kind 0 reports whether forward is possible, any other kind whether back is possible.
 		switch (this.kind) {
 			case 0: {
-				ApiExecutor e = this.executor;
-				e.getClass();
-				String callbackId = this.callbackId;
-				android.webkit.WebView webView = this.webView;
 				// Runs on the web view's thread because the history queries must be made there;
 				// the answer goes to the callback as an event.
-				e.fireEvent(callbackId, webView.canGoForward());
+				executor.fireEvent(callbackId, webView.canGoForward());
 				break;
 			}
 			default: {
-				ApiExecutor e = this.executor;
-				e.getClass();
-				String callbackId = this.callbackId;
-				android.webkit.WebView webView = this.webView;
-				e.fireEvent(callbackId, webView.canGoBack());
+				executor.fireEvent(callbackId, webView.canGoBack());
 			}
 		}
 	}

@@ -30,51 +30,46 @@ public final class WebViewMethods implements ApiExecutor.NoArgMethod, ApiExecuto
 	public final void invokeWithName(String callbackId) {
 		switch (this.kind) {
 			case 0: {
-				WebView webView = this.webView;
-				android.webkit.WebView webView1 = webView.getWebView();
-				if (webView1 != null) {
+				android.webkit.WebView androidWebView = webView.getWebView();
+				if (androidWebView != null) {
 					// Work is posted because the web view must be driven on its own thread.
-					webView1.post(new WebViewNavigationAction(webView1, 0));
+					androidWebView.post(new WebViewNavigationAction(androidWebView, 0));
 				} else {
 					webView.respond(callbackId, null);
 				}
 				break;
 			}
 			case 1: {
-				WebView webView = this.webView;
-				android.webkit.WebView webView1 = webView.getWebView();
-				if (webView1 != null) {
-					webView1.post(new WebViewNavigationAction(webView1, 1));
+				android.webkit.WebView androidWebView = webView.getWebView();
+				if (androidWebView != null) {
+					androidWebView.post(new WebViewNavigationAction(androidWebView, 1));
 				} else {
 					webView.respond(callbackId, null);
 				}
 				break;
 			}
 			case 2: {
-				WebView webView = this.webView;
-				android.webkit.WebView webView1 = webView.getWebView();
-				if (webView1 != null) {
-					webView1.post(new WebViewNavigationAction(webView1, 2));
+				android.webkit.WebView androidWebView = webView.getWebView();
+				if (androidWebView != null) {
+					androidWebView.post(new WebViewNavigationAction(androidWebView, 2));
 				} else {
 					webView.respond(callbackId, null);
 				}
 				break;
 			}
 			case 4: {
-				WebView webView = this.webView;
-				android.webkit.WebView webView1 = webView.getWebView();
-				if (webView1 != null) {
-					webView1.post(new WebViewCanGoAction(webView, callbackId, webView1, 1));
+				android.webkit.WebView androidWebView = webView.getWebView();
+				if (androidWebView != null) {
+					androidWebView.post(new WebViewCanGoAction(webView, callbackId, androidWebView, 1));
 				} else {
 					webView.respond(callbackId, null);
 				}
 				break;
 			}
 			default: {
-				WebView webView = this.webView;
-				android.webkit.WebView webView1 = webView.getWebView();
-				if (webView1 != null) {
-					webView1.post(new WebViewCanGoAction(webView, callbackId, webView1, 0));
+				android.webkit.WebView androidWebView = webView.getWebView();
+				if (androidWebView != null) {
+					androidWebView.post(new WebViewCanGoAction(webView, callbackId, androidWebView, 0));
 				} else {
 					webView.respond(callbackId, null);
 				}
@@ -84,8 +79,6 @@ public final class WebViewMethods implements ApiExecutor.NoArgMethod, ApiExecuto
 
 	@Override
 	public final void invokeWithArgs(String callbackId, JSONObject args) {
-		WebView webView = this.webView;
-		webView.getClass();
 		HashMap<String, String> headers = new HashMap<>();
 		String url;
 
@@ -111,12 +104,12 @@ public final class WebViewMethods implements ApiExecutor.NoArgMethod, ApiExecuto
 			return;
 		}
 
-		android.webkit.WebView webView1 = webView.getWebView();
-		if (webView1 != null) {
-			webView1.post(
+		android.webkit.WebView androidWebView = webView.getWebView();
+		if (androidWebView != null) {
+			androidWebView.post(
 					headers.isEmpty()
-							? () -> webView1.loadUrl(url)
-							: new ApiRunnable(webView1, url, headers, 4)
+							? () -> androidWebView.loadUrl(url)
+							: new ApiRunnable(androidWebView, url, headers, 4)
 			);
 		} else {
 			webView.respond(callbackId, null);

@@ -14,17 +14,14 @@ public final class WebViewNavigationAction implements Runnable {
 		// Kind 0 goes back, kind 1 forward, any other kind reloads.
 		switch (this.kind) {
 			case 0: {
-				android.webkit.WebView webview = this.webView;
-				webview.goBack();
+				webView.goBack();
 				break;
 			}
 			case 1: {
-				android.webkit.WebView webView = this.webView;
 				webView.goForward();
 				break;
 			}
 			default: {
-				android.webkit.WebView webView = this.webView;
 				webView.reload();
 			}
 		}

@@ -156,13 +156,13 @@ public final class FirebaseMessagingApi implements ApiExecutor.NoArgMethod, ApiE
                     }
 
                     for (Map.Entry<Object, Object> entry : map.entrySet()) {
-                        Map<Object, Object> _map = new HashMap<Object, Object>();
+                        Map<Object, Object> item = new HashMap<Object, Object>();
 
                         // Each entry becomes {uuid, remoteMessage}; order follows HashMap
                         // iteration, so the list order is not stable.
-                        _map.put("uuid", entry.getKey());
-                        _map.put("remoteMessage", entry.getValue());
-                        list.add(_map);
+                        item.put("uuid", entry.getKey());
+                        item.put("remoteMessage", entry.getValue());
+                        list.add(item);
                     }
 
                     messaging.fireEvent(callbackId, list);

@@ -27,11 +27,11 @@ public final class FirebaseMessagingCallback implements FirebaseMessagingPlugin.
     public final int mode;
     public final FirebaseMessaging messaging;
 
-    public FirebaseMessagingCallback(FirebaseMessaging _messaging, String _callbackId, int _mode)
+    public FirebaseMessagingCallback(FirebaseMessaging messaging, String callbackId, int mode)
     {
-        mode = _mode;
-        messaging = _messaging;
-        callbackId = _callbackId;
+        this.mode = mode;
+        this.messaging = messaging;
+        this.callbackId = callbackId;
     }
 
     /**
@@ -49,37 +49,37 @@ public final class FirebaseMessagingCallback implements FirebaseMessagingPlugin.
     }
 
     @Override
-    public void onComplete(Exception errorMessage)
+    public void onComplete(Exception error)
     {
         // Every branch does the same thing; the modes only label which operation finished.
         switch (mode) {
             case MODE_ON_COMPLETE: {
                 // A null exception means success; the event carries no payload.
-                if (errorMessage == null) {
+                if (error == null) {
                     messaging.fireEvent(callbackId);
                 }
                 else {
-                    messaging.respond(callbackId, FirebaseMessaging.createError(errorMessage));
+                    messaging.respond(callbackId, FirebaseMessaging.createError(error));
                 }
                 break;
             }
 
             case MODE_ON_UNSUBSCRIBE: {
-                if (errorMessage == null) {
+                if (error == null) {
                     messaging.fireEvent(callbackId);
                 }
                 else {
-                    messaging.respond(callbackId, FirebaseMessaging.createError(errorMessage));
+                    messaging.respond(callbackId, FirebaseMessaging.createError(error));
                 }
                 break;
             }
 
             default: {
-                if (errorMessage == null) {
+                if (error == null) {
                     messaging.fireEvent(callbackId);
                 }
                 else {
-                    messaging.respond(callbackId, FirebaseMessaging.createError(errorMessage));
+                    messaging.respond(callbackId, FirebaseMessaging.createError(error));
                 }
                 break;
             }
@@ -87,15 +87,15 @@ public final class FirebaseMessagingCallback implements FirebaseMessagingPlugin.
     }
 
     @Override
-    public void onGetToken(String tokenString, Exception errorMessage)
+    public void onGetToken(String tokenString, Exception error)
     {
-        // A null token counts as failure even when errorMessage is also null, and that null
+        // A null token counts as failure even when error is also null, and that null
         // exception is passed to createError.
         if (tokenString != null) {
             messaging.fireEvent(callbackId, tokenString);
         }
         else {
-            messaging.respond(callbackId, FirebaseMessaging.createError(errorMessage));
+            messaging.respond(callbackId, FirebaseMessaging.createError(error));
         }
     }
 }
