@@ -358,7 +358,7 @@ public class ContentsConfig {
 				long appBuild;
 				// getLongVersionCode exists from API 28. Older releases only have the int
 				// versionCode, which is widened to long here.
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					appBuild = packageInfo.getLongVersionCode();
 				} else {
 					appBuild = (long)packageInfo.versionCode;

@@ -65,7 +65,7 @@ public final class Globalization extends ApiExecutor {
 
         CurrencyCompat currency;
         // API 24 and above use ICU currency data, older levels use java.util.Currency.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             currency = new CurrencyCompatImpl24(inLocale);
         } else {
             currency = new CurrencyCompatImpl(inLocale);

@@ -91,7 +91,7 @@ public final class LocaleQueryHandler implements ApiExecutor.NoArgMethod {
             // Covers selector 7 and any unlisted selector.
             default: {
                 Set<String> currencies;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Set<Currency> availableCurrencies = Currency.getAvailableCurrencies();
                     // Codes are collected into a set, so duplicates collapse and the returned list
                     // order is not defined.

@@ -114,7 +114,7 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 				String[] permissions = null;
 				// Only the array form is checked for media read permissions. A single mimeType
 				// string never leads to a permission request.
-				if (Build.VERSION.SDK_INT >= 33 && mimeTypes != null)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && mimeTypes != null)
 				{
 					boolean requestsImages = false;
 					boolean requestsVideos = false;
@@ -253,7 +253,7 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 				// Below API 29 the image is written as a real file under DCIM (or Pictures) and
 				// registered by its _data path. From 29 on, a pending row is inserted and the
 				// bytes are streamed into it.
-				if (Build.VERSION.SDK_INT < 29)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				{
 					File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 					if (directory == null)

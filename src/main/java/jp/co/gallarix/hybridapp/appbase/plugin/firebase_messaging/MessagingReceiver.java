@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.UUID;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
@@ -86,8 +85,8 @@ extends BroadcastReceiver {
 
         // With no delivered priority and a reduced-priority flag of "1", the result is 2 whatever
         // the requested priority.
-        int delivredPriority = payload.getPriority();
-        message.put("priority", delivredPriority);
+        int deliveredPriority = payload.getPriority();
+        message.put("priority", deliveredPriority);
 
         // The notification part exists only when the bundle carries notification keys.
         RemoteMessage.Notification notificationPayload = payload.getNotification();
@@ -231,11 +230,9 @@ extends BroadcastReceiver {
         }
 
         synchronized (plugin.messageListeners) {
-            FirebaseMessagingPlugin.OnMessageReceivedListener listener;
-            // The loop calls each listener after next() returns it; holding the list's lock stops
-            // concurrent changes while iterating.
-            for (Iterator<FirebaseMessagingPlugin.OnMessageReceivedListener> iter = plugin.messageListeners.iterator(); iter.hasNext(); listener.onMessageReceived(refId, message)) {
-                listener = iter.next();
+            // Holding the list's lock stops concurrent changes while iterating.
+            for (FirebaseMessagingPlugin.OnMessageReceivedListener listener : plugin.messageListeners) {
+                listener.onMessageReceived(refId, message);
             }
         }
     }

@@ -43,7 +43,7 @@ public class VibratorPluginImpl implements IVibratorPlugin {
     public final void attach(BaseApplication app) {
         // API 26 is where VibrationEffect arrived; older devices fall back to the deprecated
         // millisecond and pattern calls.
-        this.compat = Build.VERSION.SDK_INT >= 26 ? new VibratorCompat26(app) : new VibratorCompat(app);
+        this.compat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new VibratorCompat26(app) : new VibratorCompat(app);
     }
 
     /**
