@@ -22,22 +22,22 @@ public class ColorUtilities {
         }
 
         int hex = 0;
-        int hexDigits = 0;
+        int groupIndex = 0;
         for (int i = 1; i <= len; i++) {
-            String gstr = m.group(i);
-            if (gstr != null) {
+            String groupText = m.group(i);
+            if (groupText != null) {
                 // Parsed as long because eight digits such as ffffffff exceed int range; the cast
                 // keeps the low 32 bits.
-                hex = (int)Long.parseLong(gstr, 16);
-                // Records the group index (1 to 4), not the digit count.
-                hexDigits = i;
+                hex = (int)Long.parseLong(groupText, 16);
+                // Records which group matched, 1 to 4.
+                groupIndex = i;
             }
         }
 
         // groups 1 and 2 are the short forms with one hex digit per channel, 3 and 4 use two
-        int resolution = hexDigits / 3 + 1;
+        int resolution = groupIndex / 3 + 1;
         int mask = (1 << (resolution * 4)) - 1;
-        boolean hasAlpha = (hexDigits % 2 == 0);
+        boolean hasAlpha = (groupIndex % 2 == 0);
         boolean shift = (resolution == 1);
 
         int b =        hex & mask;

@@ -47,11 +47,11 @@ class ContentsWebChromeClient extends WebChromeClient {
     public boolean onCreateWindow (WebView view, boolean dialog, boolean userGesture,
         Message resultMsg) {
 
-        WebView.HitTestResult r = view.getHitTestResult();
-        if (null != r
-            && 7 == r.getType()) {
+        WebView.HitTestResult hitTestResult = view.getHitTestResult();
+        if (null != hitTestResult
+            && WebView.HitTestResult.SRC_ANCHOR_TYPE == hitTestResult.getType()) {
 
-            String hitUrl = r.getExtra();
+            String hitUrl = hitTestResult.getExtra();
             if (null != hitUrl) {
                 Uri.parse(hitUrl);
             }
