@@ -181,7 +181,7 @@ public class ContentsConfig {
 			JSONArray rules = (JSONArray)orientation;
 			// A string array is one rule that covers all URLs. Any other non-empty array is read
 			// as one rule object per element.
-			if (JSONUtilities.isStringArray((JSONArray)rules)) {
+			if (JSONUtilities.isStringArray(rules)) {
 				// 文字列配列の場合
 				// Preferred解析処理を呼び出す
 				int preferredOrientation = 0;

@@ -50,9 +50,9 @@ ApplicationLifecycleListener {
     public ContentsConfig config;
     public ContentsState state;
     public int port;
-    public File versionDir;
+    public File pendingVersionDir;
     public WeakReference<Context> contextRef;
-    public String digest;
+    public String pendingDigest;
     /**
      * A directory is only usable when both currentDigest is non-null and currentVersion is not -1;
      * every path lookup checks both.
@@ -464,18 +464,18 @@ ApplicationLifecycleListener {
         }
         // Two lowercase hex characters per byte, e.g. bytes {0x0a, 0xff} become "0aff".
         StringBuilder hexString = new StringBuilder(2 * digestsValue.length);
-        for (byte digest : digestsValue) {
-            hexString.append(String.format("%02x", digest));
+        for (byte digestByte : digestsValue) {
+            hexString.append(String.format("%02x", digestByte));
         }
 
-        this.digest = hexString.toString();
+        this.pendingDigest = hexString.toString();
         this.updateCallback = callback;
 
-        this.versionDir = getVersionDir(pendingVersion, ctx, this.digest);
+        this.pendingVersionDir = getVersionDir(pendingVersion, ctx, this.pendingDigest);
         this.contextRef = new WeakReference<Context>(ctx);
         this.zipExtractor.listener = new WeakReference<ZipExtractorListener>(this);
         this.setState(ContentsState.EXTRACTING);
-        this.zipExtractor.extract(versionDir);
+        this.zipExtractor.extract(pendingVersionDir);
         return true;
     }
 
@@ -622,17 +622,17 @@ ApplicationLifecycleListener {
         if (null != contextRef) {
             final Context ctx = contextRef.get();
             if (null != ctx) {
-                // Flag 0 is success: the new digest and version are persisted, then become
+                // Status 0 is success: the new digest and version are persisted, then become
                 // current.
                 if (0 == errorCode) {
                     SharedPreferences sp =
                         ctx.getSharedPreferences("contents_manager", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putString("current_contents_digest", digest);
+                    editor.putString("current_contents_digest", pendingDigest);
                     editor.putInt("current_contents_version", pendingVersion);
                     editor.apply();
 
-                    currentDigest = digest;
+                    currentDigest = pendingDigest;
                     currentVersion = pendingVersion;
 
                     if (null != updateCallback) {
@@ -689,9 +689,9 @@ ApplicationLifecycleListener {
         }
 
         // Pending extraction state is cleared on every outcome so a new extraction can start.
-        digest = null;
+        pendingDigest = null;
         pendingVersion = -1;
-        versionDir = null;
+        pendingVersionDir = null;
         zipExtractor = null;
         updateCallback = null;
 
