@@ -284,7 +284,6 @@ class MediaAction implements ApiExecutor.ObjectArgsMethod
 							{
 								stream.write(bytes);
 								stream.flush();
-								stream.close();
 							}
 						}
 						values.put("_data", imageFile.getAbsolutePath());
