@@ -111,16 +111,7 @@ public final class Geolocation extends ApiExecutor {
     @Override
     public final void onResume() {
         // Force all the unfinished watch operation tasks to stop when resume the application
-        final SparseArray<LocationUpdatesListener> watchListeners = this.watchListeners;
-        for (int listenerIndex = watchListeners.size() - 1;
-            listenerIndex >= 0;
-            --listenerIndex) {
-            final LocationUpdatesListener listener = watchListeners.valueAt(listenerIndex);
-            if (listener != null) {
-                listener.stop();
-            }
-        }
-        watchListeners.clear();
+        onPause();
     }
 
     @Override
