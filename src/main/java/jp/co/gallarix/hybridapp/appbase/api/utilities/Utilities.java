@@ -252,11 +252,7 @@ public final class Utilities extends ApiExecutor
      */
     @Override
     public void onResume() {
-        this.stopDownload();
-        this.stopUpload();
-        if (this.zipExtractor != null) {
-            this.zipExtractor.cancel();
-        }
+        this.onPause();
     }
 
     /**
