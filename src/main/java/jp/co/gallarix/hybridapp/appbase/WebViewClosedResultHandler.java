@@ -43,35 +43,26 @@ public final class WebViewClosedResultHandler implements ContentsFragment.OnActi
                 } else {
                     closedUrl = null;
                 }
-                ApiBridge apiBridge = client.apiBridge;
-                // With no session yet, the value is kept in pendingClosedUrl and closed is set so
-                // it can be delivered later.
-                if (apiBridge.sessionId == null) {
-                    apiBridge.closed = true;
-                    apiBridge.pendingClosedUrl = closedUrl;
-                } else {
-                    // With a session, any stashed value is dropped and the result is sent right
-                    // away.
-                    apiBridge.closed = false;
-                    apiBridge.pendingClosedUrl = null;
-                    apiBridge.notifyWebViewClosed(closedUrl);
-                }
                 break;
             }
 
             default: {
-                ApiBridge apiBridge = client.apiBridge;
-                if (apiBridge.sessionId == null) {
-                    apiBridge.closed = true;
-                    // Nothing is stashed here, so a later delivery carries null.
-                    apiBridge.pendingClosedUrl = null;
-                } else {
-                    apiBridge.closed = false;
-                    apiBridge.pendingClosedUrl = null;
-                    apiBridge.notifyWebViewClosed(null);
-                }
+                // Nothing is passed on here, so a delivery carries null.
+                closedUrl = null;
                 break;
             }
+        }
+        ApiBridge apiBridge = client.apiBridge;
+        // With no session yet, the value is kept in pendingClosedUrl and closed is set so it can
+        // be delivered later.
+        if (apiBridge.sessionId == null) {
+            apiBridge.closed = true;
+            apiBridge.pendingClosedUrl = closedUrl;
+        } else {
+            // With a session, any stashed value is dropped and the result is sent right away.
+            apiBridge.closed = false;
+            apiBridge.pendingClosedUrl = null;
+            apiBridge.notifyWebViewClosed(closedUrl);
         }
     }
 }
